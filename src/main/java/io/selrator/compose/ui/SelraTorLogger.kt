@@ -1,0 +1,1 @@
+package io.selrator.compose.ui
