@@ -130,10 +130,10 @@ class SelraTorCompose(private val sdk: SelraTor) {
                     // println calls follow SelraTor.config instead.
                     PaywallActivity.start(
                         activity = activity,
-                        paywall = paywall,
+                        configuration = paywall,
                         offering = resolvedOffering,
                         trialEligibility = trialEligibility,
-                        additionalParams = params,
+                        params = params,
                         enableLogging = enableLogging
                     )
                     
@@ -229,7 +229,7 @@ class SelraTorCompose(private val sdk: SelraTor) {
                         // the paywall, the offering and the logging flag.
                         PaywallActivity.start(
                             activity = activity,
-                            paywall = paywall,
+                            configuration = paywall,
                             offering = offering,
                             enableLogging = enableLogging
                         )

@@ -9,5 +9,5 @@ data class AnimationKeyframe(
     val scale: Float? = null,
     val translateX: Float? = null,
     val translateY: Float? = null,
-    val rotate: Float? = null,
+    val rotation: Float? = null,
 )

@@ -153,7 +153,7 @@ fun parseAnimationConfig(properties: Map<String, JsonElement>): AnimationConfig?
             return AnimationConfig(
                 mode = "advanced",
                 preset = (loopObj["type"] as? JsonPrimitive)?.contentOrNull,
-                type = (loopObj["type"] as? JsonPrimitive)?.contentOrNull,
+                loopType = (loopObj["type"] as? JsonPrimitive)?.contentOrNull,
                 duration = (loopObj["duration"] as? JsonPrimitive)?.intOrNull,
                 easing = (loopObj["easing"] as? JsonPrimitive)?.contentOrNull,
                 iterations = -1, // Infinite for loops
@@ -195,10 +195,10 @@ fun Modifier.applyPaywallAnimation(
 
     // Explicit arguments override the preset defaults one by one. An iterations value of -1
     // selects looping, and any other value selects the one-shot transition.
-    val actualDuration = duration ?: animationPreset.defaultDuration
-    val actualDelay = delay ?: animationPreset.defaultDelay
-    val actualEasing = easing ?: animationPreset.defaultEasing
-    val actualIterations = iterations ?: animationPreset.defaultIterations
+    val actualDuration = duration ?: animationPreset.duration
+    val actualDelay = delay ?: animationPreset.delay
+    val actualEasing = easing ?: animationPreset.easing
+    val actualIterations = iterations ?: animationPreset.loop
     val isInfinite = actualIterations == -1
 
     // Get first and last keyframes
@@ -254,7 +254,7 @@ fun Modifier.applyPaywallAnimation(
 
     // Animate rotation
     val rotation by animateFloatAsState(
-        targetValue = if (hasStarted) finalKeyframe.rotate ?: 0f else initialKeyframe.rotate ?: 0f,
+        targetValue = if (hasStarted) finalKeyframe.rotation ?: 0f else initialKeyframe.rotation ?: 0f,
         animationSpec = tween(
             durationMillis = actualDuration,
             easing = actualEasing.toEasing()
@@ -317,10 +317,10 @@ fun Modifier.applyPaywallAnimation(
 
     // Restart mode jumps back to the initial value after each cycle. When the last keyframe has no
     // rotate, the target is 360, so a 0 to 360 turn repeats seamlessly.
-    val loopRotation = if (isInfinite && animationPreset.keyframes.any { it.rotate != null }) {
+    val loopRotation = if (isInfinite && animationPreset.keyframes.any { it.rotation != null }) {
         infiniteTransition.animateFloat(
-            initialValue = initialKeyframe.rotate ?: 0f,
-            targetValue = finalKeyframe.rotate ?: 360f,
+            initialValue = initialKeyframe.rotation ?: 0f,
+            targetValue = finalKeyframe.rotation ?: 360f,
             animationSpec = infiniteRepeatable(
                 animation = tween(actualDuration, easing = actualEasing.toEasing()),
                 repeatMode = RepeatMode.Restart
@@ -458,7 +458,7 @@ fun ProvideStaggerAnimation(
 ) {
     // The flag is true only when a stagger block was parsed, which also means it is enabled.
     val isStaggerEnabled = config?.stagger?.enabled == true
-    val context = StaggerAnimationContext(config = config, isEnabled = isStaggerEnabled)
+    val context = StaggerAnimationContext(config = config, enabled = isStaggerEnabled)
 
     // Children composed inside see this context. Outside any provider, they get the default
     // context built with a null config.

@@ -8,8 +8,8 @@ data class AnimationPresetConfig(
     val name: String,
     val category: AnimationCategory,
     val keyframes: List<AnimationKeyframe>,
-    val defaultDuration: Int,
-    val defaultDelay: Int,
-    val defaultEasing: AnimationEasing,
-    val defaultIterations: Int,
+    val duration: Int,
+    val delay: Int,
+    val easing: AnimationEasing,
+    val loop: Int,
 )

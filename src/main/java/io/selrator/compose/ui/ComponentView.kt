@@ -295,21 +295,9 @@ object ComponentView {
                 // Work runs in a coroutine because the transition suspends; the click callback
                 // itself returns at once.
                 coroutineScope.launch {
-                    val transition = tapBehavior.transition
-                    val duration = tapBehavior.transitionDuration
-                    // A transition plays only when both a name and a duration are set; if either
-                    // is missing, the actions fire with no animation.
-                    if (transition != null && duration != null) {
-                        // This call suspends until the whole transition ends, so the actions below
-                        // are sent only after the animation has finished.
-                        playTapTransition(scaleAnim, alphaAnim, offsetXAnim, rotationAnim, transition, duration.toInt())
-                    }
-                    // Actions are sent one after another in list order, each with this component's
-                    // id as the second argument.
-                    for (action in actions) {
-                        if (action.type == "none") continue
-                        onAction(encodeActionString(action, action.type), component.id)
-                    }
+                    // The transition and haptics start first; actions then run sequentially or in
+                    // parallel, honouring each action's condition, delay and onComplete chain.
+                    runTapActions(tapBehavior, context, actions, onAction, component, scaleAnim, alphaAnim, offsetXAnim, rotationAnim)
                 }
                 // The lambda must return Unit to match clickable's onClick type, so the Job from
                 // launch is discarded.
@@ -325,7 +313,7 @@ object ComponentView {
     /**
      * Play a tap transition animation.
      */
-    private suspend fun playTapTransition(
+    internal suspend fun playTapTransition(
         scaleAnim: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
         alphaAnim: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
         offsetXAnim: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
@@ -486,6 +474,8 @@ object ComponentView {
                 val url = action.url ?: ""
                 if (url.isNotEmpty()) "deeplink:$url" else actionType
             }
+            // Sign-in actions go out bare so that PaywallScreen.handleAction's oauth_ branch sees them.
+            "oauth_google", "oauth_apple", "oauth_facebook" -> actionType
             else -> {
                 // For execute_action-wrapped events, ensure uniqueness with UUID
                 val uuid = UUID.randomUUID().toString()
@@ -497,7 +487,7 @@ object ComponentView {
     /**
      * Evaluate an action condition.
      */
-    private fun evaluateCondition(condition: io.selrator.core.models.ActionCondition): Boolean {
+    internal fun evaluateCondition(condition: io.selrator.core.models.ActionCondition): Boolean {
         val field = condition.field ?: return true
         val operator = condition.operator ?: return true
         val operand = condition.value
@@ -530,8 +520,7 @@ object ComponentView {
         // A parent's stagger settings take precedence: when active, this component's own animation
         // properties are not read at all, and childIndex sets its place in the stagger sequence.
         if (staggerContext.enabled && staggerContext.config != null) {
-            modifier = applyPaywallAnimationWithStagger(
-                modifier,
+            modifier = modifier.applyPaywallAnimationWithStagger(
                 staggerContext.config,
                 childIndex
             )
@@ -540,7 +529,7 @@ object ComponentView {
             // properties parse into a config; otherwise the modifier is returned unchanged.
             val animConfig = parseAnimationConfig(component.properties)
             if (animConfig != null) {
-                modifier = applyPaywallAnimation(modifier, animConfig)
+                modifier = modifier.applyPaywallAnimation(animConfig)
             }
         }
 

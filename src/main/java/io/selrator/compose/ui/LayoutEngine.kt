@@ -216,9 +216,9 @@ object LayoutEngine {
         val cornerRadius = if (cornerRadiusUnitValue != null) {
             val resolved = UnitValueResolver.resolve(
                 unitValue = cornerRadiusUnitValue,
-                viewportWidth = viewport.widthDp,
-                containerWidth = viewport.widthDp,
-                containerHeight = viewport.heightDp
+                parentDimensionDp = viewport.widthDp,
+                viewportWidthDp = viewport.widthDp,
+                viewportHeightDp = viewport.heightDp
             )
             SelraTorLogger.d("LayoutEngine", "applyAppearanceWithComponentMultiUnit: cornerRadius=${cornerRadiusUnitValue.value}${cornerRadiusUnitValue.unit} -> $resolved")
             resolved
@@ -322,9 +322,9 @@ object LayoutEngine {
         val borderWidth = if (borderWidthUnitValue != null) {
             val resolved = UnitValueResolver.resolve(
                 unitValue = borderWidthUnitValue,
-                viewportWidth = viewport.widthDp,
-                containerWidth = viewport.widthDp,
-                containerHeight = viewport.heightDp
+                parentDimensionDp = viewport.widthDp,
+                viewportWidthDp = viewport.widthDp,
+                viewportHeightDp = viewport.heightDp
             )
             io.selrator.core.SelraTorLogger.d("LayoutEngine", "  borderWidthUnitValue: ${borderWidthUnitValue.value}${borderWidthUnitValue.unit} -> $resolved")
             resolved
@@ -515,9 +515,9 @@ object LayoutEngine {
         // object, so a value resolved here agrees with theirs.
         return UnitValueResolver.resolve(
             unitValue = unitValue,
-            viewportWidth = viewport.widthDp,
-            containerWidth = viewport.widthDp,
-            containerHeight = viewport.heightDp
+            parentDimensionDp = viewport.widthDp,
+            viewportWidthDp = viewport.widthDp,
+            viewportHeightDp = viewport.heightDp
         )
     }
 
@@ -1199,9 +1199,9 @@ object LayoutEngine {
                     // null before the !! below.
                     val resolvedDp = UnitValueResolver.resolve(
                         unitValue = UnitValue(w.value!!, w.unit),
-                        viewportWidth = viewport.widthDp,
-                        containerWidth = viewport.widthDp,
-                        containerHeight = viewport.heightDp
+                        parentDimensionDp = viewport.widthDp,
+                        viewportWidthDp = viewport.widthDp,
+                        viewportHeightDp = viewport.heightDp
                     )
                     // Modifier.width asks for this exact width, still limited by the parent's
                     // constraints.
@@ -1234,9 +1234,9 @@ object LayoutEngine {
                     // widths.
                     val resolvedDp = UnitValueResolver.resolve(
                         unitValue = UnitValue(h.value!!, h.unit),
-                        viewportWidth = viewport.heightDp, // height resolves against the viewport height
-                        containerWidth = viewport.widthDp,
-                        containerHeight = viewport.heightDp
+                        parentDimensionDp = viewport.heightDp, // height resolves against the viewport height
+                        viewportWidthDp = viewport.widthDp,
+                        viewportHeightDp = viewport.heightDp
                     )
                     // Skip explicit height for text components
                     val isTextComponent = component?.type?.lowercase() == "text"

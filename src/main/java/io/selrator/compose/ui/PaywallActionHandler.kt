@@ -10,6 +10,7 @@
 package io.selrator.compose.ui
 
 import android.content.ClipData
+import android.util.Log
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent

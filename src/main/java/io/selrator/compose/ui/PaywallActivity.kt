@@ -732,12 +732,12 @@ class PaywallActivity : ComponentActivity() {
                                 configuration = paywallConfig,
                                 offering = offering,
                                 trialEligibility = trialEligibility,
-                                onClose = stableOnClose,
+                                onDismiss = stableOnClose,
                                 onPurchase = stableOnPurchase,
-                                onOAuthCallback = stableOnOAuth,
-                                showDebugOverlay = enableLogging || showParityDebugOverlay,
-                                rendererJson = rawConfigJson,
-                                runtimeParams = runtimeParams
+                                onOAuthResult = stableOnOAuth,
+                                enableLogging = enableLogging || showParityDebugOverlay,
+                                baseConfigJson = rawConfigJson,
+                                params = runtimeParams
                             )
                         }
                     }
@@ -769,12 +769,12 @@ class PaywallActivity : ComponentActivity() {
                                 configuration = paywallConfig,
                                 offering = offering,
                                 trialEligibility = trialEligibility,
-                                onClose = stableOnClose,
+                                onDismiss = stableOnClose,
                                 onPurchase = stableOnPurchase,
-                                onOAuthCallback = stableOnOAuth,
-                                showDebugOverlay = enableLogging || showParityDebugOverlay,
-                                rendererJson = rawConfigJson,
-                                runtimeParams = runtimeParams
+                                onOAuthResult = stableOnOAuth,
+                                enableLogging = enableLogging || showParityDebugOverlay,
+                                baseConfigJson = rawConfigJson,
+                                params = runtimeParams
                             )
                         }
                     }
@@ -817,12 +817,12 @@ class PaywallActivity : ComponentActivity() {
                                 configuration = paywallConfig,
                                 offering = offering,
                                 trialEligibility = trialEligibility,
-                                onClose = stableOnClose,
+                                onDismiss = stableOnClose,
                                 onPurchase = stableOnPurchase,
-                                onOAuthCallback = stableOnOAuth,
-                                showDebugOverlay = enableLogging || showParityDebugOverlay,
-                                rendererJson = rawConfigJson,
-                                runtimeParams = runtimeParams
+                                onOAuthResult = stableOnOAuth,
+                                enableLogging = enableLogging || showParityDebugOverlay,
+                                baseConfigJson = rawConfigJson,
+                                params = runtimeParams
                             )
                         }
                     }
@@ -833,12 +833,12 @@ class PaywallActivity : ComponentActivity() {
                         configuration = paywallConfig,
                         offering = offering,
                         trialEligibility = trialEligibility,
-                        onClose = stableOnClose,
+                        onDismiss = stableOnClose,
                         onPurchase = stableOnPurchase,
-                        onOAuthCallback = stableOnOAuth,
-                        showDebugOverlay = enableLogging || showParityDebugOverlay,
-                        rendererJson = rawConfigJson,
-                        runtimeParams = runtimeParams
+                        onOAuthResult = stableOnOAuth,
+                        enableLogging = enableLogging || showParityDebugOverlay,
+                        baseConfigJson = rawConfigJson,
+                        params = runtimeParams
                     )
                 }
             }

@@ -13,6 +13,7 @@
 package io.selrator.compose.ui
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -702,9 +703,9 @@ fun PaywallScreen(
         // dismiss callbacks as handleAction.
         PaywallActionHandler(
             context = context,
-            config = config,
-            onPurchase = onPurchase,
-            onDismiss = onDismiss,
+            configuration = config,
+            onPurchaseCallback = onPurchase,
+            onDismissCallback = onDismiss,
             oauthHandler = oauthHandler
         )
     }
@@ -802,165 +803,12 @@ fun PaywallScreen(
             // Vertical layout with vertical scrolling
             // Set scroll context so inner components know they're inside a vertically scrolling list
             ProvideScrollContext(ScrollContext.VERTICAL_SCROLL) {
-                // weight(1f) gives this column all height left after the headers and footers, so
-                // footers stay pinned while only the middle scrolls. Padding comes after
-                // verticalScroll, so the insets and padding scroll with the content; for example,
-                // a 24dp top inset plus the default 16 gives 40dp.
-                Column(
-                modifier = Modifier
-                    .weight(1f)
-                    .verticalScroll(rememberScrollState())
-                    .padding(
-                        start = contentSafeArea.calculateStartPadding(LayoutDirection.Ltr) + paddingLeft.dp,
-                        end = contentSafeArea.calculateEndPadding(LayoutDirection.Ltr) + paddingRight.dp,
-                        top = contentSafeArea.calculateTopPadding() + paddingTop.dp,
-                        bottom = contentSafeArea.calculateBottomPadding() + paddingBottom.dp
-                    ),
-                verticalArrangement = Arrangement.spacedBy(gap.dp),  // Gap from config
-                horizontalAlignment = veryTopAlignment
-            ) {
-                // Render scrollable components
-                scrollableComponents.forEachIndexed { index, component ->
-                    val typeDisplay = component.type
-                    Log.d("PaywallScreen", "  Loading component $index: ${component.id} (type=$typeDisplay, visible=${component.visible})")
-
-                    // The same normalization as the partitioning is used here, so casing and
-                    // hyphens in a type never change which branch is taken.
-                    when (normalizeType(component.type)) {
-                        "stack" -> {
-                            // Heterogeneous container — render its children side-by-side.
-                            StackContainer(
-                                component,
-                                config = config,
-                                variableResolver = variableResolver,
-                                onAction = handleAction,
-                                useNestedScroll = true,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "section", "accordion_section" -> {
-                            // Both section variants share this renderer, and both opt into nested
-                            // scrolling like the other containers.
-                            CollapsibleSection(
-                                component,
-                                useNestedScroll = true,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "tabbed_section" -> {
-                            TabbedSection(
-                                component,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "text", "card", "price", "plan_badge", "countdown", "icon", "tabs", "large_title", "rive_animation", "lottie_animation" -> {
-                            ComponentRenderer(
-                                component = component,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "video" -> {
-                            Log.d("PaywallScreen", "Rendering video component: ${component.type}, id=${component.id}")
-                            ComponentRenderer(
-                                component = component,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "button", "text_button", "feature_row", "toggle", "plan_card", "plan_selector", "image_carousel" -> {
-                            ComponentRenderer(component, onAction = handleAction, config = config, variableResolver = variableResolver, useNestedScroll = true, debugStatsRef = if (enableLogging) debugStats else null)
-                        }
-                        "icon_text_row" -> {
-                            IconTextRow(
-                                component,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "list", "list_wrapper" -> {
-                            ListComponent(
-                                component,
-                                useNestedScroll = true,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "tab_view" -> {
-                            TabViewComponent(
-                                component = component,
-                                config = config,
-                                horizontalAlignment = veryTopAlignment,
-                                useNestedScroll = true,
-                                calculatedGap = gap.dp,
-                                onAction = handleAction,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        "progress_indicator" -> {
-                            // Not rendered here; tracked as skipped for stats
-                            DisposableEffect(component.id) {
-                                // Keyed on the component id, so the skip is recorded once when the
-                                // item enters composition, not on every recomposition. A null id
-                                // is recorded as "unknown".
-                                debugStats.value = debugStats.value.addSkipped(component.id ?: "unknown")
-                                onDispose { }
-                            }
-                        }
-                        "back_tracker", "navigation_control" -> {
-                            // Not rendered here; tracked as skipped for stats
-                            DisposableEffect(component.id) {
-                                // Same single recording per component id as above; these types are
-                                // counted but draw nothing in the column.
-                                debugStats.value = debugStats.value.addSkipped(component.id ?: "unknown")
-                                onDispose { }
-                            }
-                        }
-                        "fixed_header", "fixed_footer" -> {
-                            // Skip - these are rendered separately in fixed sections
-                            DisposableEffect(component.id) {
-                                debugStats.value = debugStats.value.addSkipped(component.id ?: "unknown")
-                                onDispose { }
-                            }
-                        }
-                        "survey" -> {
-                            // Standalone survey component — render as interactive NPS/CSAT
-                            ComponentRenderer(
-                                component = component,
-                                onAction = handleAction,
-                                config = config,
-                                variableResolver = variableResolver,
-                                debugStatsRef = if (enableLogging) debugStats else null,
-                            )
-                        }
-                        else -> {
-                            Log.w("PaywallScreen", "  ⚠️ Unknown component type: ${component.type}")
-                            // Unknown component - track for debugging
-                            DisposableEffect(component.id) {
-                                // Unknown components draw nothing but record their raw,
-                                // unnormalized type for the debug overlay.
-                                debugStats.value = debugStats.value.addUnknown(component.type.toString())
-                                onDispose { }
-                            }
-                        }
-                    }
-                }
-                }  // End Column
+                // Every scrolling component goes through ComponentView.RenderComponent.
+                PaywallScrollColumn(
+                    contentSafeArea, paddingLeft, paddingRight, paddingTop, paddingBottom, gap,
+                    veryTopAlignment, scrollableComponents, config, handleAction, variableResolver,
+                    enableLogging, debugStats
+                )
             }  // End ProvideScrollContext
 
             // Fixed footers at bottom

@@ -322,15 +322,15 @@ object PropertyResolver {
      *
      * @param properties The component's properties map
      * @param fillKey The property key for the fill object (e.g., "backgroundFill")
-     * @param legacyColorKey Optional fallback key for legacy color props (e.g., "iconColor")
-     * @param themeDefault Default Color to use if nothing resolves
+     * @param legacyPropertyName Optional fallback key for legacy color props (e.g., "iconColor")
+     * @param defaultColor Default Color to use if nothing resolves
      * @return Resolved Color
      */
     fun resolveFillPropertyColor(
         properties: Map<String, kotlinx.serialization.json.JsonElement>,
         fillKey: String,
-        legacyColorKey: String? = null,
-        themeDefault: Color,
+        legacyPropertyName: String? = null,
+        defaultColor: Color,
         themeColors: ThemeColors? = null,
     ): Color {
         // The fill entry itself is not unwrapped; the string reads inside it go through
@@ -364,17 +364,17 @@ object PropertyResolver {
         }
 
         // Legacy fallback
-        if (legacyColorKey != null) {
+        if (legacyPropertyName != null) {
             // The legacy key is read only after the fill key yields no parseable color, including
             // when the fill key is absent.
-            extractString(properties[legacyColorKey])?.let {
+            extractString(properties[legacyPropertyName])?.let {
                 val raw = if (themeColors != null) lookupSemanticColor(it, themeColors) ?: it else it
                 ColorHelper.parseColor(raw)?.let { c -> return c }
             }
         }
 
         // Never null: callers always get a Color.
-        return themeDefault
+        return defaultColor
     }
 
     /**
@@ -461,22 +461,22 @@ object PropertyResolver {
     fun resolveFillPropertyBrush(
         properties: Map<String, kotlinx.serialization.json.JsonElement>,
         fillKey: String,
-        legacyColorKey: String? = null,
-        themeDefault: Brush,
+        legacyPropertyName: String? = null,
+        defaultBrush: Brush,
         themeColors: ThemeColors? = null,
     ): Brush {
         // This three-argument call resolves to the nullable overload above, so a gradient or solid
         // fill under fillKey wins.
         resolveFillPropertyBrush(properties, fillKey, themeColors)?.let { return it }
 
-        if (legacyColorKey != null) {
+        if (legacyPropertyName != null) {
             // The legacy key gets the same brush handling, so a plain color string there becomes a
             // SolidColor and a gradient object there becomes a gradient brush.
-            resolveFillPropertyBrush(properties, legacyColorKey, themeColors)?.let { return it }
+            resolveFillPropertyBrush(properties, legacyPropertyName, themeColors)?.let { return it }
         }
 
         // Returned only when neither key gives a brush.
-        return themeDefault
+        return defaultBrush
     }
 
     /**

@@ -96,3 +96,21 @@ internal suspend fun CoroutineScope.runTapActions(
         }
     }
 }
+
+/** Plays the tap transition through [ResolveTapModifierTransition]. */
+private suspend fun animateTapTransition(
+    scale: Animatable<Float, AnimationVector1D>,
+    alpha: Animatable<Float, AnimationVector1D>,
+    offsetX: Animatable<Float, AnimationVector1D>,
+    rotation: Animatable<Float, AnimationVector1D>,
+    transition: String,
+    tapBehavior: TapBehavior,
+) = ResolveTapModifierTransition(scale, alpha, offsetX, rotation, transition, tapBehavior).run()
+
+/** Sends one action and its onComplete chain through [ResolveTapModifierActions]. */
+private suspend fun runTapAction(
+    action: TapAction,
+    onAction: (String, String) -> Unit,
+    component: PaywallComponent,
+    actionType: String,
+) = ResolveTapModifierActions(action, onAction, component, actionType).run()

@@ -46,7 +46,7 @@ private const val TAG = "ButtonContainer"
 fun ButtonContainer(
     component: PaywallComponent,
     configuration: PaywallConfiguration,
-    onAction: (action: String, productId: String?) -> Unit,
+    onAction: (action: String, productId: String) -> Unit,
     variableResolver: VariableResolver? = null,
     baseModifier: Modifier = Modifier
 ) {

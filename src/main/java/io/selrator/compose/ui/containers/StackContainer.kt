@@ -97,7 +97,7 @@ fun StackContainer(
 
     // Apply canonical layout properties, then the additional modifiers from the parent
     val canonicalModifier = LayoutEngine.applyCanonicalProperties(
-        baseModifier = baseModifier,
+        modifier = baseModifier,
         component = effectiveComponent
     )
 
@@ -158,7 +158,7 @@ private fun RowScope.RenderRowChild(
     // that applies. A child with both a flex weight and a fixed width gets the weight, and its
     // fixed width is not applied to the row's main axis.
     val flexWeight = ContainerHelpers.getFlexWeight(child)
-    val flexBasisDp = ContainerHelpers.getFlexBasisDp(child, isHorizontal = true)
+    val flexBasisDp = ContainerHelpers.getFlexBasisDp(child, isRow = true)
     val shouldFill = ContainerHelpers.shouldFillWidth(child)
     val fixedWidthDp = ContainerHelpers.getFixedWidthDp(child)
     val alignSelf = ContainerHelpers.getAlignSelf(child)
@@ -367,7 +367,7 @@ private fun ColumnScope.RenderColumnChild(
 ) {
     // As in rows, every sizing input is read first and the first matching main-axis rule wins.
     val flexWeight = ContainerHelpers.getFlexWeight(child)
-    val flexBasisDp = ContainerHelpers.getFlexBasisDp(child, isHorizontal = false)
+    val flexBasisDp = ContainerHelpers.getFlexBasisDp(child, isRow = false)
     val fixedHeightDp = ContainerHelpers.getFixedHeightDp(child)
     val alignSelf = ContainerHelpers.getAlignSelf(child)
     val scrollContext = LocalScrollContext.current

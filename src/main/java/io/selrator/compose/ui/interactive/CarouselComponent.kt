@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import io.selrator.compose.ui.LayoutEngine
 import io.selrator.compose.ui.PaywallStateManager
 import io.selrator.compose.ui.PropertyResolver
-import io.selrator.compose.ui.localScrollContext
+import io.selrator.compose.ui.LocalScrollContext
 import io.selrator.compose.ui.primitives.PrimitiveHelpers
 import io.selrator.core.SelraTorLogger
 import io.selrator.core.VariableResolver
@@ -146,7 +146,7 @@ fun CarouselComponent(
     // Outer modifier with the component's canonical layout properties.
     val outerBase = LayoutEngine.applyCanonicalProperties(modifier, component)
 
-    val scrollContext = localScrollContext.current
+    val scrollContext = LocalScrollContext.current
 
     // BoxWithConstraints is used here only to learn whether the parent bounds the height, which
     // decides how the pager is sized below.
@@ -202,8 +202,8 @@ fun CarouselComponent(
                 // Each page renders exactly one slide, wrapped in a single-element list for
                 // PaywallRenderer, with the carousel's configuration, action callback and
                 // resolver.
-                PaywallRenderer(
-                    components = listOf(slides[realPage]),
+                io.selrator.compose.ui.ComponentView.RenderComponent(
+                    component = slides[realPage],
                     configuration = configuration,
                     onAction = onAction,
                     variableResolver = variableResolver

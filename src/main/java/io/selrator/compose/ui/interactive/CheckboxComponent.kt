@@ -43,7 +43,7 @@ import io.selrator.compose.ui.LayoutEngine
 import io.selrator.compose.ui.PaywallStateManager
 import io.selrator.compose.ui.PropertyResolver
 import io.selrator.compose.ui.ThemeColors
-import io.selrator.compose.ui.localThemeColors
+import io.selrator.compose.ui.LocalThemeColors
 import io.selrator.compose.ui.containers.ContainerHelpers
 import io.selrator.compose.ui.primitives.PrimitiveHelpers
 import io.selrator.core.VariableResolver
@@ -73,7 +73,7 @@ fun CheckboxComponent(
 ) {
     // The theme colors supply every fallback below: primary for the checked fill, border for the
     // unchecked outline and primaryForeground for the check mark.
-    val colors = localThemeColors.current
+    val colors = LocalThemeColors.current
 
     // Debug: Log component details
     Log.d("SelraTor:Checkbox", "Rendering: id=${component.id.take(12)}")
@@ -112,20 +112,20 @@ fun CheckboxComponent(
 
     // Colors
     val checkedBgBrush = PropertyResolver.resolveFillPropertyBrush(
-        props = component.properties,
-        key = "checkedBackgroundFill",
-        fallbackColorKey = null,
-        fallbackBrush = SolidColor(colors.primary),
-        colors = colors
+        properties = component.properties,
+        fillKey = "checkedBackgroundFill",
+        legacyPropertyName = null,
+        defaultBrush = SolidColor(colors.primary),
+        themeColors = colors
     )
 
     // The unchecked fill defaults to transparent, so an unchecked box shows only its border.
     val uncheckedBgBrush = PropertyResolver.resolveFillPropertyBrush(
-        props = component.properties,
-        key = "uncheckedFill",
-        fallbackColorKey = null,
-        fallbackBrush = SolidColor(Color.Transparent),
-        colors = colors
+        properties = component.properties,
+        fillKey = "uncheckedFill",
+        legacyPropertyName = null,
+        defaultBrush = SolidColor(Color.Transparent),
+        themeColors = colors
     )
 
     // The theme border color is used both when the key is absent and when ColorHelper.parseColor
@@ -223,7 +223,7 @@ fun CheckboxComponent(
                 ComponentView.RenderComponent(
                     component = bg,
                     configuration = configuration,
-                    modifier = Modifier.matchParentSize(),
+                    baseModifier = Modifier.matchParentSize(),
                     onAction = onAction,
                     variableResolver = variableResolver
                 )

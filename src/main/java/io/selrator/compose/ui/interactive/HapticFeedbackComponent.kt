@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-import io.selrator.compose.ui.primitives.PrimitiveHelpers.jsonString
+import io.selrator.compose.ui.primitives.PrimitiveHelpers
 import io.selrator.core.models.PaywallComponent
 import io.selrator.managers.HapticManager
 import io.selrator.managers.HapticType
@@ -28,8 +28,8 @@ fun HapticFeedbackComponent(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val hapticStyle = component.properties
-        .jsonString("hapticStyle", "medium")
+    val hapticStyle = PrimitiveHelpers
+        .jsonString(component.properties, "hapticStyle", "medium")
         .lowercase()
     // Unknown styles fall back to MEDIUM, so "Heavy" plays HEAVY but "strong" plays MEDIUM.
     val hapticType = when (hapticStyle) {

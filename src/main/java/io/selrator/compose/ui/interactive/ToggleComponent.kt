@@ -192,7 +192,7 @@ fun ToggleComponent(
                     configuration = configuration,
                     onAction = onAction,
                     variableResolver = variableResolver,
-                    modifier = Modifier.matchParentSize()
+                    baseModifier = Modifier.matchParentSize()
                 )
             }
 

@@ -372,7 +372,7 @@ fun CountdownComponent(
     val effectiveSeparatorColor = separatorColor ?: effectiveTextColor.copy(alpha = effectiveTextColor.alpha * 0.6f)
 
     // Apply canonical properties
-    val finalModifier = LayoutEngine.applyCanonicalProperties(modifier, component, isInsideFlexContainer = false)
+    val finalModifier = LayoutEngine.applyCanonicalProperties(modifier, component, isPrimitive = false)
 
     // Explicit handling for width: fill (stretch to parent)
     var containerModifier = finalModifier

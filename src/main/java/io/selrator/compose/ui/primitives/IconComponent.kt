@@ -196,9 +196,9 @@ fun IconComponent(
             val unit = sizeValue["unit"]?.jsonPrimitive?.content ?: "px"
             UnitValueResolver.resolve(
                 UnitValue(value, unit),
-                containerSizePx = 0f,
-                viewportWidth = viewport.widthDp,
-                viewportHeight = viewport.heightDp
+                parentDimensionDp = 0f,
+                viewportWidthDp = viewport.widthDp,
+                viewportHeightDp = viewport.heightDp
             )
         }
         is JsonPrimitive -> sizeValue.floatOrNull?.dp ?: 32.dp

@@ -29,7 +29,7 @@ fun ImageComponent(
     component: PaywallComponent,
     configuration: PaywallConfiguration,
     modifier: Modifier = Modifier,
-    onAction: (String, String?) -> Unit,
+    onAction: (String, String) -> Unit,
     variableResolver: VariableResolver? = null,
 ) {
     val theme = LocalThemeColors.current

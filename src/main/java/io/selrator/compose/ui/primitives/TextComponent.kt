@@ -106,12 +106,12 @@ fun TextComponent(
     // Float becomes sp only when the style is built.
     val fontSizeUnitValue = PropertyResolver.resolveFontSizeUnitValue(component)
     val fontSize = if (fontSizeUnitValue != null) {
-        UnitValueResolver.resolve(
-            value = fontSizeUnitValue,
-            parentSize = screenDimensions.widthDp,
-            viewportWidth = screenDimensions.widthDp,
-            viewportHeight = screenDimensions.heightDp,
-            fontSize = 16f
+        UnitValueResolver.resolveToFloat(
+            unitValue = fontSizeUnitValue,
+            parentDimensionDp = screenDimensions.widthDp,
+            viewportWidthDp = screenDimensions.widthDp,
+            viewportHeightDp = screenDimensions.heightDp,
+            baseFontSizeDp = 16f
         )
     } else {
         PrimitiveHelpers.jsonFloat(properties, "fontSize", 16f)
@@ -140,12 +140,12 @@ fun TextComponent(
     // size of 20 gives 24sp.
     val lineHeight = when {
         lineHeightUnitValue != null -> {
-            UnitValueResolver.resolve(
-                value = lineHeightUnitValue,
-                parentSize = fontSize,
-                viewportWidth = screenDimensions.widthDp,
-                viewportHeight = screenDimensions.heightDp,
-                fontSize = 16f
+            UnitValueResolver.resolveToFloat(
+                unitValue = lineHeightUnitValue,
+                parentDimensionDp = fontSize,
+                viewportWidthDp = screenDimensions.widthDp,
+                viewportHeightDp = screenDimensions.heightDp,
+                baseFontSizeDp = 16f
             ).sp
         }
         isLineHeightMultiplier -> {
@@ -164,12 +164,12 @@ fun TextComponent(
     // Stays null when absent, which later becomes TextUnit.Unspecified so the font's own spacing
     // applies; fontSize is passed as both parent and base size.
     val letterSpacing = letterSpacingUnitValue?.let {
-        UnitValueResolver.resolve(
-            value = it,
-            parentSize = fontSize,
-            viewportWidth = screenDimensions.widthDp,
-            viewportHeight = screenDimensions.heightDp,
-            fontSize = fontSize
+        UnitValueResolver.resolveToFloat(
+            unitValue = it,
+            parentDimensionDp = fontSize,
+            viewportWidthDp = screenDimensions.widthDp,
+            viewportHeightDp = screenDimensions.heightDp,
+            baseFontSizeDp = fontSize
         ).sp
     }
 
@@ -262,7 +262,7 @@ fun TextComponent(
     // The resolver chooses among the system, custom and uploaded family names, and the chosen name
     // is then turned into a FontFamily.
     val fontFamilyName = PropertyResolver.resolveFontFamilyName(
-        systemFontFamily = fontFamilyStr,
+        fontFamily = fontFamilyStr,
         customFontFamily = PrimitiveHelpers.jsonString(properties, "customFontFamily", ""),
         uploadedFontFamily = PrimitiveHelpers.jsonString(properties, "uploadedFontFamily", "")
     )

@@ -85,7 +85,7 @@ fun VideoComponent(
     component: PaywallComponent,
     configuration: PaywallConfiguration,
     modifier: Modifier = Modifier,
-    onAction: (actionType: String, actionData: String?) -> Unit,
+    onAction: (actionType: String, actionData: String) -> Unit,
     variableResolver: VariableResolver? = null,
 ) {
     val context = LocalContext.current

@@ -1,1 +1,0 @@
-package io.selrator.compose.ui
