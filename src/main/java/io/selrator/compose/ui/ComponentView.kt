@@ -492,7 +492,7 @@ object ComponentView {
         val operator = condition.operator ?: return true
         val operand = condition.value
 
-        val currentValue = PaywallStateManager.getState(field)
+        val currentValue = PaywallStateManager.getState<Any?>(field)
 
         return io.selrator.core.ValueUtils.evaluateConditionOperator(operator, currentValue, operand)
     }

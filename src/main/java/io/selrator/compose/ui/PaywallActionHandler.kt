@@ -358,7 +358,7 @@ class PaywallActionHandler(
         Log.d("PaywallActionHandler", "Setting state: $stateKey = $newState")
         PaywallStateManager.setState(stateKey, newState)
         // The readback only feeds the log line below and does not change what was stored.
-        val verifyValue = PaywallStateManager.getState(stateKey)
+        val verifyValue = PaywallStateManager.getState<Any?>(stateKey)
         Log.d("PaywallActionHandler", "Readback verify: $stateKey = $verifyValue (type=${verifyValue?.javaClass?.simpleName})")
     }
 

@@ -154,7 +154,7 @@ fun CheckboxComponent(
     LaunchedEffect(Unit) {
         // LaunchedEffect(Unit) runs once per entry into composition, and the null check keeps any
         // value already stored under the key instead of resetting it to the default.
-        if (PaywallStateManager.getState(stateKey) == null) {
+        if (PaywallStateManager.getState<Any?>(stateKey) == null) {
             // Before this write lands, isChecked already equals defaultChecked through the
             // fallback, so the first frame and the seeded state agree.
             PaywallStateManager.updateState(stateKey, defaultChecked)

@@ -806,13 +806,13 @@ private fun ProductsComponentInternal(
         }
         
         // Get current state value
-        val currentState = PaywallStateManager.getState(stateKey) as Number?
+        val currentState = PaywallStateManager.getState<Any?>(stateKey) as Number?
         val currentIndex = currentState?.toInt() ?: initialSelectedIndex
         // A value already stored under this key takes precedence over the computed initial index.
         selectedIndex.value = currentIndex
         
         // Initialize state if not set
-        if (PaywallStateManager.getState(stateKey) == null) {
+        if (PaywallStateManager.getState<Any?>(stateKey) == null) {
             // The initial index is written only when the key is absent, so an existing selection
             // is never overwritten here.
             PaywallStateManager.setState(stateKey, initialSelectedIndex)

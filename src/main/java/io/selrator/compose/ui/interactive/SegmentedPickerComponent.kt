@@ -167,11 +167,11 @@ public fun SegmentedPickerComponent(
         }
         // A stored value wins over the default, so a picker recreated with the same id restores
         // its earlier index.
-        val current = PaywallStateManager.getState(selectedStateKey) as Number?
+        val current = PaywallStateManager.getState<Any?>(selectedStateKey) as Number?
         selectedIndex = current?.toInt() ?: defaultIndex
 
         // Initialize state if not set
-        if (PaywallStateManager.getState(selectedStateKey) == null) {
+        if (PaywallStateManager.getState<Any?>(selectedStateKey) == null) {
             // Writing the default only when nothing is stored avoids overwriting a selection that
             // was made elsewhere first.
             PaywallStateManager.setState(selectedStateKey, defaultIndex)

@@ -177,7 +177,7 @@ fun TabsComponent(
     LaunchedEffect(Unit) {
         // Runs once when the composable enters composition. It writes only when no value exists,
         // so a selection already stored is kept.
-        if (PaywallStateManager.getState(stateKey) == null) {
+        if (PaywallStateManager.getState<Any?>(stateKey) == null) {
             // defaultTab is stored as read, without the clamp; the displayed index is still
             // clamped above.
             PaywallStateManager.updateState(stateKey, defaultTab)

@@ -151,7 +151,7 @@ fun ToggleComponent(
     // Keyed on Unit, so this runs once each time the toggle enters composition. The null check
     // keeps an existing user choice when the toggle leaves and re-enters.
     LaunchedEffect(Unit) {
-        if (PaywallStateManager.getState(stateKey) == null) {
+        if (PaywallStateManager.getState<Any?>(stateKey) == null) {
             // Seed the default only when no value is stored yet
             PaywallStateManager.updateState(stateKey, defaultValue)
         }
