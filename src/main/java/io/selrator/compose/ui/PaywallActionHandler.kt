@@ -347,7 +347,7 @@ class PaywallActionHandler(
         val newState = when (selectionAction) {
             "toggle" -> {
                 // Toggle: read current value and invert
-                val currentValue = PaywallStateManager.getState(stateKey) as Boolean? ?: false
+                val currentValue = PaywallStateManager.getState<Any?>(stateKey) as Boolean? ?: false
                 !currentValue
             }
             "deselect" -> false

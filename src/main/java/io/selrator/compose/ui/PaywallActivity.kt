@@ -873,7 +873,7 @@ class PaywallActivity : ComponentActivity() {
         }
 
         // 2. Try selected_product_id state from PaywallStateManager
-        val selectedId = PaywallStateManager.getState("selected_product_id") as String?
+        val selectedId = PaywallStateManager.getState<Any?>("selected_product_id") as String?
         if (!selectedId.isNullOrEmpty()) {
             android.util.Log.d(TAG, "[BD-PURCHASE] Resolved via PaywallStateManager selected_product_id: $rawProductId → $selectedId")
             return selectedId
