@@ -4,7 +4,7 @@
  *   {"type": "dismiss"}
  *   {"type": "open_url", "url": "https://…"}      opens the URL (ACTION_VIEW)
  *   {"type": "deeplink", "url": "myapp://…"}      opens the deep link (ACTION_VIEW)
- *   {"type": "show_paywall", "paywallId": "…"}    hands the id to the caller's presenter
+ *   {"type": "show_paywall", "paywallId": "…"}    presents that paywall (SelraTor.compose by default)
  * Every action ends by closing the paywall activity and calling onDismiss.
  */
 package io.selrator.core
@@ -13,6 +13,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import io.selrator.compose.compose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -51,7 +52,7 @@ object PostPurchaseActionExecutor {
     /**
      * Runs the configured action in [scope] (nothing when [resolve] gives null), then finishes
      * [activity] and calls [onDismiss]. For show_paywall, [presentPaywall] receives the paywall id
-     * before this one closes; with a null presenter the paywall only closes.
+     * before this one closes; a null presenter presents it with SelraTor.compose.presentPaywall.
      */
     fun execute(
         rawConfigJson: String?,
@@ -69,8 +70,7 @@ object PostPurchaseActionExecutor {
                     SelraTorLogger.e(TAG, "No app can open ${action.url}", e)
                 }
                 "show_paywall" ->
-                    if (presentPaywall != null) presentPaywall(action.paywallId!!)
-                    else SelraTorLogger.w(TAG, "show_paywall '${action.paywallId}' has no presenter; closing only")
+                    (presentPaywall ?: { id -> SelraTor.compose.presentPaywall(activity, id) })(action.paywallId!!)
             }
             activity.finish()
             onDismiss()

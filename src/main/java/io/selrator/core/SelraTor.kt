@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import io.selrator.compose.MediaPrefetcher
 import io.selrator.core.billing.BillingStore
 import io.selrator.core.billing.StorePurchase
 import io.selrator.core.models.PaywallConfiguration
@@ -60,6 +61,8 @@ object SelraTor {
         val apiClient = ApiClient(config.apiBaseUrl ?: DEFAULT_API_BASE_URL)
         val surveyManager = SurveyManager(apiClient)
         container = DependencyContainer(config, apiClient, surveyManager, DialogSurveyPresenter(surveyManager))
+        // Warms the images and fonts each fetched paywall announces on paywall_resources.
+        MediaPrefetcher.initialize(context, config.enableLogging)
     }
 
     fun getDependencyContainer(): DependencyContainer? = container

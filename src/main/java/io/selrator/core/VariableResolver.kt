@@ -32,6 +32,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * - the config's `variables` and the runtime params, under their own (flattened) names;
  * - `device.platform`, `device.osVersion`, `device.locale`, `device.screenWidth`,
  *   `device.screenHeight`, `device.appVersion`, `device.themeMode` ("light"/"dark");
+ * - `customer.activeProductIds` (comma-separated) and `customer.hasActiveSubscription`;
  * - with an offering: `offering.id`, `packages.count`, `product.index` (the selected index), and
  *   for the selected package `product.<key>` and for each package `packages.<i>.<key>`, where key
  *   is one of `id` (store product id), `packageId`, `packageType`, `name`, `description`,
@@ -128,7 +129,7 @@ class VariableResolver(variables: Map<String, Any?>?) {
                 selected.forEach { (key, value) -> offeringVars["product.$key"] = value }
             }
             return VariableResolver(
-                flatten(baseConfig.variables.orEmpty()) + deviceVariables(deviceInfo) + offeringVars + flatten(params)
+                flatten(baseConfig.variables.orEmpty()) + deviceVariables(deviceInfo) + customerVariables() + offeringVars + flatten(params)
             )
         }
 
@@ -138,7 +139,7 @@ class VariableResolver(variables: Map<String, Any?>?) {
             deviceInfo: DeviceInfo,
             params: Map<String, Any?> = emptyMap(),
         ): VariableResolver = VariableResolver(
-            flatten(baseConfig.variables.orEmpty()) + deviceVariables(deviceInfo) + flatten(params)
+            flatten(baseConfig.variables.orEmpty()) + deviceVariables(deviceInfo) + customerVariables() + flatten(params)
         )
 
         private fun flatten(source: Map<String, Any?>, prefix: String = ""): Map<String, Any?> {
@@ -169,6 +170,12 @@ class VariableResolver(variables: Map<String, Any?>?) {
             "device.appVersion" to info.appVersion,
             "device.themeMode" to info.themeMode,
         )
+
+        // What SelraTor.customerInfo reports the user owns, so screens re-resolve when it changes.
+        private fun customerVariables(): Map<String, Any?> {
+            val owned = SelraTor.customerInfo.value?.activeProductIds.orEmpty()
+            return mapOf("customer.activeProductIds" to owned.joinToString(","), "customer.hasActiveSubscription" to owned.isNotEmpty())
+        }
 
         private fun price(pkg: OfferingPackage): Double? = pkg.storeProduct?.price ?: pkg.backendProduct?.priceUsd
 
