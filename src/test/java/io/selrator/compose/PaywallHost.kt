@@ -7,6 +7,10 @@ import io.selrator.compose.ui.PaywallActivity
 import io.selrator.core.SelraTor
 import io.selrator.core.SelraTorConfig
 import io.selrator.core.models.Offering
+import io.selrator.core.models.PaywallConfiguration
+import io.selrator.core.models.TrialEligibility
+import io.selrator.core.utils.GsonFactory
+import kotlinx.coroutines.runBlocking
 import io.selrator.standin.BackendStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,6 +48,21 @@ class PaywallHost(dataDir: File = File("samples")) : AutoCloseable {
         return launch(intent)
     }
 
+    /** Opens a held configuration [json] through PaywallActivity.start and renders it. */
+    fun show(
+        json: String,
+        offering: Offering? = null,
+        trialEligibility: Map<String, TrialEligibility>? = null,
+        params: Map<String, Any> = emptyMap(),
+    ): SceneDriver {
+        val config = GsonFactory.create().fromJson(json, PaywallConfiguration::class.java).copy(rendererJson = json)
+        PaywallActivity.start(host, config, offering, trialEligibility, params)
+        return launchStarted()
+    }
+
+    /** The data folder's "default" offering, fetched through the SDK. */
+    fun offering(id: String = "default"): Offering = runBlocking { SelraTor.offeringManager.fetchOffering(id).getOrThrow() }
+
     fun launch(intent: Intent): SceneDriver {
         paywall = Robolectric.buildActivity(PaywallActivity::class.java, intent).setup()
         val scene = paywall!!.get().composeScene ?: error("PaywallActivity set no content")
@@ -51,7 +70,7 @@ class PaywallHost(dataDir: File = File("samples")) : AutoCloseable {
     }
 
     override fun close() {
-        paywall?.pause()?.stop()?.destroy()
+        paywall?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
         backend.close()
     }
 
