@@ -50,8 +50,8 @@ object ActionRouter {
 
     /**
      * Product hooks get the product registered for [componentId] with ProductSelectionBridge; a
-     * purchase or plan change without one passes the component id on, for the host to resolve
-     * like a bare "purchase" (PaywallActivity resolves "comp-…" ids from the selection).
+     * purchase or plan change without one passes the component id on (for a purchase,
+     * PaywallActivity resolves "comp-…" ids from the selection; a plan change uses it as given).
      */
     private fun routeExecuteAction(type: String, key: String?, componentId: String, handler: DefaultActionHandler) {
         val productId = ProductSelectionBridge.resolveProductId(componentId)
