@@ -821,7 +821,8 @@ private fun ProductsComponentInternal(
 
     // Sync the selection to the state manager and scroll to the selected item
     androidx.compose.runtime.LaunchedEffect(selectedIndex.value, children, packages) {
-        // Sync selected state to StateManager
+        // Sync selected state to StateManager, under this component's key and the global one
+        PaywallStateManager.setState(stateKey, selectedIndex.value)
         PaywallStateManager.setState("products.selectedIndex", selectedIndex.value)
         // Update all children selection states
         children.forEachIndexed { index, child ->
