@@ -64,14 +64,20 @@ class PaywallHost(dataDir: File = File("samples")) : AutoCloseable {
     fun offering(id: String = "default"): Offering = runBlocking { SelraTor.offeringManager.fetchOffering(id).getOrThrow() }
 
     fun launch(intent: Intent): SceneDriver {
+        destroyPaywall()
         paywall = Robolectric.buildActivity(PaywallActivity::class.java, intent).setup()
         val scene = paywall!!.get().composeScene ?: error("PaywallActivity set no content")
         return SceneDriver(scene).also { d -> repeat(30) { d.frame(); Thread.sleep(20) } }
     }
 
     override fun close() {
-        paywall?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        destroyPaywall()
         backend.close()
+    }
+
+    // A paywall left alive keeps its event-bus subscriptions, which would answer later tests' events.
+    private fun destroyPaywall() {
+        paywall?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
     }
 
     companion object {
