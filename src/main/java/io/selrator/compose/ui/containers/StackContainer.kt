@@ -69,9 +69,9 @@ fun StackContainer(
     baseModifier: Modifier = Modifier,
     additionalModifier: Modifier = Modifier
 ) {
-    // A layout with a direction is used as it is. Otherwise one is inferred from the component, so
-    // every later step works with a layout whose type and direction are resolved.
-    val layout = if (component.layout.direction != null) {
+    // A layout with a direction or a type (grid, wrap, …) is used as it is. Otherwise one is
+    // inferred from the component, so every later step works with a resolved layout.
+    val layout = if (component.layout.direction != null || component.layout.type != null) {
         component.layout
     } else {
         ContainerHelpers.inferContainerLayoutForType(component)
@@ -80,7 +80,7 @@ fun StackContainer(
     // The inferred layout is copied into the component only when inference happened. This lets
     // helpers that read component.layout, such as the canonical-property pass, see the same layout
     // the renderer uses.
-    val effectiveComponent = if (component.layout.direction == null) {
+    val effectiveComponent = if (component.layout.direction == null && component.layout.type == null) {
         component.copy(layout = layout)
     } else {
         component
