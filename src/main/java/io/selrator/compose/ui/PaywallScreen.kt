@@ -369,11 +369,11 @@ fun PaywallScreen(
     }
 
     // Clear state when paywall mounts
-    DisposableEffect(Unit) {
-        // Runs once, when the screen first enters composition, and clears shared paywall state
-        // left from an earlier paywall before the index collector below starts reading it.
+    remember {
+        // Runs once, during the screen's first composition, and clears shared paywall state left
+        // from an earlier paywall before the components below take their state flows (clearAll
+        // drops the flows it resets) and before the index collector starts reading it.
         PaywallStateManager.clearAll()
-        onDispose { }
     }
 
     // Collect selectedIndex from PaywallStateManager for per-package Dynamic Values resolution
