@@ -1,0 +1,105 @@
+package io.selrator.compose.ui
+
+import android.os.Looper
+import android.os.Vibrator
+import androidx.compose.ui.geometry.Rect
+import io.selrator.compose.PaywallHost
+import io.selrator.compose.SceneDriver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Each component type of the renderer drawn through ComponentView inside a PaywallActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ComponentsTest {
+    @Test
+    fun containersLayOutTheirChildren() {
+        PaywallHost().use { app ->
+            val s = app.show(screen(
+                stack("row", """"direction":"horizontal"""", text("r1", "R1"), text("r2", "R2")),
+                stack("col", """"direction":"vertical"""", text("c1", "C1"), text("c2", "C2")),
+                stack("layered", """"direction":"layered"""", shape("l1", 60, 60), shape("l2", 20, 20)),
+                stack("grid", """"type":"grid","columns":2""", text("g1", "G1"), text("g2", "G2"), text("g3", "G3")),
+                stack("wrap", """"type":"wrap"""", shape("w1", 120, 20), shape("w2", 120, 20), shape("w3", 120, 20)),
+                """{"id":"mystery","type":"mystery_box","children":[${text("inside", "Inside")}]}""",
+                """{"id":"empty","type":"mystery_leaf"}""",
+            ))
+            val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
+            assertTrue(b("r2").left >= b("r1").right && b("r2").top == b("r1").top)
+            assertTrue(b("c2").top >= b("c1").bottom && b("c2").left == b("c1").left)
+            assertEquals(b("l1").center, b("l2").center)
+            assertTrue("grid: ${b("g1")} ${b("g2")} ${b("g3")}", b("g2").left > b("g1").right && b("g2").top == b("g1").top)
+            assertTrue(b("g3").top > b("g1").bottom && b("g3").left == b("g1").left)
+            assertTrue("wrap: ${b("w1")} ${b("w2")} ${b("w3")}", b("w2").top == b("w1").top && b("w3").top > b("w1").bottom)
+            // An unknown type with children is drawn as a stack; without children it draws nothing.
+            assertTrue(b("inside").top >= b("mystery").top && "Inside" in s.texts())
+            assertTrue(runCatching { s.nodeWithTag("selrator-paywall-empty") }.isFailure)
+        }
+    }
+
+    @Test
+    fun primitivesDrawThemselves() {
+        PaywallHost().use { app ->
+            val s = app.show(screen(
+                text("greet", $$"${greeting}, ${device.platform}: ${product.priceString}"),
+                """{"id":"btn","type":"button","properties":{"label":"Press"},"appearance":{"fill":{"type":"color","color":"#FF0000"}}${size(120, 40)}}""",
+                """{"id":"img","type":"image","properties":{"imageUrl":"/assets/logo.png"}${size(64, 64)}}""",
+                """{"id":"ico","type":"icon","properties":{"iconName":"star","iconSize":24,"color":"#00FF00"}}""",
+                shape("shp", 30, 30),
+                """{"id":"gap","type":"spacer"${size(50, 24)}}""",
+                """{"id":"div","type":"divider","properties":{"dividerThickness":4,"dividerColor":"#0000FF"}}""",
+                """{"id":"vid","type":"video","properties":{"url":"/assets/clip.mp4","autoplay":false}${size(80, 45)}}""",
+                """{"id":"buzz","type":"haptic_feedback","properties":{"hapticStyle":"heavy"}}""",
+                """{"id":"anim","type":"lottie"}""",
+                variables = """{"greeting":"Hello"}""",
+            ), app.offering())
+            val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
+            assertTrue(s.texts().containsAll(listOf("Hello, android: $4.99", "Press", "No Lottie animation")))
+            assertEquals(0xFFFF0000.toInt(), s.at(b("btn"), 4f))
+            PaywallHost.waitFor { s.at(b("img")) == 0xFF3B82F6.toInt() }
+            assertEquals(0xFF00FF00.toInt(), s.at(b("ico")))
+            assertEquals(0xFFFF00FF.toInt(), s.at(b("shp")))
+            assertEquals(24f, b("gap").height)
+            assertEquals(4f, b("div").height)
+            assertEquals(0xFF0000FF.toInt(), s.at(b("div")))
+            assertEquals(80f to 45f, b("vid").width to b("vid").height)
+            val vibrator = app.paywall!!.get().getSystemService(Vibrator::class.java)
+            assertEquals(35L, shadowOf(vibrator).milliseconds)
+        }
+    }
+
+    /** Small config builders and scene helpers shared by the component tests. */
+    companion object {
+        /** A paywall of top-level [components], with optional config [variables]. */
+        fun screen(vararg components: String, variables: String = "null") =
+            """{"id":"t","name":"T","variables":$variables,"components":[${components.joinToString(",")}]}"""
+
+        fun size(w: Int, h: Int) =
+            ""","size":{"width":{"type":"fixed","value":$w,"unit":"px"},"height":{"type":"fixed","value":$h,"unit":"px"}}"""
+
+        fun text(id: String, text: String, more: String = "") =
+            """{"id":"$id","type":"text","properties":{"text":"$text","fontSize":16}$more}"""
+
+        fun shape(id: String, w: Int, h: Int, color: String = "#FF00FF", more: String = "") =
+            """{"id":"$id","type":"shape","appearance":{"fill":{"type":"color","color":"$color"}}${size(w, h)}$more}"""
+
+        fun stack(id: String, layout: String, vararg children: String) =
+            """{"id":"$id","type":"stack","layout":{$layout,"gap":{"value":8,"unit":"px"}},"children":[${children.joinToString(",")}]}"""
+
+        /** The colour at [inset] px inside [r]'s top-left corner, or at its centre when no inset is given. */
+        fun SceneDriver.at(r: Rect, inset: Float? = null): Int =
+            if (inset == null) pixel(r.center.x.toInt(), r.center.y.toInt()) else pixel((r.left + inset).toInt(), (r.top + inset).toInt())
+
+        fun state(key: String): Any? = PaywallStateManager.getState<Any?>(key)
+
+        /** Lets [ms] pass on the main looper's clock (coroutine delays), then renders a frame. */
+        fun SceneDriver.later(ms: Long) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+            frame()
+        }
+    }
+}
