@@ -2,7 +2,8 @@
  * The SDK's HTTP client for the paywall backend: paywalls, drafts, offerings, surveys and
  * server-side component actions, as JSON over HttpURLConnection. Every paywall it parses, on its
  * own or inside an offering, is announced with a "paywall_resources" event naming the images
- * and fonts it uses, so they can be warmed before the paywall shows.
+ * and fonts it uses (relative paths resolved as the screens resolve them), so they can be warmed
+ * before the paywall shows.
  */
 package io.selrator.core
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import io.selrator.compose.ui.MediaUtils
 import io.selrator.core.models.Offering
 import io.selrator.core.models.PaywallConfiguration
 import io.selrator.core.survey.Survey
@@ -28,9 +30,6 @@ class HttpStatusException(val code: Int, message: String) : IOException(message)
 class ApiClient(private val baseUrl: String) {
 
     private val gson = GsonFactory.create()
-
-    /** Relative media paths ("/x" or "assets/x") resolve against the base without "/v1". */
-    private val assetBase = baseUrl.removeSuffix("/").removeSuffix("/v1").removeSuffix("/")
 
     suspend fun getPaywall(identifier: String): Result<PaywallConfiguration> =
         get("/paywalls/${segment(identifier)}").mapCatching { paywall(JsonParser.parseString(it), identifier) }
@@ -92,7 +91,7 @@ class ApiClient(private val baseUrl: String) {
             ?.map { font ->
                 mapOf(
                     "family" to font.string("family"),
-                    "url" to font.string("url")?.let(::absolute),
+                    "url" to font.string("url")?.let(MediaUtils::resolveRelativeUrl),
                     "googleFontUrl" to font.string("googleFontUrl"),
                     "weight" to font.get("weight")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asNumber,
                     "style" to font.string("style"),
@@ -102,7 +101,7 @@ class ApiClient(private val baseUrl: String) {
             "paywall_resources",
             mapOf(
                 "identifier" to (identifier ?: parsed.identifier ?: parsed.id),
-                "images" to images.map(::absolute),
+                "images" to images.map(MediaUtils::resolveRelativeUrl),
                 "fonts" to fonts,
             )
         )
@@ -119,12 +118,6 @@ class ApiClient(private val baseUrl: String) {
         }
         (obj.get("image") as? JsonObject)?.string("url")?.let(into::add)
         obj.entrySet().forEach { collectImages(it.value, into) }
-    }
-
-    private fun absolute(url: String): String = when {
-        url.startsWith("/") -> assetBase + url
-        url.startsWith("assets/") -> "$assetBase/$url"
-        else -> url
     }
 
     private fun JsonObject.string(key: String): String? =
