@@ -87,11 +87,11 @@ class ThemeAndLookTest {
         val fill = """{"type":"gradient","gradient":{"type":"linear","angle":180,
             "stops":[{"color":"#FF0000","position":0},{"color":"#0000FF","position":100}]}}"""
         val screen = app.show(paywall("""{"background":"#FFFFFF","lightTheme":{"backgroundFill":$fill}}"""))
-        // The two ends of the screen take the two stops' colours (red and blue, no white).
+        // A 180° line runs down from the first stop: red at the top, blue at the bottom (no white).
         val ends = listOf(screen.top(), screen.bottom()).map {
             when (it and 0xFFFFFF shr 4 and 0x0F0F0F) { 0x0F0000 -> "red"; 0x00000F -> "blue"; else -> "%08x".format(it) }
         }
-        assertEquals(setOf("red", "blue"), ends.toSet())
+        assertEquals(listOf("red", "blue"), ends)
 
         SelraTorThemeStore.setOverride(mapOf("background" to "#00FF00", "foreground" to "#0000FF"))
         assertEquals(argb(0xFF00FF00), screen.top())

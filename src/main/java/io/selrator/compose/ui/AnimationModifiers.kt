@@ -358,21 +358,22 @@ fun Modifier.applyPaywallAnimation(
         hasStarted = true
     }
 
-    // Apply animations
+    // Apply animations; the offset goes before alpha's clipping layer, so a slide is not cut to
+    // the component's own box.
     return if (isInfinite) {
         // The loop values do not read hasStarted, so loops run from the first frame regardless of
         // actualDelay.
         this
+            .offset { IntOffset(loopTranslateX.value.roundToInt(), loopTranslateY.value.roundToInt()) }
             .alpha(loopOpacity.value)
             .scale(loopScale.value)
-            .offset { IntOffset(loopTranslateX.value.roundToInt(), loopTranslateY.value.roundToInt()) }
             .rotate(loopRotation.value)
     } else {
         // One-shot path; before the delay ends each value sits at its first-keyframe value.
         this
+            .offset { IntOffset(translateX.roundToInt(), translateY.roundToInt()) }
             .alpha(opacity)
             .scale(scale)
-            .offset { IntOffset(translateX.roundToInt(), translateY.roundToInt()) }
             .rotate(rotation)
     }
 }

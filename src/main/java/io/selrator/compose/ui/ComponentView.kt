@@ -217,9 +217,9 @@ object ComponentView {
 
         // Primitive components get tap behavior, animation config, and visual styling
         val tapModifier = resolveTapModifier(effective, onAction)
-        // Canonical properties and animation are applied first and the tap modifier is chained
-        // last, so the click area and tap transform wrap the already styled and sized node.
-        val componentModifier = applyComponentModifiers(effective, baseModifier).then(tapModifier)
+        // The tap modifier is chained ahead of the animation and canonical properties, so the
+        // click area and tap transform wrap the already styled and sized node, fill included.
+        val componentModifier = applyComponentModifiers(effective, baseModifier.then(tapModifier))
 
         // Apply FillSurface wrapper if needed
         if (needsFillSurface(effective)) {
@@ -509,9 +509,9 @@ object ComponentView {
         component: PaywallComponent,
         baseModifier: Modifier = Modifier
     ): Modifier {
-        // Canonical layout and appearance go on first, so the animation modifiers below wrap the
-        // already sized and styled node.
-        var modifier = LayoutEngine.applyCanonicalProperties(baseModifier, component)
+        // The animation modifiers go on first and canonical layout and appearance after them, so
+        // the animation wraps the already sized and styled node, fill included.
+        var modifier = baseModifier
 
         // Animation with stagger context
         val staggerContext = LocalStaggerAnimationContext.current
@@ -533,7 +533,7 @@ object ComponentView {
             }
         }
 
-        return modifier
+        return LayoutEngine.applyCanonicalProperties(modifier, component)
     }
 
     // MARK: - Component Routing

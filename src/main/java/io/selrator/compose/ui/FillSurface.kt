@@ -126,11 +126,12 @@ private fun RenderImageFill(
     val opacityModifier = if (componentOpacity < 1f) Modifier.alpha(componentOpacity) else Modifier
 
     // The clip comes before the alpha, so the rounded shape bounds both the image and the overlay,
-    // and the opacity fades the content as well. Both children use matchParentSize, so the Box's
-    // size comes from the incoming modifier's constraints, with the image drawn first and the
-    // content stacked on top.
+    // and the opacity fades the content as well. The content sizes the Box (filling it where the
+    // incoming modifier sets a size) and the image matches it, drawn first with the content
+    // stacked on top.
     Box(
         modifier = modifier.clip(cornerShape).then(opacityModifier),
+        propagateMinConstraints = true
     ) {
         // Image background
         val painter = rememberAsyncImagePainter(url)
@@ -143,7 +144,7 @@ private fun RenderImageFill(
         )
 
         // Content overlay
-        Box(modifier = Modifier.matchParentSize()) { content() }
+        Box { content() }
     }
 }
 
@@ -196,13 +197,14 @@ private fun RenderGradientFill(
     // Same layering as the image fill, with the brush Box in place of the image.
     Box(
         modifier = modifier.clip(cornerShape).then(opacityModifier),
+        propagateMinConstraints = true
     ) {
         Box(
             modifier = Modifier
                 .matchParentSize()
                 .background(brush)
         )
-        Box(modifier = Modifier.matchParentSize()) { content() }
+        Box { content() }
     }
 }
 

@@ -367,16 +367,16 @@ private class CssLinearGradientBrush(
         // gives 200 at 90 degrees, 100 at 180 degrees and about 212 at 45 degrees.
         val length = abs(size.width * sin(angleDegrees * (PI.toFloat() / 180f))) +
             abs(size.height * cos(angleDegrees * (PI.toFloat() / 180f)))
-        val positions = centeredCssStopPositions(length)
+        val positions = cssStopPositions()
         val direction = directionFromAngle(angleDegrees)
         val center = Offset(size.width / 2f, size.height / 2f)
-        // The endpoints sit half the length on either side of the center; for 200×100 at 180
-        // degrees, center (100, 50) and length 100 give from (100, 100) and to (100, 0). Decal
-        // tiling leaves the area beyond the endpoints undrawn instead of repeating or stretching
-        // edge colors.
+        // The line runs toward the angle, half the length on either side of the center, with the
+        // first stop at its start; for 200×100 at 180 degrees, center (100, 50) and length 100 give
+        // from (100, 0) and to (100, 100). Decal tiling leaves the area beyond the endpoints
+        // undrawn instead of repeating or stretching edge colors.
         return LinearGradientShader(
-            from = center + Offset(direction.x, direction.y) * (length / 2f),
-            to = center + Offset(direction.x, direction.y) * (-length / 2f),
+            from = center + Offset(direction.x, direction.y) * (-length / 2f),
+            to = center + Offset(direction.x, direction.y) * (length / 2f),
             colors = colorStops.map { it.second },
             colorStops = positions,
             tileMode = TileMode.Decal
@@ -385,45 +385,15 @@ private class CssLinearGradientBrush(
 
     /**
      * Returns one position per color, in the same order, as LinearGradientShader needs matching
-     * list sizes.
+     * list sizes: each stop at its own place along the line, clamped into 0..1.
      */
-    private fun centeredCssStopPositions(length: Float): List<Float> {
-        // A zero-length line gives nothing to measure against, so positions are only clamped into
-        // 0..1.
-        if (length <= 0f) {
-            return colorStops.map { it.first.coerceIn(0f, 1f) }
-        }
-
-        val firstEdgeOffset = length / 2f
-        // Because firstEdgeOffset is half the length, this reduces to position - 0.5, so stops at
-        // 0, 0.5 and 1 become -0.5, 0 and 0.5.
-        val relativeOffsets = colorStops.map { ((it.first * length) - firstEdgeOffset) / length }
-        val hasNegative = relativeOffsets.any { it < 0f }
-        val hasAboveOne = relativeOffsets.any { it > 1f }
-        val minOffset = relativeOffsets.minOrNull() ?: 0f
-        val maxOffset = relativeOffsets.maxOrNull() ?: 1f
-        val range = maxOffset - minOffset
-
-        val shifted = relativeOffsets.map { offset ->
-            when {
-                // Offsets that reach both below 0 and above 1 are rescaled so the smallest maps to
-                // 0 and the largest to 1.
-                hasNegative && hasAboveOne && range > 0f -> (offset - minOffset) / range
-                // With only negatives, every offset moves up by one, so -0.5, 0 and 0.5 become
-                // 0.5, 1 and 1.5, which the clamp below turns into 0.5, 1 and 1.
-                hasNegative -> offset + 1f
-                // All offsets are equal, so there is no span to rescale and each one is only
-                // clamped.
-                range <= 0f -> offset.coerceIn(0f, 1f)
-                else -> offset
-            }.coerceIn(0f, 1f)
-        }
-
+    private fun cssStopPositions(): List<Float> {
+        val clamped = colorStops.map { it.first.coerceIn(0f, 1f) }
         // Each value is raised to at least the value just before it, so 0.6 followed by 0.4
         // becomes 0.6, 0.6; the comparison uses the neighbour as it was before this pass, not its
         // raised value.
-        return shifted.mapIndexed { index, value ->
-            val previous = if (index == 0) 0f else shifted[index - 1]
+        return clamped.mapIndexed { index, value ->
+            val previous = if (index == 0) 0f else clamped[index - 1]
             value.coerceAtLeast(previous)
         }
     }

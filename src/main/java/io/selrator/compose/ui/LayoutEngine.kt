@@ -248,6 +248,20 @@ object LayoutEngine {
             "circle", "ellipse" -> CircleShape
             else -> if (cornerRadius > 0.dp) RoundedCornerShape(cornerRadius) else null
         }
+        // Apply shadow: unit-aware format first, then legacy preset. It goes before the clip and
+        // background, so the shadow is drawn outside and beneath the fill.
+        val shadowWithUnits = PropertyResolver.resolveShadowWithUnits(component)
+        // The unit-aware shadow takes precedence, and the preset form is read only when it is
+        // absent. Both get the resolved corner radius for their shadow shape.
+        if (shadowWithUnits != null) {
+            result = applyShadowWithUnits(result, shadowWithUnits, cornerRadius)
+        } else {
+            val shadow = PropertyResolver.resolveShadowWithPreset(component)
+            if (shadow != null) {
+                result = applyShadow(result, shadow, cornerRadius)
+            }
+        }
+
         // A clip is needed only when a surface is drawn (explicit background, image or gradient)
         // or the shape is round. clipShape is null for rectangles with a 0dp radius, so those
         // never clip even when needsClip is true. The clip is placed before the background in the
@@ -257,10 +271,10 @@ object LayoutEngine {
             result = result.clip(clipShape)
         }
 
-        // Image fill with a URL: return with just the clip applied
+        // Image fill with a URL: return with just the shadow and clip applied
         if (fill?.type == "image" && !fill.image?.url.isNullOrEmpty()) {
-            // An image fill with a non-empty URL returns here with only the clip. This skips the
-            // background, the border with its content inset, and both shadow steps that follow.
+            // An image fill with a non-empty URL returns here with only the shadow and clip. This
+            // skips the background and the border with its content inset that follow.
             return result
         }
 
@@ -421,19 +435,6 @@ object LayoutEngine {
             }
         } else {
             io.selrator.core.SelraTorLogger.d("LayoutEngine", "  -> SKIP: borderWidth=$borderWidth, borderStyle=$borderStyle, borderColor=$borderColor")
-        }
-
-        // Apply shadow: unit-aware format first, then legacy preset
-        val shadowWithUnits = PropertyResolver.resolveShadowWithUnits(component)
-        // The unit-aware shadow takes precedence, and the preset form is read only when it is
-        // absent. Both get the resolved corner radius for their shadow shape.
-        if (shadowWithUnits != null) {
-            result = applyShadowWithUnits(result, shadowWithUnits, cornerRadius)
-        } else {
-            val shadow = PropertyResolver.resolveShadowWithPreset(component)
-            if (shadow != null) {
-                result = applyShadow(result, shadow, cornerRadius)
-            }
         }
 
         return result
@@ -1453,25 +1454,31 @@ object LayoutEngine {
             result = result.aspectRatio(1f)
         }
 
-        // 4. Appearance (fill, corner radius, shadow, border)
-        result = applyAppearanceWithComponentMultiUnit(result, component, !isPrimitive)
-        // Per-side borders, applied after the whole-border pass
-        result = applyBorderSides(result, component.appearance)
+        // Transform, opacity and shadow go before the appearance: Compose draws a background
+        // before the layers chained after it, so only layers placed ahead of it rotate, scale and
+        // fade the fill and draw their shadow beneath it.
+        // 9. Transform: rotation, scale, translate (model-first, then flat properties fallback)
+        result = applyTransformMerged(result, component.transform, component.properties)
 
-        // 5. Padding — applied after the border
-        result = applyPaddingWithComponent(result, component.layout, component)
-
-        // 6. Opacity (from properties or appearance)
+        // 6. Opacity (from properties or appearance). Only an opacity below 1 adds an alpha
+        // layer; 1 and null leave the chain unchanged.
         val opacity = PropertyResolver.resolveOpacity(component)
-        // Layout padding was appended after the border and its inset, so it is measured from
-        // inside the border. Only an opacity below 1 adds an alpha layer; 1 and null leave the
-        // chain unchanged.
         if (opacity != null && opacity < 1f) {
             result = result.alpha(opacity)
         }
 
         // 7. Shadow from flat properties (shadowX, shadowY, shadowBlur, etc.)
         result = applyShadowFromProperties(result, component.properties)
+
+        // 4. Appearance (fill, corner radius, shadow, border)
+        result = applyAppearanceWithComponentMultiUnit(result, component, !isPrimitive)
+        // Per-side borders, applied after the whole-border pass
+        result = applyBorderSides(result, component.appearance)
+
+        // 5. Padding — applied after the border
+        // Layout padding was appended after the border and its inset, so it is measured from
+        // inside the border.
+        result = applyPaddingWithComponent(result, component.layout, component)
 
         // 8. Blur from flat properties (blur property)
         result = applyBlurFromProperties(result, component.properties)
@@ -1488,9 +1495,6 @@ object LayoutEngine {
         if (overflowValue == "hidden") {
             result = result.clipToBounds()
         }
-
-        // 9. Transform: rotation, scale, translate (model-first, then flat properties fallback)
-        result = applyTransformMerged(result, component.transform, component.properties)
 
         return result
     }

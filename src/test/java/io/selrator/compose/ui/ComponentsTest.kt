@@ -72,8 +72,52 @@ class ComponentsTest {
         }
     }
 
+    @Test
+    fun fillsTakeTheComponentsGradientOpacityAnimationAndTapEffects() {
+        PaywallHost().use { app ->
+            val gradient = ""","appearance":{"fill":{"type":"gradient","gradient":{"type":"linear","angle":90,
+                "stops":[{"color":"#FF0000","position":0},{"color":"#0000FF","position":100}]}}}"""
+            val s = app.show(screen(
+                """{"id":"grad","type":"shape"$gradient${size(200, 20)}}""",
+                text("shaded", "Shaded", gradient),
+                """{"id":"dark","type":"stack","appearance":{"fill":{"type":"color","color":"#000000"}},"children":[
+                    ${shape("half", 40, 40, "#FFFFFF", ""","properties":{"opacity":0.5}""")}]}""",
+                shape("slide", 100, 40, "#0000FF", ""","properties":{"animationPreset":"slide-in-left","animationDuration":4000},
+                    "layout":{"margin":{"left":100}}"""),
+                shape("press", 200, 40, more = ""","tapBehavior":{"transition":"shrink","transitionDuration":1000,"actions":[{"type":"noop"}]}"""),
+            ))
+            val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
+            // A 90° line runs left to right from the first stop: red on the left, blue on the right.
+            val redOverBlue = { c: Int -> (c shr 16 and 0xFF) - (c and 0xFF) }
+            assertTrue(redOverBlue(s.at(b("grad"), 2f)) > 0xC0)
+            assertTrue(redOverBlue(s.pixel(b("grad").right.toInt() - 2, b("grad").top.toInt() + 2)) < -0xC0)
+            // A content-sized text keeps its size inside its gradient fill.
+            assertTrue(b("shaded").width > 20f && redOverBlue(s.at(b("shaded"), 2f)) > 0xC0)
+            // Opacity fades the white fill itself over the black parent.
+            assertEquals(0xFF808080.toInt(), s.at(b("half")))
+            // Part-way through the slide-in (100 px from the left) the fill stands left of its own
+            // place, and ends there.
+            val slide = b("slide")
+            val beside = { s.pixel(slide.right.toInt() - 105, slide.center.y.toInt()) }
+            assertTrue(beside() != WHITE)
+            s.advance(4000)
+            assertEquals(WHITE, beside())
+            assertEquals(0xFF0000FF.toInt(), s.pixel(slide.right.toInt() - 20, slide.center.y.toInt()))
+            // A shrink tap draws the fill away from its sides, then restores it.
+            val press = b("press")
+            val side = { s.pixel(press.left.toInt() + 2, press.center.y.toInt()) }
+            s.click(s.nodeWithTag("selrator-paywall-press"))
+            s.advance(500)
+            assertEquals(WHITE, side())
+            s.advance(600)
+            assertTrue(side() != WHITE)
+        }
+    }
+
     /** Small config builders and scene helpers shared by the component tests. */
     companion object {
+        private const val WHITE = 0xFFFFFFFF.toInt()
+
         /** A paywall of top-level [components], with optional config [variables]. */
         fun screen(vararg components: String, variables: String = "null") =
             """{"id":"t","name":"T","variables":$variables,"components":[${components.joinToString(",")}]}"""

@@ -95,24 +95,24 @@ fun StackContainer(
         return
     }
 
+    // Parse and apply animation config from the component properties
+    val animConfig = parseAnimationConfig(effectiveComponent.properties)
+    // Animation is chained ahead of the canonical size, placement and fill, so it moves and fades
+    // the fill too. The parent's additional modifiers come after both, so they apply within the
+    // size and placement those earlier modifiers set.
+    val animatedModifier = if (animConfig != null) {
+        baseModifier.applyPaywallAnimation(animConfig)
+    } else {
+        baseModifier
+    }
+
     // Apply canonical layout properties, then the additional modifiers from the parent
     val canonicalModifier = LayoutEngine.applyCanonicalProperties(
-        modifier = baseModifier,
+        modifier = animatedModifier,
         component = effectiveComponent
     )
 
-    // Parse and apply animation config from the component properties
-    val animConfig = parseAnimationConfig(effectiveComponent.properties)
-    // Animation is chained on top of the canonical size and placement. The parent's additional
-    // modifiers come after both, so they apply within the size and placement those earlier
-    // modifiers set.
-    val animatedModifier = if (animConfig != null) {
-        canonicalModifier.applyPaywallAnimation(animConfig)
-    } else {
-        canonicalModifier
-    }
-
-    val finalModifier = animatedModifier.then(additionalModifier)
+    val finalModifier = canonicalModifier.then(additionalModifier)
     // The effective type picks the renderer. The layout object is passed alongside the effective
     // component, so renderers read layout fields directly rather than from component.layout.
     val effectiveType = ContainerHelpers.getEffectiveType(layout)
