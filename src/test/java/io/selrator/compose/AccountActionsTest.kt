@@ -2,13 +2,16 @@ package io.selrator.compose
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import io.selrator.compose.ui.PaywallActivity
 import io.selrator.core.PresentationHandler
 import io.selrator.core.SelraTor
 import io.selrator.core.SelraTorDelegate
 import io.selrator.core.SelraTorEventBus
 import io.selrator.core.oauth.OAuthManager
+import io.selrator.standin.FacebookLoginContract
 import io.selrator.standin.UnpaidPlayStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,9 +34,10 @@ class AccountActionsTest {
     private fun button(id: String, label: String, action: String) =
         """{"id": "$id", "type": "button", "properties": {"label": "$label"}, "tapBehavior": {"actions": [{"type": "$action"}]}}"""
 
-    /** Plan cards that switch to their product, account buttons and Google sign-in; [extra] adds top-level keys. */
+    /** Plan cards that switch to their product, account buttons and sign-in; [extra] adds top-level keys. */
     private fun account(extra: String = "") = """{"id": "account", $extra
-        "oauthProviders": {"google": {"webClientId": "web-client"}},
+        "oauthProviders": {"google": {"webClientId": "web-client"}, "facebook": {"appId": "fb-app"},
+          "apple": {"serviceId": "svc.id", "redirectUri": "https://example.test/apple"}},
         "components": [
           {"id": "plans", "type": "vertical_products", "children": [
             {"id": "monthly", "type": "text", "properties": {"text": "Monthly", "product-id": "premium_monthly"},
@@ -44,7 +48,17 @@ class AccountActionsTest {
           ${button("manage", "Manage", "manage_subscription")},
           ${button("refund", "Refund", "request_refund")},
           ${button("claim", "Claim", "claim_offer")},
-          ${button("google", "Sign in with Google", "oauth_google")}]}"""
+          ${button("google", "Sign in with Google", "oauth_google")},
+          ${button("apple", "Sign in with Apple", "oauth_apple")},
+          ${button("facebook", "Sign in with Facebook", "oauth_facebook")}]}"""
+
+    /** The oauth_* extras of the result the paywall set. */
+    private fun oauthExtras(activity: Activity) = shadowOf(activity).resultIntent.extras!!.let { extras ->
+        listOf(
+            PaywallActivity.EXTRA_OAUTH_PROVIDER, PaywallActivity.EXTRA_OAUTH_USER_ID, PaywallActivity.EXTRA_OAUTH_EMAIL,
+            PaywallActivity.EXTRA_OAUTH_NAME, PaywallActivity.EXTRA_OAUTH_ID_TOKEN,
+        ).map { extras.getString(it) }
+    }
 
     /** Moves the clock the plan-change debounce reads (it starts near zero here) past its two-second window. */
     private fun twoSecondsPass() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -144,14 +158,41 @@ class AccountActionsTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
 
         assertEquals(PaywallActivity.RESULT_OAUTH_SUCCESS, shadowOf(activity).resultCode)
-        val extras = shadowOf(activity).resultIntent.extras!!
-        assertEquals(
-            listOf("GOOGLE", "u1", "u1@example.test", "Ann", "tok"),
-            listOf(
-                PaywallActivity.EXTRA_OAUTH_PROVIDER, PaywallActivity.EXTRA_OAUTH_USER_ID, PaywallActivity.EXTRA_OAUTH_EMAIL,
-                PaywallActivity.EXTRA_OAUTH_NAME, PaywallActivity.EXTRA_OAUTH_ID_TOKEN,
-            ).map { extras.getString(it) },
-        )
+        assertEquals(listOf("GOOGLE", "u1", "u1@example.test", "Ann", "tok"), oauthExtras(activity))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun appleRedirectAndFacebookAnswerAreReturnedAndFailuresSetNoResult() = PaywallHost().use { app ->
+        val scene = app.show(account())
+        val paywall = app.paywall!!
+        val activity = paywall.get()
+        fun redirect(query: String) = paywall.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/apple?$query")))
+
+        scene.tap("Sign in with Apple")
+        shadowOf(activity).nextStartedActivity
+        redirect("state=other&id_token=h.e30.s")
+        scene.tap("Sign in with Facebook")
+        val cancelled = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(activity).resultIntent)
+
+        scene.tap("Sign in with Apple")
+        val state = shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("state")
+        val claims = Base64.encodeToString("""{"sub":"apple-1","email":"a@example.test"}""".toByteArray(),
+            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        redirect("state=$state&id_token=h.$claims.s")
+        assertEquals(PaywallActivity.RESULT_OAUTH_SUCCESS, shadowOf(activity).resultCode)
+        assertEquals(listOf("APPLE", "apple-1", "a@example.test", null, "h.$claims.s"), oauthExtras(activity))
+
+        scene.tap("Sign in with Facebook")
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(FacebookLoginContract.ACTION_LOGIN, request.action)
+        assertEquals("fb-app", request.getStringExtra(FacebookLoginContract.EXTRA_APP_ID))
+        val answer = Intent().putExtra(FacebookLoginContract.EXTRA_USER_ID, "fb-1").putExtra(FacebookLoginContract.EXTRA_ACCESS_TOKEN, "fb-tok")
+            .putExtra(FacebookLoginContract.EXTRA_EMAIL, "f@example.test").putExtra(FacebookLoginContract.EXTRA_NAME, "Bo")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+        assertEquals(PaywallActivity.RESULT_OAUTH_SUCCESS, shadowOf(activity).resultCode)
+        assertEquals(listOf("FACEBOOK", "fb-1", "f@example.test", "Bo", "fb-tok"), oauthExtras(activity))
     }
 }

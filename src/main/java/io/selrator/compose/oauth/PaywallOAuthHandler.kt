@@ -15,28 +15,34 @@ import androidx.activity.result.ActivityResultLauncher
 import io.selrator.core.oauth.OAuthManager
 import io.selrator.core.oauth.OAuthProvider
 import io.selrator.core.oauth.OAuthResult
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.util.Consumer
 import io.selrator.core.models.OAuthProviderConfigs
 import io.selrator.core.oauth.AppleOAuthConfig
 import io.selrator.core.oauth.FacebookOAuthConfig
 import io.selrator.core.oauth.GoogleOAuthConfig
 import io.selrator.core.oauth.GoogleSignInContract
 import io.selrator.core.oauth.OAuthConfig
+import io.selrator.standin.FacebookLoginContract
+import io.selrator.standin.FacebookLoginResult
 
 /**
  * Helper class that handles OAuth sign-in within paywall context.
  *
  * Routes OAuth button callbacks to the [OAuthManager], using the given
- * ActivityResultLauncher for Google sign-in.
+ * ActivityResultLaunchers for Google sign-in and Facebook Login.
  */
 class PaywallOAuthHandler(
     private val oauthManager: OAuthManager,
     private val googleSignInLauncher: ActivityResultLauncher<Intent>,
+    private val facebookLoginLauncher: ActivityResultLauncher<String?>,
     private val onResult: (OAuthResult) -> Unit
 ) {
     companion object {
@@ -60,8 +66,8 @@ class PaywallOAuthHandler(
         Log.d(TAG, "Initiating sign-in with provider: $provider")
 
         when (oauthProvider) {
-            // Only the Google branch passes the launcher held by this handler; the Apple and
-            // Facebook branches pass null for it.
+            // The Google and Facebook branches pass the launchers held by this handler; the Apple
+            // branch passes null.
             OAuthProvider.GOOGLE -> {
                 oauthManager.signIn(
                     provider = OAuthProvider.GOOGLE,
@@ -80,6 +86,7 @@ class PaywallOAuthHandler(
                 oauthManager.signIn(
                     provider = OAuthProvider.FACEBOOK,
                     googleSignInLauncher = null,
+                    facebookLoginLauncher = facebookLoginLauncher,
                     onResult = onResult
                 )
             }
@@ -144,10 +151,12 @@ class PaywallOAuthHandler(
 
 /*
  * Builds a remembered OAuth handler for paywall views: an OAuthManager tied to the current
- * context, configured from the provider configs whenever they change, and a Google sign-in
- * launcher whose result intent goes straight back to the manager. The handler is rebuilt only when
- * the manager or launcher changes. The latest onResult is read through updated state, so a new
- * lambda on recomposition reaches the same handler.
+ * context, configured from the provider configs whenever they change, a Google sign-in
+ * launcher whose result intent goes straight back to the manager, and a Facebook Login launcher
+ * whose answer goes to the handler's handleFacebook* calls. The handler is rebuilt only when
+ * the manager or a launcher changes. The latest onResult is read through updated state, so a new
+ * lambda on recomposition reaches the same handler. While it is composed, each new Intent the
+ * activity receives (the Apple redirect, its data the redirect URI) goes to handleAppleRedirect.
  */
 /**
  * Composable helper to set up OAuth for paywall views.
@@ -188,20 +197,43 @@ public fun rememberPaywallOAuthHandler(
         oauthManager.handleGoogleSignInResult(intent)
     }
 
+    // Register for Facebook Login's answer, handed to the handler built below
+    lateinit var handler: PaywallOAuthHandler
+    val facebookLoginLauncher = rememberLauncherForActivityResult(
+        contract = FacebookLoginContract(),
+    ) { answer ->
+        when (answer) {
+            is FacebookLoginResult.Success ->
+                handler.handleFacebookResult(answer.userId, answer.accessToken, answer.email, answer.name)
+            FacebookLoginResult.Cancel -> handler.handleFacebookCancel()
+            is FacebookLoginResult.Error -> handler.handleFacebookError(answer.error)
+        }
+    }
+
     // Keep onResult up-to-date without triggering re-creation of the handler
     val onResultState = rememberUpdatedState(onResult)
 
     // Not keyed on onResult; the wrapper reads onResultState at call time, so a changed callback
     // doesn't replace the handler.
-    return remember(oauthManager, googleSignInLauncher) {
+    handler = remember(oauthManager, googleSignInLauncher, facebookLoginLauncher) {
         PaywallOAuthHandler(
             oauthManager = oauthManager,
             googleSignInLauncher = googleSignInLauncher,
+            facebookLoginLauncher = facebookLoginLauncher,
             onResult = { result ->
                 onResultState.value.invoke(result)
             },
         )
     }
+
+    // The Apple redirect reaches the open activity as a new Intent whose data is the redirect URI
+    DisposableEffect(context, handler) {
+        val activity = context as ComponentActivity
+        val listener = Consumer<Intent> { handler.handleAppleRedirect(it.data) }
+        activity.addOnNewIntentListener(listener)
+        onDispose { activity.removeOnNewIntentListener(listener) }
+    }
+    return handler
 }
 
 /**

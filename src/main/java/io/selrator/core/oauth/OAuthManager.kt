@@ -8,7 +8,9 @@
  *   receives comes back through handleAppleRedirect; it must carry the same state and an id_token,
  *   whose JWT payload gives the user id (sub) and email. Apple's "user" JSON, sent on the first
  *   sign-in only, adds the name.
- * - Facebook: Facebook Login runs in the host, which reports through handleFacebook*.
+ * - Facebook: Facebook Login starts with the app id through the facebookLoginLauncher (here the
+ *   stand-in's FacebookLoginContract, an Intent for result); its answer comes back through
+ *   handleFacebook*.
  * Each sign-in ends with one OAuthResult to the onResult given to signIn. An unconfigured
  * provider fails at once; a callback with no sign-in in progress is logged and dropped.
  */
@@ -58,6 +60,7 @@ class OAuthManager(private val context: Context) {
     fun signIn(
         provider: OAuthProvider,
         googleSignInLauncher: ActivityResultLauncher<Intent>?,
+        facebookLoginLauncher: ActivityResultLauncher<String?>? = null,
         onResult: (OAuthResult) -> Unit,
     ) {
         pending[provider] = onResult
@@ -83,8 +86,10 @@ class OAuthManager(private val context: Context) {
                     .build()
                 context.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
-            // Facebook Login runs in the host app, which answers through handleFacebook*.
-            OAuthProvider.FACEBOOK -> Unit
+            OAuthProvider.FACEBOOK -> {
+                val launcher = facebookLoginLauncher ?: return fail(provider, "no login launcher")
+                launcher.launch(config.facebook?.appId)
+            }
         }
     }
 
