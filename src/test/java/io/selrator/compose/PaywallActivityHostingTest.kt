@@ -27,8 +27,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PaywallActivityHostingTest {
 
-    private fun config(style: String = "full_screen", extra: String = "", components: String = text("body", "Hello")) =
-        """{"id":"t","name":"Held","mobileDisplay":{"displayStyle":"$style"}$extra,"components":[$components]}"""
+    private fun config(style: String = "full_screen", extra: String = "", components: String = text("body", "Hello"), display: String = "") =
+        """{"id":"t","name":"Held","mobileDisplay":{"displayStyle":"$style"$display}$extra,"components":[$components]}"""
 
     private fun text(id: String, value: String) = """{"id":"$id","type":"text","properties":{"text":"$value"}}"""
 
@@ -61,6 +61,22 @@ class PaywallActivityHostingTest {
             scene.advance(300)
             assertTrue("$39.99" in scene.texts())
             assertFalse("$4.99" in scene.texts())
+        }
+    }
+
+    @Test
+    fun dynamicValueInATypedFieldRendersTheVariableElseTheDefault() {
+        val box = { id: String, variable: String ->
+            """{"id":"$id","type":"stack","size":{"width":{"type":"fill"},"height":{"type":"fixed","value":100,"unit":"px"}},
+               "appearance":{"fill":{"type":"color","color":{"_isDynamic":true,"variable":"$variable","default":"#0000FF"}}},
+               "children":[${text("${id}_t", id)}]}"""
+        }
+        val json = config(extra = ""","variables":{"brand":{"color":"#00FF00"}}""", components = "${box("set", "brand.color")},${box("unset", "brand.none")}")
+        PaywallHost().use { app ->
+            val scene = app.show(json)
+            val colorAt = { id: String -> scene.nodeWithTag("selrator-paywall-$id").boundsInRoot.bottomCenter.let { scene.pixel(it.x.toInt(), it.y.toInt() - 4) } }
+            assertEquals(0xFF00FF00.toInt(), colorAt("set"))
+            assertEquals(0xFF0000FF.toInt(), colorAt("unset"))
         }
     }
 
@@ -123,6 +139,21 @@ class PaywallActivityHostingTest {
                 assertTrue(style, app.activity().isFinishing)
                 app.destroy()
             }
+        }
+    }
+
+    @Test
+    fun mobileDisplaySetsContentSizeCornersAndScrimDismissal() {
+        PaywallHost().use { app ->
+            // A half-height sheet that a scrim tap leaves open (camelCase names).
+            var scene = app.show(config("sheet", display = ""","scrimDismissable":false,"maxHeightPercent":0.5"""))
+            assertEquals(listOf(0x80, 0xFF), listOf(225, 245).map { scene.pixel(160, it) ushr 24 })
+            scene.clickAt(Offset(160f, 20f))
+            assertFalse(app.activity().isFinishing)
+            // A half-width popup with square corners (snake_case names).
+            scene = app.show(config("overlay_popup", display = ""","max_width_percent":0.5,"corner_radius_dp":0"""))
+            assertEquals(listOf(0x80, 0xFF, 0xFF, 0x80), listOf(75, 85, 235, 245).map { scene.pixel(it, 300) ushr 24 })
+            assertEquals(0xFF, scene.pixel(81, 72) ushr 24)
         }
     }
 

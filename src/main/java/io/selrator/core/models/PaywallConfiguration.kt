@@ -115,11 +115,20 @@ data class WallNatWebConfig(val renderStrategy: String? = null)
 
 /**
  * How the paywall screen is presented: "full_screen" (the default), "sheet", "overlay_popup",
- * "side_drawer", "no_transition" or "push_navigation".
+ * "side_drawer", "no_transition" or "push_navigation". The content parameters size a modal style's
+ * content (fractions of the screen, corners in dp); unset, the style's own values apply.
  */
 data class MobileDisplay(
     val displayStyle: String? = null,
     val safeAreaInsets: Boolean = true,
+    @field:SerializedName(value = "scrimDismissable", alternate = ["scrim_dismissable"])
+    val scrimDismissable: Boolean? = null,
+    @field:SerializedName(value = "maxHeightPercent", alternate = ["max_height_percent"])
+    val maxHeightPercent: Float? = null,
+    @field:SerializedName(value = "maxWidthPercent", alternate = ["max_width_percent"])
+    val maxWidthPercent: Float? = null,
+    @field:SerializedName(value = "cornerRadiusDp", alternate = ["corner_radius_dp"])
+    val cornerRadiusDp: Float? = null,
 )
 
 data class LegalUrls(

@@ -7,7 +7,10 @@ package io.selrator.core.utils
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
@@ -25,12 +28,38 @@ object GsonFactory {
 
     /**
      * A Gson for the model classes. Component properties (kotlinx [JsonElement] values) and
-     * [SizeValue]s, which Gson can't build by reflection, get adapters.
+     * [SizeValue]s, which Gson can't build by reflection, get adapters, and typed scalar fields
+     * read a dynamic value wrapper as its default.
      */
     fun create(): Gson = GsonBuilder()
         .registerTypeHierarchyAdapter(JsonElement::class.java, KotlinxJsonAdapter)
         .registerTypeHierarchyAdapter(SizeValue::class.java, SizeValueAdapter)
+        .registerTypeAdapterFactory(DynamicDefaultAdapterFactory)
         .create()
+}
+
+/**
+ * A `{"_isDynamic": true, "variable": …, "default": …}` wrapper may stand anywhere in a config,
+ * typed scalar fields (strings, numbers, booleans, enums) included. There it reads as its default
+ * (null without one); PaywallActivity resolves the wrapper from the raw JSON before rendering.
+ */
+private object DynamicDefaultAdapterFactory : TypeAdapterFactory {
+    override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
+        val raw = type.rawType
+        if (!(raw.isPrimitive || raw.isEnum || raw == String::class.java || raw == java.lang.Boolean::class.java ||
+                Number::class.java.isAssignableFrom(raw))) return null
+        val delegate = gson.getDelegateAdapter(this, type)
+        return object : TypeAdapter<T>() {
+            override fun write(writer: JsonWriter, value: T?) = delegate.write(writer, value)
+
+            override fun read(reader: JsonReader): T? {
+                if (reader.peek() != JsonToken.BEGIN_OBJECT) return delegate.read(reader)
+                val tree = JsonParser.parseReader(reader).asJsonObject
+                val dynamic = tree.get("_isDynamic")?.takeIf { it.isJsonPrimitive }?.asBoolean == true
+                return delegate.fromJsonTree(if (dynamic) tree.get("default") ?: com.google.gson.JsonNull.INSTANCE else tree)
+            }
+        }
+    }
 }
 
 /** Copies kotlinx JSON trees token by token, keeping number literals and nulls. */

@@ -88,15 +88,23 @@ object MobileDisplayHelper {
     }
 
     /**
-     * Wrapper sizing per style: a sheet 85% high with 16dp top corners; a popup 70% high (width
-     * left to the wrapper) with 16dp corners; a full-height drawer (width left to the wrapper)
-     * with 16dp end corners. A tap on the scrim closes all three. Other styles fill the screen.
+     * Wrapper sizing: the display's own content parameters, else the style's: a sheet 85% high
+     * with 16dp top corners; a popup 70% high (width left to the wrapper) with 16dp corners; a
+     * full-height drawer (width left to the wrapper) with 16dp end corners. A tap on the scrim
+     * closes all three. Other styles fill the screen.
      */
     fun getContentLayoutParams(display: MobileDisplay?): ContentLayoutParams = when (display?.displayStyle) {
         "sheet" -> ContentLayoutParams(scrimDismissable = true, maxHeightPercent = 0.85f, cornerRadiusDp = 16f, maxWidthPercent = null)
         "overlay_popup" -> ContentLayoutParams(scrimDismissable = true, maxHeightPercent = 0.7f, cornerRadiusDp = 16f, maxWidthPercent = null)
         "side_drawer" -> ContentLayoutParams(scrimDismissable = true, maxHeightPercent = 1f, cornerRadiusDp = 16f, maxWidthPercent = null)
         else -> ContentLayoutParams(scrimDismissable = false, maxHeightPercent = 1f, cornerRadiusDp = 0f, maxWidthPercent = null)
+    }.let {
+        ContentLayoutParams(
+            scrimDismissable = display?.scrimDismissable ?: it.scrimDismissable,
+            maxHeightPercent = display?.maxHeightPercent ?: it.maxHeightPercent,
+            cornerRadiusDp = display?.cornerRadiusDp ?: it.cornerRadiusDp,
+            maxWidthPercent = display?.maxWidthPercent ?: it.maxWidthPercent,
+        )
     }
 
     /**

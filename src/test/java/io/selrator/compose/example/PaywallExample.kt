@@ -1,6 +1,7 @@
 package io.selrator.compose.example
 
 import android.app.Activity
+import androidx.compose.ui.geometry.Offset
 import io.selrator.compose.PaywallHost
 import io.selrator.compose.SceneDriver
 import io.selrator.core.SelraTorEventBus
@@ -19,7 +20,7 @@ import java.io.File
  *
  * Properties: paywall.data (data folder, default samples), paywall (identifier, default
  * "default"), draft (true to present the draft), taps (comma-separated test tags or visible
- * texts), out (PNG folder, default target).
+ * texts, or x:y for a point of the screen), out (PNG folder, default target).
  */
 @RunWith(RobolectricTestRunner::class)
 class PaywallExample {
@@ -40,9 +41,10 @@ class PaywallExample {
             val scene = app.launchStarted()
             report(app, scene, File(out, "paywall.png"))
             System.getProperty("taps", "").split(',').filter { it.isNotBlank() }.forEachIndexed { i, tap ->
-                val node = runCatching { scene.nodeWithTag(tap) }.getOrElse { scene.nodeWithText(tap) }
+                val point = tap.split(':').mapNotNull { it.toFloatOrNull() }
                 println("tap: $tap")
-                scene.click(node)
+                if (point.size == 2) scene.clickAt(Offset(point[0], point[1]))
+                else scene.click(runCatching { scene.nodeWithTag(tap) }.getOrElse { scene.nodeWithText(tap) })
                 scene.advance(500)
                 PaywallHost.waitFor { true }
                 report(app, scene, File(out, "paywall-tap-${i + 1}.png"))
