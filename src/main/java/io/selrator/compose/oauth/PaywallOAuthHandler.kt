@@ -228,10 +228,10 @@ public fun rememberPaywallOAuthHandler(
 
     // The Apple redirect reaches the open activity as a new Intent whose data is the redirect URI
     DisposableEffect(context, handler) {
-        val activity = context as ComponentActivity
+        val activity = context as? ComponentActivity
         val listener = Consumer<Intent> { handler.handleAppleRedirect(it.data) }
-        activity.addOnNewIntentListener(listener)
-        onDispose { activity.removeOnNewIntentListener(listener) }
+        activity?.addOnNewIntentListener(listener)
+        onDispose { activity?.removeOnNewIntentListener(listener) }
     }
     return handler
 }
