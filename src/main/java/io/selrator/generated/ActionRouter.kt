@@ -10,8 +10,9 @@
  *   copy_to_clipboard:<text>                          onCopyToClipboard
  *   native_share:<message>[|<title>]                  onShare
  *   execute_action:<type>|<key>                       restore, close/dismiss, manage_subscription,
- *       request_refund, upgrade_subscription, downgrade_subscription and purchase go to their hooks;
- *       any other type goes to onExecuteAction with the key as idempotency key.
+ *       request_refund, upgrade_subscription, downgrade_subscription and purchase go to their hooks,
+ *       track to onTrack under the component's id; any other type goes to onExecuteAction with the
+ *       key as idempotency key.
  * A hook that needs a payload is called only with a non-empty one. Everything else — component
  * notices (tap, checked, on, tab_changed:N, select_package:i,id, expired, a bare index) and types
  * without a hook (select_product, update_variable, fire_confetti) — is logged and ignored.
@@ -63,6 +64,7 @@ object ActionRouter {
             "upgrade_subscription" -> handler.onUpgradeSubscription(null, productId ?: componentId)
             "downgrade_subscription" -> handler.onDowngradeSubscription(null, productId ?: componentId)
             "purchase" -> handler.onPurchase(productId ?: componentId, null, null, null)
+            "track" -> handler.onTrack(componentId, null)
             else -> handler.onExecuteAction(null, componentId, type, key, null)
         }
     }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Theme colours, dark mode, run-time overrides, screen background and direction, as rendered. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,10 +63,16 @@ class ThemeAndLookTest {
 
     @Test
     @Config(qualifiers = "night")
-    fun deviceDarkModeNeedsDarkCustomizationAndAnExplicitStyleWins() = PaywallHost().use { app ->
+    fun deviceDarkModeNeedsDarkCustomizationAndAnExplicitStyleWins() = PaywallHost(File("src/test/resources/look")).use { app ->
         val colors = """"lightResolvedColors":{"background":"#FAF0E6"},"darkResolvedColors":{"background":"#101828"}"""
         val dark = argb(0xFF101828)
         val light = argb(0xFFFAF0E6)
+
+        // A theme:// image takes its -dark variant (only that one is served here).
+        val themed = app.show("""{"id":"pic","name":"Pic","theme":{$colors,"hasDarkModeCustomization":true},"components":[
+            {"id":"dot","type":"image","properties":{"imageUrl":"theme:///assets/dot"},"size":{"width":{"type":"fixed","value":40,"unit":"px"},"height":{"type":"fixed","value":40,"unit":"px"}}}]}""")
+        val dot = themed.nodeWithTag("selrator-paywall-dot").boundsInRoot
+        PaywallHost.waitFor { themed.pixel(dot.center.x.toInt(), dot.center.y.toInt()) == argb(0xFF3B82F6) }
 
         val customized = app.show(paywall("""{$colors,"hasDarkModeCustomization":true}"""))
         assertEquals(dark, customized.bottom())
@@ -114,7 +121,7 @@ class ThemeAndLookTest {
     @Test
     fun loggingShowsADebugPanelThatExpandsToCounts() = PaywallHost().use { app ->
         val json = """{"id":"dbg","name":"Dbg","components":[{"id":"a","type":"text","properties":{"text":"A"}},
-            {"id":"b","type":"text","properties":{"text":"B"}},
+            {"id":"b","type":"text","properties":{"text":"B"}},{"id":"bar","type":"progress_indicator"},{"id":"odd","type":"mystery"},
             {"id":"foot","type":"fixed_footer","children":[{"id":"c","type":"text","properties":{"text":"C"}}]}]}"""
         val config = GsonFactory.create().fromJson(json, PaywallConfiguration::class.java).copy(rendererJson = json)
         PaywallActivity.start(app.host, config, enableLogging = true)
@@ -123,8 +130,11 @@ class ThemeAndLookTest {
 
         screen.click(screen.nodeWithText("🔍 Debug Info"))
         val texts = screen.texts()
-        // Every top-level component counts in the total; only the scrolling ones count as rendered.
-        assertEquals("3", texts[texts.indexOf("Total Components:") + 1])
+        // Every top-level component counts in the total; of the scrolling ones, a progress
+        // indicator is skipped and a type the renderer doesn't know is unknown.
+        assertEquals("5", texts[texts.indexOf("Total Components:") + 1])
         assertEquals("2", texts[texts.indexOf("Rendered:") + 1])
+        assertEquals("bar", texts[texts.indexOf("Skipped:") + 1])
+        assertEquals("mystery", texts[texts.indexOf("Unknown:") + 1])
     }
 }

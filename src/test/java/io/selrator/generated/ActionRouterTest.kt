@@ -23,6 +23,7 @@ class ActionRouterTest {
         override fun onShare(title: String?, text: String?, url: String?) { calls += "share($title,$text)" }
         override fun onCopyToClipboard(text: String) { calls += "copy($text)" }
         override fun onCustomEvent(eventId: String, metadata: Map<String, Any?>?) { calls += "custom($eventId)" }
+        override fun onTrack(eventName: String, properties: Map<String, Any?>?) { calls += "track($eventName)" }
         override fun onJourneyNext(stepIndex: Int?) { calls += "next($stepIndex)" }
         override fun onJourneyPrevious(stepIndex: Int?) { calls += "previous($stepIndex)" }
         override fun onManageSubscription() { calls += "manage" }
@@ -63,7 +64,8 @@ class ActionRouterTest {
             "execute_action:upgrade_subscription|k5" to "upgrade(pro_annual)",
             "execute_action:downgrade_subscription|k6" to "downgrade(pro_annual)",
             "execute_action:purchase|k7" to "purchase(pro_annual)",
-            "execute_action:track|k8" to "execute(card,track,k8)",
+            "execute_action:track|k8" to "track(card)",
+            "execute_action:claim_offer|k9" to "execute(card,claim_offer,k9)",
         )
         for ((action, expected) in table) {
             val recorder = Recorder()

@@ -80,7 +80,7 @@ object ComponentView {
     private val NO_TAP_SELF_MANAGED = setOf("video", "divider")
 
     /** All known primitive/managed types (for unknown type fallback) */
-    private val KNOWN_TYPES = STACK_MANAGED_TYPES + setOf(
+    internal val KNOWN_TYPES = STACK_MANAGED_TYPES + setOf(
         "text", "image", "webp", "icon", "countdown", "countdown_timer",
         "lottie", "video", "shape", "divider", "spacer",
         "fixed_header", "fixed_footer",

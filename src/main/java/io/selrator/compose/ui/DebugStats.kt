@@ -7,4 +7,8 @@ data class DebugStats(
     val renderedComponents: Int = 0,
     val skippedComponents: List<String> = emptyList(),
     val unknownComponents: List<String> = emptyList(),
-)
+) {
+    fun addSkipped(id: String) = copy(skippedComponents = skippedComponents + id)
+
+    fun addUnknown(type: String) = copy(unknownComponents = unknownComponents + type)
+}

@@ -184,6 +184,7 @@ fun buildThemeColorsWithFallback(theme: Map<String, Any>?, isDarkMode: Boolean):
         ring = parseThemeColor(resolvedColors, "ring") ?: defaults.ring,
         info = parseThemeColor(resolvedColors, "info") ?: defaults.info,
         infoForeground = parseThemeColor(resolvedColors, "info-foreground") ?: defaults.infoForeground,
+        isDark = isDarkMode,
     )
 
     Log.d("PaywallScreen", "ThemeColors built: bg=${themeColors.background}, fg=${themeColors.foreground} (defaults=${if (isDarkMode) "DARK" else "LIGHT"})")

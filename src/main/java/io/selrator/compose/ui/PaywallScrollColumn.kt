@@ -5,7 +5,9 @@
  * scrolled content and move with it. Safe-area insets are applied before the configured left,
  * right, top and bottom paddings. Components are spaced by gap and each one is passed to
  * ComponentView.RenderComponent with the same configuration, action handler and variable resolver.
- * When logging is on, each component also adds one to the shared debugStats counter.
+ * When logging is on, each component is also counted in the shared debugStats: progress
+ * indicators and navigation controls as skipped (they draw nothing here), a type ComponentView
+ * does not know as unknown, and every other one as rendered.
  */
 package io.selrator.compose.ui
 
@@ -71,14 +73,19 @@ internal fun ColumnScope.PaywallScrollColumn(
                 // The effect is keyed by component.id, so recompositions that keep the same id do
                 // not run it again or inflate the count.
                 if (enableLogging) {
-                    // Count each rendered component once per id.
+                    // Count each component once per id.
                     LaunchedEffect(component.id) {
                         // The counter is read and then written back through copy. For example, if
                         // renderedComponents is 3, it becomes 4 and the other DebugStats fields
                         // are kept.
-                        debugStats.value = debugStats.value.copy(
-                            renderedComponents = debugStats.value.renderedComponents + 1
-                        )
+                        val type = component.type.lowercase().replace("-", "_")
+                        debugStats.value = when (type) {
+                            "progress_indicator", "back_tracker", "navigation_control" -> debugStats.value.addSkipped(component.id)
+                            !in ComponentView.KNOWN_TYPES -> debugStats.value.addUnknown(component.type)
+                            else -> debugStats.value.copy(
+                                renderedComponents = debugStats.value.renderedComponents + 1
+                            )
+                        }
                     }
                 }
                 // This runs when RenderComponent returns during composition, not when the

@@ -49,22 +49,25 @@ class ComponentsTest {
                 """{"id":"btn","type":"button","properties":{"label":"Press"},"appearance":{"fill":{"type":"color","color":"#FF0000"}}${size(120, 40)}}""",
                 """{"id":"img","type":"image","properties":{"imageUrl":"/assets/logo.png"}${size(64, 64)}}""",
                 """{"id":"ico","type":"icon","properties":{"iconName":"star","iconSize":24,"color":"#00FF00"}}""",
-                shape("shp", 30, 30),
+                stack("strip", """"direction":"horizontal"""", shape("shp", 30, 30),
+                    """{"id":"vdiv","type":"divider","properties":{"dividerOrientation":"vertical"}${size(1, 40)}}""",
+                    text("caps", "hello big world", ""","typography":{"textTransform":"capitalize"}""")),
                 """{"id":"gap","type":"spacer"${size(50, 24)}}""",
-                """{"id":"div","type":"divider","properties":{"dividerThickness":4,"dividerColor":"#0000FF"}}""",
+                """{"id":"div","type":"divider","properties":{"dividerThickness":4,"dividerColor":"#0000FF"}${size(120, 4)}}""",
                 """{"id":"vid","type":"video","properties":{"url":"/assets/clip.mp4","autoplay":false}${size(80, 45)}}""",
                 """{"id":"buzz","type":"haptic_feedback","properties":{"hapticStyle":"heavy"}}""",
                 """{"id":"anim","type":"lottie"}""",
                 variables = """{"greeting":"Hello"}""",
             ), app.offering())
             val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
-            assertTrue(s.texts().containsAll(listOf("Hello, android: $4.99", "Press", "No Lottie animation")))
+            assertTrue(s.texts().containsAll(listOf("Hello, android: $4.99", "Press", "No Lottie animation", "Hello Big World")))
             assertEquals(0xFFFF0000.toInt(), s.at(b("btn"), 4f))
             PaywallHost.waitFor { s.at(b("img")) == 0xFF3B82F6.toInt() }
             assertEquals(0xFF00FF00.toInt(), s.at(b("ico")))
             assertEquals(0xFFFF00FF.toInt(), s.at(b("shp")))
             assertEquals(24f, b("gap").height)
-            assertEquals(4f, b("div").height)
+            assertEquals(120f to 4f, b("div").width to b("div").height)
+            assertEquals(40f, b("vdiv").height)
             assertEquals(0xFF0000FF.toInt(), s.at(b("div")))
             assertEquals(80f to 45f, b("vid").width to b("vid").height)
             val vibrator = app.paywall!!.get().getSystemService(Vibrator::class.java)

@@ -20,7 +20,7 @@ class InteractiveComponentsTest {
         PaywallHost().use { app ->
             val s = app.show(screen(
                 """{"id":"tog","type":"toggle","properties":{"defaultValue":false}}""",
-                """{"id":"chk","type":"checkbox","properties":{"defaultValue":true}}""",
+                """{"id":"chk","type":"checkbox","properties":{"defaultValue":true,"checkIcon":"circle","checkColor":"#FFFF00"}}""",
                 """{"id":"tabs","type":"tabs","children":[${text("t0", "Body one", ""","role":"tab-0","name":"First"""")},
                     ${text("t1", "Body two", ""","role":"tab-1","name":"Second"""")}]}""",
                 """{"id":"car","type":"carousel","properties":{"autoScrollEnabled":true,"autoScrollInterval":500,"loop":false}
@@ -33,6 +33,8 @@ class InteractiveComponentsTest {
             // The second tap flips back only if the switch shows the stored value.
             s.click(tog)
             assertEquals(false, state("element:tog.isChecked"))
+            val mark = s.nodeWithText("●").boundsInRoot.center
+            assertEquals(0xFFFFFF00.toInt(), s.pixel(mark.x.toInt(), mark.y.toInt()))
             s.click(s.nodeWithTag("selrator-paywall-chk"))
             assertEquals(false, state("element:chk.isChecked"))
 

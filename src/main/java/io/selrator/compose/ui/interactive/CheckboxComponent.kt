@@ -131,11 +131,11 @@ fun CheckboxComponent(
     // The theme border color is used both when the key is absent and when ColorHelper.parseColor
     // returns null for the stored value.
     val uncheckedBorderColor = component.properties["uncheckedColor"]?.let {
-        ColorHelper.parseColor(it.toString()) ?: colors.border
+        ColorHelper.parseColor(PropertyResolver.extractString(it) ?: "") ?: colors.border
     } ?: colors.border
 
     val checkColor = component.properties["checkColor"]?.let {
-        ColorHelper.parseColor(it.toString()) ?: colors.primaryForeground
+        ColorHelper.parseColor(PropertyResolver.extractString(it) ?: "") ?: colors.primaryForeground
     } ?: colors.primaryForeground
 
     // State management

@@ -24,6 +24,7 @@ import io.selrator.compose.ui.PropertyResolver
 import io.selrator.core.SelraTorLogger
 import io.selrator.core.VariableResolver
 import io.selrator.core.models.PaywallComponent
+import io.selrator.core.models.SizeValue
 import io.selrator.core.models.PaywallConfiguration
 
 /**
@@ -54,12 +55,11 @@ fun DividerComponent(
     // 1. Apply margin
     dividerModifier = LayoutEngine.applyMarginWithViewport(dividerModifier, component.layout)
     // 2. Apply size (Fixed → explicit, otherwise fillMax)
-    val heightSize = ((component.size as? Map<*, *>)?.get("height") as? Map<*, *>)?.get("type")?.toString()
-    // Each axis entry is expected as a map with "type" and "value" keys, and a non-map or absent
-    // entry yields null here.
-    val widthSize = ((component.size as? Map<*, *>)?.get("width") as? Map<*, *>)?.get("type")?.toString()
-    val heightValue = (((component.size as? Map<*, *>)?.get("height") as? Map<*, *>)?.get("value") as? Number)?.toDouble()
-    val widthValue = (((component.size as? Map<*, *>)?.get("width") as? Map<*, *>)?.get("value") as? Number)?.toDouble()
+    // A numbered axis is "fixed" with its value; a keyword axis ("fill", "fit") has no value.
+    val heightValue = (component.size.height as? SizeValue.Number)?.value?.toDouble()
+    val widthValue = (component.size.width as? SizeValue.Number)?.value?.toDouble()
+    val heightSize = if (heightValue != null) "fixed" else (component.size.height as? SizeValue.Text)?.value
+    val widthSize = if (widthValue != null) "fixed" else (component.size.width as? SizeValue.Text)?.value
 
     if (orientation == "vertical") {
         dividerModifier = when {

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import io.selrator.compose.ui.PropertyResolver
 import io.selrator.core.SelraTorLogger
 import io.selrator.core.models.PaywallComponent
+import io.selrator.core.models.SizeValue
 
 /**
  * Spacer component with size control.
@@ -41,16 +42,12 @@ fun SpacerComponent(
     val orientation = PropertyResolver.extractString(properties?.get("spacerOrientation")) ?: "vertical"
 
     val size = component.size
-    // If size is not a Map, every type and value below is null, so the spacer falls back to a
-    // fixed 16dp.
-    val sizeMap = size as? Map<*, *>
-    val heightMap = sizeMap?.get("height")
-    val widthMap = sizeMap?.get("width")
-    val heightType = (heightMap as? Map<*, *>)?.get("type")?.toString()
-    val widthType = (widthMap as? Map<*, *>)?.get("type")?.toString()
-    // The value must be a Number; a numeric string yields null and the 16dp fallback.
-    val heightValue = ((heightMap as? Map<*, *>)?.get("value") as? Number)?.toDouble()
-    val widthValue = ((widthMap as? Map<*, *>)?.get("value") as? Number)?.toDouble()
+    // A keyword axis ("fill", "fit") has a type and no value, so unless it fills the spacer falls
+    // back to a fixed 16dp; a numbered axis has its value.
+    val heightType = (size.height as? SizeValue.Text)?.value
+    val widthType = (size.width as? SizeValue.Text)?.value
+    val heightValue = (size.height as? SizeValue.Number)?.value?.toDouble()
+    val widthValue = (size.width as? SizeValue.Number)?.value?.toDouble()
 
     // The cross axis is ignored: a horizontal spacer whose height type is "fill" still gets a
     // fixed width.

@@ -84,7 +84,7 @@ fun TextComponent(
     val text = resolver.resolve(rawText)
 
     // Apply text transform (check properties first, then typography)
-    val textTransform = PrimitiveHelpers.jsonString(properties, "textTransform", "")
+    val textTransform = PrimitiveHelpers.jsonString(properties, "textTransform", "").ifEmpty { null }
         ?: getTypographyString(component, "textTransform")
     // "capitalize" splits on single spaces, so double spaces produce empty pieces that are kept
     // as-is, and only each piece's first character changes: "mcDonald pay" becomes "McDonald Pay".
@@ -201,7 +201,7 @@ fun TextComponent(
     }
 
     // Resolve font weight (check properties first, then typography)
-    val fontWeightStr = PrimitiveHelpers.jsonString(properties, "fontWeight", "")
+    val fontWeightStr = PrimitiveHelpers.jsonString(properties, "fontWeight", "").ifEmpty { null }
         ?: getTypographyString(component, "fontWeight")
         ?: "400"
     // Both numeric and named weights are accepted, but matching is case-sensitive: "Bold" or
@@ -220,7 +220,7 @@ fun TextComponent(
     }
 
     // Resolve font style (check properties first, then typography)
-    val fontStyleStr = PrimitiveHelpers.jsonString(properties, "fontStyle", "")
+    val fontStyleStr = PrimitiveHelpers.jsonString(properties, "fontStyle", "").ifEmpty { null }
         ?: getTypographyString(component, "fontStyle")
         ?: "normal"
     // Only the exact string "italic" gives italics; "oblique" or "Italic" render normal.
@@ -230,7 +230,7 @@ fun TextComponent(
     }
 
     // Extract text decoration (check properties first, then typography)
-    val textDecorationStr = PrimitiveHelpers.jsonString(properties, "textDecoration", "")
+    val textDecorationStr = PrimitiveHelpers.jsonString(properties, "textDecoration", "").ifEmpty { null }
         ?: getTypographyString(component, "textDecoration")
         ?: "none"
     // "underline line-through" combines both decorations, but the reverse order "line-through
@@ -243,7 +243,7 @@ fun TextComponent(
     }
 
     // Resolve text align (check properties first, then typography)
-    val textAlignStr = PrimitiveHelpers.jsonString(properties, "textAlign", "")
+    val textAlignStr = PrimitiveHelpers.jsonString(properties, "textAlign", "").ifEmpty { null }
         ?: getTypographyString(component, "textAlign")
         ?: "left"
     // "left", "start" and unknown values map to Start, and "right" maps to End; both follow the
@@ -256,7 +256,7 @@ fun TextComponent(
     }
 
     // Resolve font family (check properties first, then typography)
-    val fontFamilyStr = PrimitiveHelpers.jsonString(properties, "fontFamily", "")
+    val fontFamilyStr = PrimitiveHelpers.jsonString(properties, "fontFamily", "").ifEmpty { null }
         ?: getTypographyString(component, "fontFamily")
         ?: ""
     // The resolver chooses among the system, custom and uploaded family names, and the chosen name
