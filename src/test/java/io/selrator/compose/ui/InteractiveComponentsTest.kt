@@ -53,21 +53,26 @@ class InteractiveComponentsTest {
     @Test
     fun pickersPublishTheSelectedProduct() {
         PaywallHost().use { app ->
-            val card = { id: String -> """{"id":"$id","type":"stack"${size(140, 30)},"children":[{"id":"${id}_t","type":"text","role":"product-title","properties":{"text":""}}]}""" }
+            val card = { id: String -> """{"id":"$id","type":"stack","children":[{"id":"${id}_t","type":"text","role":"product-title","properties":{"text":""}}]}""" }
             val s = app.show(screen(
                 """{"id":"vp","type":"vertical_products","properties":{"bindToPackages":true},"children":[${card("vm")},${card("va")}]}""",
-                """{"id":"hp","type":"horizontal_products","properties":{"bindToPackages":true,"defaultSelectedIndex":1},"children":[${card("hm")},${card("ha")}]}""",
+                """{"id":"hp","type":"horizontal_products","properties":{"bindToPackages":true,"packageIdentifiers":["annual","monthly"]},"children":[${card("ha")},${card("hm")}]}""",
+                text("chosen", $$"Chosen: ${product.name}"),
                 """{"id":"seg","type":"segmented_picker","properties":{"bindToPackages":true,"segmentLabelVariable":"price"},
                     "children":[${text("s0", "")},${text("s1", "")}]}""",
             ), app.offering())
             val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
-            assertTrue(b("va").top >= b("vm").bottom && b("ha").left >= b("hm").right)
+            assertTrue(b("va").top >= b("vm").bottom)
+            // Cards without a width are 160 wide (12 apart), with their title on one line.
+            assertEquals(172f, b("hm").left - b("ha").left)
+            assertEquals(b("va_t").height, b("ha_t").height)
             assertEquals(2, s.texts().count { it == "Premium Annual" })
 
             s.click(s.nodeWithTag("selrator-paywall-hm"))
             s.advance(300)
             assertEquals(0, state("products.selectedIndex"))
             assertEquals("premium_monthly", state("selected_product_id"))
+            assertTrue("Chosen: Premium Monthly" in s.texts())
             assertEquals(true to false, state("element:hm.isSelected") to state("element:ha.isSelected"))
 
             s.click(s.nodeWithText("$39.99"))

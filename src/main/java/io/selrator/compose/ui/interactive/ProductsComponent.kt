@@ -821,9 +821,10 @@ private fun ProductsComponentInternal(
 
     // Sync the selection to the state manager and scroll to the selected item
     androidx.compose.runtime.LaunchedEffect(selectedIndex.value, children, packages) {
-        // Sync selected state to StateManager, under this component's key and the global one
+        // Sync selected state to StateManager, under this component's key and the global one; the
+        // global one holds the bound package's position in the configuration's packages
         PaywallStateManager.setState(stateKey, selectedIndex.value)
-        PaywallStateManager.setState("products.selectedIndex", selectedIndex.value)
+        PaywallStateManager.setState("products.selectedIndex", packages.getOrNull(selectedIndex.value)?.let { configuration.packages?.indexOf(it) } ?: selectedIndex.value)
         // Update all children selection states
         children.forEachIndexed { index, child ->
             val isSelected = index == selectedIndex.value
@@ -1096,7 +1097,7 @@ private fun ProductCard(
 
     // Width from child.size is only used for horizontal scrolling cards
     val width = if (isHorizontal) {
-        child.size?.width
+        child.size.width.takeUnless { it == SizeValue.Text("fit") }
     } else {
         null
     }
@@ -1131,7 +1132,7 @@ private fun ProductCard(
         Modifier.fillMaxWidth()
     } else {
         val cardWidth: Dp = when (width) {
-            // A horizontal card with no width in its size defaults to 160dp.
+            // A horizontal card with no width in its size (the model's "fit") defaults to 160dp.
             null -> 160.dp
             is SizeValue.Number -> {
                 // A number without a unit is treated as px and used directly as dp, so 140 becomes
