@@ -160,7 +160,11 @@ class PaywallActivityHostingTest {
     @Test
     fun fullScreenIsOpaqueAndClosesFromTheTopBar() {
         PaywallHost().use { app ->
-            val scene = app.show(config())
+            app.show(config())
+            // A rotation recreates the activity from the same Intent; it shows the paywall again.
+            app.paywall!!.recreate()
+            val scene = SceneDriver(app.activity().composeScene!!).also { d -> repeat(5) { d.frame() } }
+            assertFalse(app.activity().isFinishing)
             assertFalse(app.translucent())
             assertEquals(0xFF, scene.pixel(310, 460) ushr 24)
             assertTrue("Held" in scene.texts())

@@ -49,13 +49,14 @@ class PresentPaywallTest {
             val scene = app.launchStarted()
             assertTrue(scene.texts().containsAll(listOf("Go Premium", "Premium Monthly", "$4.99", "Premium Annual", "$39.99", "Continue")))
 
-            // DPAD centre returns the selected product without buying it.
+            // DPAD centre buys the selected product; the store stand-in takes no payment.
             scene.click(scene.nodeWithText("Premium Annual"))
             val activity = app.paywall!!.get()
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-            assertTrue(activity.isFinishing)
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            PaywallHost.waitFor { activity.isFinishing }
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
             assertEquals("premium_annual", shadowOf(activity).resultIntent.getStringExtra(PaywallActivity.EXTRA_PRODUCT_ID))
+            assertEquals("Purchase not completed: store unavailable", shadowOf(activity).resultIntent.getStringExtra("purchase_error"))
 
             // Destroying the paywall drops the presentation handler and the selection stores.
             SelraTor.setCurrentPresentationHandler(PresentationHandler())

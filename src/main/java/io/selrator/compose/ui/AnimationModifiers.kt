@@ -427,11 +427,10 @@ fun Modifier.applyPaywallAnimationWithStagger(
         0
     }
 
-    // Combine base delay with stagger delay
-    val baseDelay = config.delay ?: 0
-    // A base of 200 plus 300 gives 500. Because an explicit delay is always passed, the preset's
-    // default delay is never used on this path, even when config.delay is null and the base
-    // becomes 0.
+    // Combine base delay with stagger delay; without an explicit delay the preset's default
+    // delay is the base, as in the plain overload.
+    val baseDelay = config.delay ?: config.preset?.let { AnimationPresets.get(it)?.delay } ?: 0
+    // A base of 200 plus 300 gives 500.
     val totalDelay = baseDelay + staggerDelay
 
     SelraTorLogger.d("AnimationModifiers", "applyPaywallAnimationWithStagger: childIndex=$childIndex, baseDelay=$baseDelay, staggerDelay=$staggerDelay, totalDelay=$totalDelay")

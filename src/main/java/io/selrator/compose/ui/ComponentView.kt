@@ -230,8 +230,8 @@ object ComponentView {
                 routeComponent(effective, normalizedType, Modifier, configuration, onAction, variableResolver)
             }
         } else {
-            // routeComponent maps the type to a concrete composable; types known here but not
-            // routed there only log a warning.
+            // routeComponent maps the type to a concrete composable; unknown types only log a
+            // warning there.
             routeComponent(effective, normalizedType, componentModifier, configuration, onAction, variableResolver)
         }
     }
@@ -547,11 +547,11 @@ object ComponentView {
         onAction: (String, String) -> Unit,
         variableResolver: VariableResolver?
     ) {
-        // Types that reach here but have no branch, such as ones in KNOWN_TYPES with no
-        // composable, only log a warning and draw nothing.
+        // Types that reach here with no branch, which are unknown types without children, only
+        // log a warning and draw nothing.
         when (normalizedType) {
             "text" -> TextComponent(component, configuration, modifier, onAction, variableResolver)
-            "image" -> ImageComponent(component, configuration, modifier, onAction, variableResolver)
+            "image", "webp" -> ImageComponent(component, configuration, modifier, onAction, variableResolver)
             "icon" -> IconComponent(component, configuration, modifier, onAction, variableResolver)
             "lottie" -> LottieComponent(component, modifier)
             "video" -> VideoComponent(component, configuration, modifier, onAction, variableResolver)
@@ -561,7 +561,7 @@ object ComponentView {
             "toggle" -> ToggleComponent(component, configuration, modifier, onAction, variableResolver)
             "checkbox" -> CheckboxComponent(component, configuration, modifier, onAction, variableResolver)
             "delayed_x" -> DelayedXComponent(component, configuration, modifier, onAction, variableResolver)
-            "countdown" -> CountdownComponent(component, configuration, modifier, onAction, variableResolver)
+            "countdown", "countdown_timer" -> CountdownComponent(component, configuration, modifier, onAction, variableResolver)
             "vertical_products", "horizontal_products" -> ProductsComponent(component, configuration, modifier, onAction, variableResolver)
             "segmented_picker" -> SegmentedPickerComponent(component, configuration, modifier, onAction, variableResolver)
             "slides", "carousel" -> CarouselComponent(component, configuration, modifier, onAction, variableResolver)

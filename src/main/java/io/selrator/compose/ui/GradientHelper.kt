@@ -64,9 +64,10 @@ object GradientHelper {
             }
             val parsedColor = ColorHelper.parseColor(resolvedColor)
             SelraTorLogger.d("GradientHelper", "  Stop: resolvedColor=${stop.resolvedColor}, color=${stop.color}, position=${stop.position}, parsed=${parsedColor}")
-            // Stops that fail to parse or parse to fully transparent are dropped, so they neither
-            // count toward the stop total nor take a slot in the even spacing below.
-            if (parsedColor != null && parsedColor != Color.Transparent) {
+            // Stops that fail to parse are dropped, so they neither count toward the stop total nor
+            // take a slot in the even spacing below; a transparent stop is kept, so a fade to it
+            // stays a gradient.
+            if (parsedColor != null) {
                 // Normalize position from 0-100 to 0-1 if needed
                 val normalizedPosition = stop.position?.let { pos ->
                     if (pos > 1f) pos / 100f else pos
@@ -389,12 +390,8 @@ private class CssLinearGradientBrush(
      */
     private fun cssStopPositions(): List<Float> {
         val clamped = colorStops.map { it.first.coerceIn(0f, 1f) }
-        // Each value is raised to at least the value just before it, so 0.6 followed by 0.4
-        // becomes 0.6, 0.6; the comparison uses the neighbour as it was before this pass, not its
-        // raised value.
-        return clamped.mapIndexed { index, value ->
-            val previous = if (index == 0) 0f else clamped[index - 1]
-            value.coerceAtLeast(previous)
-        }
+        // Each value is raised to at least every value before it, so 0.6, 0.4, 0.3 becomes 0.6,
+        // 0.6, 0.6.
+        return clamped.runningReduce { previous, value -> value.coerceAtLeast(previous) }
     }
 }

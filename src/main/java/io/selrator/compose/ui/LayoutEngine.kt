@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.BlurredEdgeTreatment
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -123,11 +124,11 @@ object LayoutEngine {
             val rightPx = right.dp.roundToPx()
             val topPx = top.dp.roundToPx()
             val bottomPx = bottom.dp.roundToPx()
-            // The outer size is the child size plus both margins, so negative margins shrink it.
-            // At density 2, a 200px-wide child with left -8dp and right 0 gives leftPx -16 and
-            // outerW 184.
-            val outerW = placeable.width + leftPx + rightPx
-            val outerH = placeable.height + topPx + bottomPx
+            // The outer size is the child size plus both margins, so negative margins shrink it,
+            // down to zero. At density 2, a 200px-wide child with left -8dp and right 0 gives
+            // leftPx -16 and outerW 184.
+            val outerW = (placeable.width + leftPx + rightPx).coerceAtLeast(0)
+            val outerH = (placeable.height + topPx + bottomPx).coerceAtLeast(0)
             layout(outerW, outerH) {
                 // Placing at (leftPx, topPx) shifts the child by the left and top margins. With
                 // the numbers above, the child spans x = -16 to 184 inside a 184px box. The child
@@ -678,8 +679,9 @@ object LayoutEngine {
         if (blurRadius == null || blurRadius <= 0f) return modifier
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The radius is taken as dp, so 6 becomes 6.dp. Modifier.blur blurs this element's own
-            // rendered content, not what lies behind it.
-            modifier.blur(blurRadius.dp)
+            // rendered content, not what lies behind it; unbounded, so the blur (and any shadow
+            // inside it) is not clipped to the element's bounds.
+            modifier.blur(blurRadius.dp, BlurredEdgeTreatment.Unbounded)
         } else {
             // Blur modifier requires Android 12+ (API 31)
             SelraTorLogger.d("LayoutEngine", "Blur effect skipped - requires API 31+ (current: ${Build.VERSION.SDK_INT})")
@@ -1454,9 +1456,9 @@ object LayoutEngine {
             result = result.aspectRatio(1f)
         }
 
-        // Transform, opacity and shadow go before the appearance: Compose draws a background
-        // before the layers chained after it, so only layers placed ahead of it rotate, scale and
-        // fade the fill and draw their shadow beneath it.
+        // Transform, opacity, blur and shadow go before the appearance: Compose draws a background
+        // before the layers chained after it, so only layers placed ahead of it rotate, scale,
+        // fade and blur the fill and draw their shadow beneath it.
         // 9. Transform: rotation, scale, translate (model-first, then flat properties fallback)
         result = applyTransformMerged(result, component.transform, component.properties)
 
@@ -1466,6 +1468,10 @@ object LayoutEngine {
         if (opacity != null && opacity < 1f) {
             result = result.alpha(opacity)
         }
+
+        // 8. Blur from flat properties (blur property), ahead of the shadow and appearance so the
+        // whole element, its fill and border included, is blurred.
+        result = applyBlurFromProperties(result, component.properties)
 
         // 7. Shadow from flat properties (shadowX, shadowY, shadowBlur, etc.)
         result = applyShadowFromProperties(result, component.properties)
@@ -1479,9 +1485,6 @@ object LayoutEngine {
         // Layout padding was appended after the border and its inset, so it is measured from
         // inside the border.
         result = applyPaddingWithComponent(result, component.layout, component)
-
-        // 8. Blur from flat properties (blur property)
-        result = applyBlurFromProperties(result, component.properties)
 
         // 8b. Backdrop blur (only logs a warning)
         result = applyBackdropBlur(result, component.properties)

@@ -34,7 +34,7 @@ public object PackageInfoMapper {
                 productId = pkg.storeProduct?.productId ?: pkg.backendProduct?.productIdentifier,
                 title = pkg.storeProduct?.title ?: pkg.backendProduct?.displayName ?: pkg.identifier,
                 price = pkg.storeProduct?.price ?: pkg.backendProduct?.priceUsd,
-                priceString = pkg.storeProduct?.priceString ?: pkg.backendProduct?.priceUsd?.let { "\$${"%.2f".format(it)}" },
+                priceString = pkg.storeProduct?.priceString ?: pkg.backendProduct?.priceUsd?.let { "\$${"%.2f".format(java.util.Locale.US, it)}" },
                 period = pkg.storeProduct?.subscriptionPeriod?.let { "${it.value} ${it.unit.name.lowercase()}" } ?: pkg.backendProduct?.subscriptionPeriod,
                 description = pkg.storeProduct?.description ?: pkg.backendProduct?.description,
                 freeTrialPeriod = pkg.storeProduct?.freeTrialPeriod?.toIso8601(),

@@ -78,6 +78,10 @@ class PaywallActivity : ComponentActivity() {
     // Raw config JSON for PostPurchaseActionExecutor and the renderer
     private var rawConfigJson: String? = null
 
+    // The start payload taken in onCreate, handed back under the same key when the state is saved
+    // so that an activity recreated in this process (after a rotation) can take it again.
+    private var startPayload: PaywallStartHandoff.Payload? = null
+
     // Subscription change event bus IDs for cleanup
     private var subChangeSubscriptionIds: List<String> = emptyList()
 
@@ -237,6 +241,7 @@ class PaywallActivity : ComponentActivity() {
         // kept in this local, and every later step of onCreate reads the same object instead of
         // going back to the handoff.
         val payload: PaywallStartHandoff.Payload? = handoffKey?.let { PaywallStartHandoff.take(it) }
+        startPayload = payload
         val configJsonForTheme = payload?.configJson
         // The display style is read from the raw JSON string, which may be null, because
         // paywallConfig is not parsed until much later.
@@ -531,7 +536,7 @@ class PaywallActivity : ComponentActivity() {
                                 // For example, 9.5 becomes $9.50, and without either price the
                                 // string is empty.
                                 val priceString = pkg.storeProduct?.priceString
-                                    ?: pkg.backendProduct?.priceUsd?.let { "$${String.format("%.2f", it)}" }
+                                    ?: pkg.backendProduct?.priceUsd?.let { "$${String.format(java.util.Locale.US, "%.2f", it)}" }
                                     ?: ""
                                 // A store period is written as its value plus the lower-cased unit
                                 // name. For example, value 1 with a unit named MONTH gives "1
@@ -927,8 +932,7 @@ class PaywallActivity : ComponentActivity() {
         }
 
         android.util.Log.e(TAG, "[BD-PURCHASE] Failed to resolve product identifier for: $rawProductId")
-        // A null result makes callers skip the purchase: handlePurchase shows a Toast, and
-        // onDpadSelect does nothing.
+        // A null result makes handlePurchase skip the purchase and show a Toast.
         return null
     }
 
@@ -1055,23 +1059,15 @@ class PaywallActivity : ComponentActivity() {
         // The result may be null.
         val scrollView = findScrollableView(rootView)
 
-        // DPAD select returns the resolved product as a plain RESULT_OK result and does not call
-        // handlePurchase, so no store purchase starts here.
+        // DPAD select buys the selected product through handlePurchase, as a purchase tap does.
         val handled = MobileDisplayHelper.handleGameControllerKeyEvent(
             event = event,
             mobileDisplay = paywallConfig.mobileDisplay,
             enableLogging = enableLogging,
             scrollView = scrollView,
             onDpadSelect = {
-                // Trigger purchase on DPAD center
-                val actualProductId = resolveProductIdentifier("")
-                if (actualProductId != null) {
-                    val result = Intent().apply {
-                        putExtra(EXTRA_PRODUCT_ID, actualProductId)
-                    }
-                    setResult(Activity.RESULT_OK, result)
-                    finish()
-                }
+                // Trigger purchase on DPAD center; a blank id resolves the current selection
+                handlePurchase("")
             },
             onBackPressed = {
                 finish()
@@ -1106,6 +1102,12 @@ class PaywallActivity : ComponentActivity() {
 
         // Reached for leaf views that do not scroll and for groups with no scrollable descendant.
         return null
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val handoffKey = intent.getStringExtra(EXTRA_HANDOFF_KEY) ?: return
+        startPayload?.let { PaywallStartHandoff.put(it, handoffKey) }
     }
 
     /**

@@ -372,8 +372,8 @@ fun PaywallScreen(
     // Clear state when paywall mounts
     remember {
         // Runs once, during the screen's first composition, and clears shared paywall state left
-        // from an earlier paywall before the components below take their state flows (clearAll
-        // drops the flows it resets) and before the index collector starts reading it.
+        // from an earlier paywall before the components below read it and before the index
+        // collector starts reading it.
         PaywallStateManager.clearAll()
     }
 
@@ -625,14 +625,15 @@ fun PaywallScreen(
     Log.d("PaywallScreen", "Theme background: $screenBgColor")
     Log.d("PaywallScreen", "Screen layout: alignment=$alignment, gap=$gap, padding=[$paddingTop,$paddingRight,$paddingBottom,$paddingLeft], safeAreaInsets=$safeAreaInsets")
 
-    // Only an explicit "rtl" forces right-to-left. Any other direction value, including "ltr",
-    // falls back to the locale check, so direction "ltr" with baseLocale "he" still gives Rtl. A
-    // null baseLocale becomes "", which gives Ltr.
+    // An explicit "rtl" or "ltr" wins. Any other direction value falls back to the locale check,
+    // so no direction with baseLocale "he" gives Rtl. A null baseLocale becomes "", which gives
+    // Ltr.
     val layoutDirection = remember(config) {
         // Check explicit dir field first, then fall back to locale detection
         val dirFromTheme = config.theme?.get("direction")?.toString()
         when {
             dirFromTheme == "rtl" -> LayoutDirection.Rtl
+            dirFromTheme == "ltr" -> LayoutDirection.Ltr
             else -> {
                 val locale = config.baseLocale ?: ""
                 if (isRtlLocale(locale)) LayoutDirection.Rtl else LayoutDirection.Ltr

@@ -1,8 +1,8 @@
 /*
  * Passes paywall start payloads between two points in the same process by storing each one under a
  * random UUID string. Since `take` deletes the entry it returns, each key can be claimed once, and
- * a second `take` returns null. The map is synchronized, so `put` and `take` may run on different
- * threads.
+ * a second `take` returns null until the payload is put back under that key. The map is
+ * synchronized, so `put` and `take` may run on different threads.
  */
 package io.selrator.compose.ui
 
@@ -50,9 +50,8 @@ object PaywallStartHandoff {
         },
     )
 
-    /** Cache [payload] and return a freshly-minted key it can be fetched under. */
-    fun put(payload: Payload): String {
-        val key = UUID.randomUUID().toString()
+    /** Cache [payload] and return the key it can be fetched under: [key], or a freshly-minted one. */
+    fun put(payload: Payload, key: String = UUID.randomUUID().toString()): String {
         pending[key] = payload
         return key
     }

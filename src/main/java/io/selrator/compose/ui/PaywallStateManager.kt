@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object PaywallStateManager {
 
-    private val stateMap = ConcurrentHashMap<String, Any?>()
+    @PublishedApi internal val stateMap = ConcurrentHashMap<String, Any?>()
     private val stateFlows = ConcurrentHashMap<String, MutableStateFlow<Any?>>()
     private val subscriptions = ConcurrentHashMap<String, MutableList<(Any?) -> Unit>>()
 
@@ -41,15 +41,15 @@ object PaywallStateManager {
 
         stateMap[key] = value
         stateFlows[key]?.value = value
-        subscriptions[key]?.forEach { it(value) }
+        // A copy is walked, so a callback may unsubscribe (or subscribe) while it runs.
+        subscriptions[key]?.toList()?.forEach { it(value) }
     }
 
     /** Update state at a key. Alias for setState. */
     fun updateState(key: String, value: Any?) = setState(key, value)
 
-    /** Get state at a key. Returns default if not set. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getState(key: String, default: T? = null): T? {
+    /** Get state at a key. Returns default if not set, and null if the value is not a [T]. */
+    inline fun <reified T> getState(key: String, default: T? = null): T? {
         // A stored null also falls back to `default`, because the elvis operator cannot tell a
         // missing key from a null value.
         val value = stateMap[key] ?: default
@@ -71,22 +71,22 @@ object PaywallStateManager {
         list.add(callback)
 
         // Unsubscribing removes this exact lambda instance. Once the list empties, the key is
-        // dropped and the next `subscribe` starts a fresh list.
+        // dropped (only while it still maps to this list) and the next `subscribe` starts a fresh
+        // list.
         return {
             list.remove(callback)
             if (list.isEmpty()) {
-                subscriptions.remove(key)
+                subscriptions.remove(key, list)
             }
         }
     }
 
     /** Clear all state. */
     fun clearAll() {
-        // Pushes null into live flows before dropping them, so current collectors see the reset.
-        // Later `getStateFlow` calls create new flows.
+        // Pushes null into live flows and keeps them, so current collectors see the reset and the
+        // values set after it.
         stateFlows.values.forEach { it.value = null }
         stateMap.clear()
-        stateFlows.clear()
         subscriptions.clear()
     }
 
@@ -98,7 +98,7 @@ object PaywallStateManager {
         val keysToRemove = stateMap.keys.filter { it.startsWith(prefix) }
         keysToRemove.forEach { key ->
             stateMap.remove(key)
-            stateFlows.remove(key)
+            stateFlows[key]?.value = null
             subscriptions.remove(key)
         }
     }

@@ -1025,10 +1025,10 @@ object PropertyResolver {
                     val str = element.content.trim()
                     // Try parsing UnitValue toString() format: "UnitValue(value=70.0, unit=%)"
                     if (str.contains("value=") && str.contains("unit=")) {
-                        // The unit must be word characters, otherwise px is used:
+                        // The unit must be % or word characters, otherwise px is used:
                         // "UnitValue(value=80.0, unit=vh)" gives 80 vh.
-                        val valueMatch = Regex("value=(\\d+\\.?\\d*)").find(str)
-                        val unitMatch = Regex("unit=(\\w+)").find(str)
+                        val valueMatch = Regex("value=(-?\\d+\\.?\\d*)").find(str)
+                        val unitMatch = Regex("unit=(%|\\w+)").find(str)
                         val value = valueMatch?.groupValues?.get(1)?.toFloatOrNull()
                         val unit = unitMatch?.groupValues?.get(1) ?: "px"
                         // A missing or unparseable value gives null even when a unit was found.
@@ -1038,7 +1038,7 @@ object PropertyResolver {
                     if (str.contains("value=")) {
                         // Text with value= but no unit= is taken as px, e.g. "value=12.5" gives
                         // 12.5 px.
-                        val valueMatch = Regex("value=(\\d+\\.?\\d*)").find(str)
+                        val valueMatch = Regex("value=(-?\\d+\\.?\\d*)").find(str)
                         valueMatch?.groupValues?.get(1)?.toFloatOrNull()?.let {
                             return UnitValue(it, "px")
                         }
