@@ -36,10 +36,7 @@ object MediaPrefetcher {
     @Volatile private var appContext: Context? = null
     @Volatile private var subscriptionId: String? = null
     @Volatile private var loggingEnabled = false
-    /**
-     * Checked only in warmImages, so font warming in the event handler runs even when this is
-     * false.
-     */
+    /** Checked in warmImages and before font warming in the event handler. */
     @Volatile private var preloadEnabled = true
 
     /** URLs we've already warmed (lives across paywalls within a session). */
@@ -94,7 +91,7 @@ object MediaPrefetcher {
                     style = (map["style"] as? String) ?: "normal"
                 )
             } ?: emptyList()
-            if (fonts.isNotEmpty()) {
+            if (preloadEnabled && fonts.isNotEmpty()) {
                 SelraTorFontManager.warm(fonts)
             }
         }
@@ -129,8 +126,9 @@ object MediaPrefetcher {
             return
         }
 
-        // Dedupe + cap.
-        val toWarm = urls.filter { warmed.add(it) }.take(MAX_WARM_PER_PAYWALL)
+        // Dedupe + cap; only the URLs within the cap count as warmed, so the rest can be warmed
+        // by a later event.
+        val toWarm = urls.filterNot { it in warmed }.take(MAX_WARM_PER_PAYWALL).filter { warmed.add(it) }
         if (toWarm.isEmpty()) {
             log("$identifier: all ${urls.size} image(s) already warmed")
             return
@@ -153,5 +151,7 @@ object MediaPrefetcher {
                 (if (urls.size > toWarm.size) " (${urls.size - toWarm.size} skipped: cached or over cap)" else ""))
     }
 
-    private fun log(message: String) = SelraTorLogger.d(TAG, message)
+    private fun log(message: String) {
+        if (loggingEnabled) SelraTorLogger.d(TAG, message)
+    }
 }

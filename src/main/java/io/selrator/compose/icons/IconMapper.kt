@@ -180,7 +180,7 @@ object IconMapper {
             "CreditCard" -> Icons.Outlined.CreditCard
             "Crop" -> Icons.Outlined.Crop
             "Crosshair" -> Icons.Outlined.GpsFixed
-            "CrossIcon" -> Icons.Outlined.AddCircle
+            "Cross" -> Icons.Outlined.AddCircle
             "CupSoda" -> Icons.Outlined.LocalDrink
             "Database" -> Icons.Outlined.Storage
             "Download" -> Icons.Outlined.Download

@@ -19,7 +19,7 @@ class InteractiveComponentsTest {
     fun toggleCheckboxTabsAndCarousel() {
         PaywallHost().use { app ->
             val s = app.show(screen(
-                """{"id":"tog","type":"toggle","properties":{"defaultValue":false}}""",
+                """{"id":"tog","type":"toggle","properties":{"defaultValue":false,"showLabels":true,"onLabel":"ON","offLabel":"OFF","size":"lg"}}""",
                 """{"id":"chk","type":"checkbox","properties":{"defaultValue":true,"checkIcon":"circle","checkColor":"#FFFF00"}}""",
                 """{"id":"tabs","type":"tabs","children":[${text("t0", "Body one", ""","role":"tab-0","name":"First"""")},
                     ${text("t1", "Body two", ""","role":"tab-1","name":"Second"""")}]}""",
@@ -28,6 +28,10 @@ class InteractiveComponentsTest {
             ))
             val tog = s.nodeWithTag("selrator-paywall-tog")
             assertEquals(false, state("element:tog.isChecked"))
+            // The OFF label stands out from the off track it sits on.
+            val off = s.nodeWithText("OFF").boundsInRoot
+            val bitmap = org.jetbrains.skia.Bitmap.makeFromImage(s.frame())
+            assertTrue((off.center.x.toInt() until off.right.toInt()).map { bitmap.getColor(it, off.center.y.toInt()) }.toSet().size > 1)
             s.click(tog)
             assertEquals(true, state("element:tog.isChecked"))
             // The second tap flips back only if the switch shows the stored value.
@@ -62,6 +66,8 @@ class InteractiveComponentsTest {
                 text("chosen", $$"Chosen: ${product.name}"),
                 """{"id":"seg","type":"segmented_picker","properties":{"bindToPackages":true,"segmentLabelVariable":"price"},
                     "children":[${text("s0", "")},${text("s1", "")}]}""",
+                """{"id":"kind","type":"segmented_picker","properties":{"bindToPackages":true,"segmentLabelVariable":"packageType"},
+                    "children":[${text("k0", "")},${text("k1", "")}]}""",
             ), app.offering())
             val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
             assertTrue(b("va").top >= b("vm").bottom)
@@ -69,6 +75,7 @@ class InteractiveComponentsTest {
             assertEquals(172f, b("hm").left - b("ha").left)
             assertEquals(b("va_t").height, b("ha_t").height)
             assertEquals(2, s.texts().count { it == "Premium Annual" })
+            assertTrue(s.texts().containsAll(listOf("Monthly", "Annual")))
 
             s.click(s.nodeWithTag("selrator-paywall-hm"))
             s.advance(300)

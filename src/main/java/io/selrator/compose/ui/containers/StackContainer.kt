@@ -180,9 +180,10 @@ private fun RowScope.RenderRowChild(
     val rowModifier = when {
         // Weight shares the row's leftover width, and fill-width intent becomes weight 1. So two
         // fill children with no explicit weights split the leftover width equally, while a child
-        // with weight 2 next to a fill child takes two thirds.
-        flexWeight != null -> Modifier.weight(flexWeight)
-        shouldFill -> Modifier.weight(1f)
+        // with weight 2 next to a fill child takes two thirds. Both need a bounded width to share
+        // out, so in a horizontal scroll the child falls through to the rules below.
+        flexWeight != null && scrollContext.isWidthBounded -> Modifier.weight(flexWeight)
+        shouldFill && scrollContext.isWidthBounded -> Modifier.weight(1f)
         // Flex basis and fixed width both become an exact width. A child with neither keeps its
         // content width.
         flexBasisDp != null -> Modifier.width(flexBasisDp)
@@ -337,9 +338,10 @@ private fun RenderRow(
         }
 
         if (isScrollableRow) {
-            // Children of a scrolling row are composed under nestedScrollContext(false). The
-            // column renderer passes true for its vertical scroll.
-            ProvideScrollContext(nestedScrollContext(false)) { rowContent() }
+            // Children of a scrolling row are composed under a horizontal nested scroll context,
+            // where the width is unbounded. The column renderer passes true for its vertical
+            // scroll.
+            ProvideScrollContext(nestedScrollContext(isHorizontalScroll = true)) { rowContent() }
         } else {
             rowContent()
         }
@@ -544,7 +546,7 @@ private fun RenderColumn(
         }
 
         if (isScrollableColumn) {
-            // nestedScrollContext(true) is the vertical counterpart of the row renderer's false.
+            // nestedScrollContext(true) is the vertical counterpart of the row renderer's horizontal one.
             ProvideScrollContext(nestedScrollContext(true)) { columnContent() }
         } else {
             columnContent()

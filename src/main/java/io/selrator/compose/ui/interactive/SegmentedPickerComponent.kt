@@ -120,7 +120,7 @@ public fun SegmentedPickerComponent(
                 val labelOverride = when (segmentLabelVariable) {
                     "period" -> pkg.period?.let { formatProductPeriod(it) }
                     "price" -> pkg.priceString ?: pkg.price?.let { formatProductPrice(it) }
-                    "packageType" -> pkg.displayName ?: pkg.identifier.let { getPackageTypeLabel(pkg.packageType) }
+                    "packageType" -> getPackageTypeLabel(pkg.packageType)
                     else -> null
                 }
                 injectPackageData(template, pkg, labelOverride)

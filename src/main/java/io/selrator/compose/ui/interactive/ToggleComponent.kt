@@ -478,14 +478,15 @@ private fun SwitchControl(
                     )
                 }
                 // The OFF text sits at the end edge, which is free while the thumb is at the left.
-                // It uses trackOffColor and is shown only when off.
+                // It is shown only when off, in the thumb's off color over the off track, or in
+                // trackOffColor on the outline variant's empty track.
                 if (offLabel != null) {
                     Text(
                         text = offLabel,
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(end = 6.dp),
-                        color = trackOffColor.copy(alpha = if (isEnabled) 0f else 1f), // Visible only when off
+                        color = (if (variant == "outline") trackOffColor else thumbOffColor).copy(alpha = if (isEnabled) 0f else 1f), // Visible only when off
                         fontSize = (dimensions.thumbSize.value * 0.4f).sp,
                         fontWeight = FontWeight.SemiBold
                     )

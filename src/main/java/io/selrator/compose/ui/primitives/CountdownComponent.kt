@@ -356,6 +356,9 @@ fun CountdownComponent(
     // the expiry effect. It is cancelled when the composable leaves the composition or the target
     // changes.
     LaunchedEffect(targetTimeMs) {
+        // A new target starts the count again, even after an earlier target expired.
+        remainingMs = max(0, targetTimeMs - System.currentTimeMillis())
+        isExpired = remainingMs <= 0
         while (remainingMs > 0) {
             delay(1000)
             remainingMs = max(0, targetTimeMs - System.currentTimeMillis())
@@ -474,8 +477,10 @@ fun CountdownComponent(
                     label = getLabelForUnit(labelStyle, "hours"),
                     show = true
                 )
-                // Separator after the hours box, added whenever hours are shown.
-                timeSeparator(valueFontSize, separator, effectiveSeparatorColor, valueFontWeight)
+                // Separator after the hours box, added only if a minutes or seconds box follows.
+                if (showMinutes || showSeconds) {
+                    timeSeparator(valueFontSize, separator, effectiveSeparatorColor, valueFontWeight)
+                }
             }
             if (showMinutes) {
                 timeUnit(
@@ -581,10 +586,10 @@ fun CountdownComponent(
         }
     } else {
         // digital variant or default
-        val displayText = String.format("%02d${separator}%02d${separator}%02d", hours, minutes, seconds)
+        val displayText = String.format("%02d${separator}%02d${separator}%02d", days * 24 + hours, minutes, seconds)
         
-        // Days are not part of this text; hours come from the remainder after whole days, so they
-        // stay below 24.
+        // Days are not shown on their own; whole days count into the hours, so 1 day and 2 hours
+        // shows 26.
         Box(
             modifier = containerModifier,
             contentAlignment = Alignment.Center

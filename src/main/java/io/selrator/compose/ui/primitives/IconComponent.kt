@@ -310,14 +310,15 @@ private fun getIconEmoji(iconName: String): String = when (
  * @return The ImageVector if found, null otherwise
  */
 private fun findMaterialIconByName(name: String): ImageVector? {
-    // Names are split on underscores, hyphens and spaces, and each word is capitalised, so
-    // "shopping-cart" and "shopping_cart" both become "ShoppingCart".
+    // Names are split on underscores, hyphens and spaces, and each word's first letter is
+    // capitalised, so "shopping-cart", "shopping_cart" and "ShoppingCart" all become
+    // "ShoppingCart".
     if (name.isEmpty()) return null
 
     // Convert snake_case to PascalCase (e.g., "add_circle" -> "AddCircle")
     val pascalCaseName = name.split("_", "-", " ")
         .joinToString("") { word ->
-            if (word.isEmpty()) "" else word.substring(0, 1).uppercase() + word.substring(1).lowercase()
+            if (word.isEmpty()) "" else word.substring(0, 1).uppercase() + word.substring(1)
         }
 
     // Try Outlined icons first

@@ -135,7 +135,7 @@ fun TextComponent(
         }
         else -> false
     }
-    // A unit value is resolved against fontSize as its parent. A multiplier is scaled by fontSize,
+    // A unit value is resolved against fontSize as its parent and, for em, as its base. A multiplier is scaled by fontSize,
     // so 1.5 with a font size of 16 gives 24sp. Anything else defaults to 1.2 times fontSize, so a
     // size of 20 gives 24sp.
     val lineHeight = when {
@@ -145,7 +145,8 @@ fun TextComponent(
                 parentDimensionDp = fontSize,
                 viewportWidthDp = screenDimensions.widthDp,
                 viewportHeightDp = screenDimensions.heightDp,
-                baseFontSizeDp = 16f
+                // em is relative to this text's font size, rem to the 16 base
+                baseFontSizeDp = if (lineHeightUnitValue.unit.lowercase() == "em") fontSize else 16f
             ).sp
         }
         isLineHeightMultiplier -> {

@@ -128,8 +128,8 @@ fun VideoComponent(
     var isReady by remember { mutableStateOf(false) }
     // Read by the lifecycle observer and by rendering: once true, ON_RESUME no longer restarts the
     // player and the placeholder replaces the video.
-    var hasError by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    var hasError by remember(url) { mutableStateOf(false) }
+    var errorMessage by remember(url) { mutableStateOf<String?>(null) }
     // The poster/play overlay is shown when a poster exists or autoplay is off.
     var showPoster by remember(url) { mutableStateOf(posterUrl != null || !autoplay) }
 
@@ -246,8 +246,9 @@ fun VideoComponent(
     }
 
     // Pause/resume with the host lifecycle (so videos never play in the background)
-    DisposableEffect(lifecycleOwner) {
-        // Keyed on the lifecycle owner, so the observer is re-registered if the owner changes.
+    DisposableEffect(lifecycleOwner, exoPlayer) {
+        // Keyed on the lifecycle owner and the player, so the observer is re-registered if either
+        // changes.
         val observer =
             LifecycleEventObserver { _, event ->
                 when (event) {
@@ -263,7 +264,8 @@ fun VideoComponent(
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
             // The player is released when this effect is disposed, which happens when the
-            // composable leaves composition or the lifecycle owner changes.
+            // composable leaves composition, the lifecycle owner changes or a new url brings a new
+            // player.
             exoPlayer.release()
         }
     }
