@@ -5,6 +5,7 @@ import android.os.Vibrator
 import androidx.compose.ui.geometry.Rect
 import io.selrator.compose.PaywallHost
 import io.selrator.compose.SceneDriver
+import io.selrator.core.models.UnitValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,8 @@ class ComponentsTest {
                 stack("wrap", """"type":"wrap"""", shape("w1", 120, 20), shape("w2", 120, 20), shape("w3", 120, 20)),
                 """{"id":"mystery","type":"mystery_box","children":[${text("inside", "Inside")}]}""",
                 """{"id":"empty","type":"mystery_leaf"}""",
+                stack("srow", """"direction":"horizontal","scroll":"horizontal"""", text("fixed", "Fixed"),
+                    """{"id":"grow","type":"text","properties":{"text":"Grow","fontSize":16,"flex":1}}"""),
             ))
             val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
             assertTrue(b("r2").left >= b("r1").right && b("r2").top == b("r1").top)
@@ -38,6 +41,8 @@ class ComponentsTest {
             // An unknown type with children is drawn as a stack; without children it draws nothing.
             assertTrue(b("inside").top >= b("mystery").top && "Inside" in s.texts())
             assertTrue(runCatching { s.nodeWithTag("selrator-paywall-empty") }.isFailure)
+            // In a horizontally scrolling row a flex child has no width to share and keeps its own.
+            assertTrue("grow: ${b("grow")}", b("grow").width > 20f && b("grow").left >= b("fixed").right)
         }
     }
 
@@ -72,6 +77,23 @@ class ComponentsTest {
             assertEquals(80f to 45f, b("vid").width to b("vid").height)
             val vibrator = app.paywall!!.get().getSystemService(Vibrator::class.java)
             assertEquals(35L, shadowOf(vibrator).milliseconds)
+
+            val more = app.show(screen(
+                """{"id":"wimg","type":"webp","properties":{"imageUrl":"/assets/logo.png"}${size(32, 32)}}""",
+                """{"id":"timer","type":"countdown_timer","properties":{"endTime":"+2d","variant":"digital"}}""",
+                """{"id":"tall","type":"text","properties":{"text":"One\nTwo","fontSize":20,"lineHeight":{"value":2,"unit":"em"}}}""",
+                """{"id":"bank","type":"icon","properties":{"iconName":"AccountBalance","iconSize":24}}""",
+                shape("neg", 30, 30, more = ""","layout":{"margin":{"left":-40,"right":-40}}"""),
+            ))
+            val m = { id: String -> more.nodeWithTag("selrator-paywall-$id").boundsInRoot }
+            PaywallHost.waitFor { more.at(m("wimg")) == 0xFF3B82F6.toInt() }
+            // A digital timer counts whole days into its hours.
+            assertTrue(more.texts().toString(), more.texts().any { it.matches(Regex("4[78]:[0-5]\\d:[0-5]\\d")) })
+            // 2em of a 20 px font gives 40 px lines.
+            assertEquals(80f, m("tall").height, 1f)
+            // A Material icon name in PascalCase draws the icon, not the fallback glyph.
+            assertTrue("●" !in more.texts())
+            assertEquals(0f, m("neg").width)
         }
     }
 
@@ -88,6 +110,9 @@ class ComponentsTest {
                 shape("slide", 100, 40, "#0000FF", ""","properties":{"animationPreset":"slide-in-left","animationDuration":4000},
                     "layout":{"margin":{"left":100}}"""),
                 shape("press", 200, 40, more = ""","tapBehavior":{"transition":"shrink","transitionDuration":1000,"actions":[{"type":"noop"}]}"""),
+                """{"id":"fade","type":"shape"${gradient.replace("#0000FF", "transparent")}${size(200, 20)}}""",
+                """{"id":"blurred","type":"shape","properties":{"blur":6},"appearance":{"fill":{"type":"color","color":"#FF0000"},
+                    "border":{"width":8,"color":"#000000"}}${size(80, 40)}}""",
             ))
             val b = { id: String -> s.nodeWithTag("selrator-paywall-$id").boundsInRoot }
             // A 90° line runs left to right from the first stop: red on the left, blue on the right.
@@ -96,6 +121,10 @@ class ComponentsTest {
             assertTrue(redOverBlue(s.pixel(b("grad").right.toInt() - 2, b("grad").top.toInt() + 2)) < -0xC0)
             // A content-sized text keeps its size inside its gradient fill.
             assertTrue(b("shaded").width > 20f && redOverBlue(s.at(b("shaded"), 2f)) > 0xC0)
+            // A fade to transparent shows the white page at its end.
+            assertTrue(s.pixel(b("fade").right.toInt() - 2, b("fade").center.y.toInt()) and 0xFF > 0xE0)
+            // Blur takes in the fill and border: the border's middle is no longer black.
+            assertTrue(s.pixel(b("blurred").left.toInt() + 4, b("blurred").center.y.toInt()) and 0xFF0000 > 0x400000)
             // Opacity fades the white fill itself over the black parent.
             assertEquals(0xFF808080.toInt(), s.at(b("half")))
             // Part-way through the slide-in (100 px from the left) the fill stands left of its own
@@ -115,6 +144,14 @@ class ComponentsTest {
             s.advance(600)
             assertTrue(side() != WHITE)
         }
+    }
+
+    @Test
+    fun stringifiedUnitValuesKeepPercentAndSign() {
+        val parse = { text: String -> PropertyResolver.extractUnitValue(kotlinx.serialization.json.JsonPrimitive(text)) }
+        assertEquals(UnitValue(70f, "%"), parse("UnitValue(value=70.0, unit=%)"))
+        assertEquals(UnitValue(-2f, "px"), parse("UnitValue(value=-2.0, unit=px)"))
+        assertEquals(UnitValue(-1.5f, "px"), parse("value=-1.5"))
     }
 
     /** Small config builders and scene helpers shared by the component tests. */
