@@ -123,8 +123,8 @@ class ComponentsTest {
             assertTrue(b("shaded").width > 20f && redOverBlue(s.at(b("shaded"), 2f)) > 0xC0)
             // A fade to transparent shows the white page at its end.
             assertTrue(s.pixel(b("fade").right.toInt() - 2, b("fade").center.y.toInt()) and 0xFF > 0xE0)
-            // Blur takes in the fill and border: the border's middle is no longer black.
-            assertTrue(s.pixel(b("blurred").left.toInt() + 4, b("blurred").center.y.toInt()) and 0xFF0000 > 0x400000)
+            // Blur takes in the fill and border: the fill's red reaches the black border's middle.
+            assertTrue(redOverBlue(s.pixel(b("blurred").left.toInt() + 4, b("blurred").center.y.toInt())) > 0x10)
             // Opacity fades the white fill itself over the black parent.
             assertEquals(0xFF808080.toInt(), s.at(b("half")))
             // Part-way through the slide-in (100 px from the left) the fill stands left of its own
