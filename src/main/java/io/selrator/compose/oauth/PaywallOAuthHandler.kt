@@ -183,8 +183,7 @@ public fun rememberPaywallOAuthHandler(
     LaunchedEffect(oauthConfig) {
         // With a null config, configure is never called.
         oauthConfig?.let { configs ->
-            val oauthManager_config = configs.toOAuthConfig()
-            oauthManager.configure(oauthManager_config)
+            oauthManager.configure(configs.toOAuthConfig())
             // Logs only whether each provider is present, never its IDs or tokens.
             Log.d("PaywallOAuthHandler", "OAuth configured: google=${configs.google != null}, facebook=${configs.facebook != null}, apple=${configs.apple != null}")
         }
