@@ -261,7 +261,7 @@ private fun RenderRow(
         }
         // The row's cross-axis alignment comes from verticalAlignment, then the generic alignment,
         // and is "center" when neither is set.
-        val hAlignment = ContainerHelpers.getVerticalAlignment(layout.verticalAlignment ?: layout.alignment ?: "center")
+        val vAlignment = ContainerHelpers.getVerticalAlignment(layout.verticalAlignment ?: layout.alignment ?: "center")
         // Gap precedence is columnGap, then gap, then the value parsed from the component, then
         // 0dp. Only the UnitValue's number is used, as dp: a columnGap of 12 with unit "px"
         // becomes 12.dp.
@@ -306,7 +306,7 @@ private fun RenderRow(
         val rowContent = @Composable {
             Row(
                 modifier = overflowModifier.widthIn(min = minWidth),
-                verticalAlignment = hAlignment,
+                verticalAlignment = vAlignment,
                 horizontalArrangement = hArrangement
             ) {
                 sortedChildren.forEachIndexed { index, child ->
@@ -801,8 +801,8 @@ private fun RenderLayered(
 
                 // These bounded flags come from the layered context, so an ancestor's bound also
                 // lets children fill.
-                val parentWidth = layeredScrollContext.isWidthBounded
-                val parentHeight = layeredScrollContext.isHeightBounded
+                val parentWidthBounded = layeredScrollContext.isWidthBounded
+                val parentHeightBounded = layeredScrollContext.isHeightBounded
 
                 // Backgrounds that fill both axes match the parent's size
                 val useMatchParentSize = hasFillWidth && hasFillHeight && isBackground
@@ -821,7 +821,7 @@ private fun RenderLayered(
                     )
                     .then(
                         // Other children with width="100%" fill to parent's bounded width
-                        if (!useMatchParentSize && hasFillWidth && parentWidth) {
+                        if (!useMatchParentSize && hasFillWidth && parentWidthBounded) {
                             Modifier.fillMaxWidth()
                         } else {
                             Modifier
@@ -829,7 +829,7 @@ private fun RenderLayered(
                     )
                     .then(
                         // Other children with height="100%" fill to parent's bounded height
-                        if (!useMatchParentSize && hasFillHeight && parentHeight) {
+                        if (!useMatchParentSize && hasFillHeight && parentHeightBounded) {
                             Modifier.fillMaxHeight()
                         } else {
                             Modifier
