@@ -537,7 +537,7 @@ object ContainerHelpers {
         return when (val width = child.size?.width) {
             is SizeValue.Number -> {
                 val unitValue = io.selrator.core.models.UnitValue(
-                    value = width.value.toFloat(),
+                    value = width.value,
                     unit = width.unit
                 )
                 // The viewport width is passed as the parent dimension, so parent-relative units
@@ -569,7 +569,7 @@ object ContainerHelpers {
         return when (val height = child.size?.height) {
             is SizeValue.Number -> {
                 val unitValue = io.selrator.core.models.UnitValue(
-                    value = height.value.toFloat(),
+                    value = height.value,
                     unit = height.unit
                 )
                 // Height version: the viewport height is passed as the parent dimension, followed
