@@ -51,7 +51,7 @@ class PaywallActionHandler(
     }
 
     override fun onRestore() {
-        // [BD-RESTORE] Restore purchases through the SDK and log whether the
+        // Restore purchases through the SDK and log whether the
         // store returned restored products or an error. Closing the paywall
         // is left to the host (NOT forced).
         Log.d("PaywallActionHandler", "Restore purchases requested")
@@ -65,14 +65,14 @@ class PaywallActionHandler(
                 // paywall or calls back to the host, whatever the store returns.
                 when (val result = io.selrator.core.SelraTor.restorePurchases()) {
                     is io.selrator.core.RestoreResult.Restored ->
-                        Log.d("PaywallActionHandler", "[BD-RESTORE] Restored ${result.items.size} items: ${result.items.map { it.productId }}")
+                        Log.d("PaywallActionHandler", "Restored ${result.items.size} items: ${result.items.map { it.productId }}")
                     is io.selrator.core.RestoreResult.Failed ->
-                        Log.w("PaywallActionHandler", "[BD-RESTORE] Failed: ${result.error}")
+                        Log.w("PaywallActionHandler", "Restore failed: ${result.error}")
                 }
             } catch (e: Exception) {
                 // Exceptions from the restore call stop here as a warning and are not rethrown out
                 // of the coroutine.
-                Log.w("PaywallActionHandler", "[BD-RESTORE] Threw: ${e.message}")
+                Log.w("PaywallActionHandler", "Restore threw: ${e.message}")
             }
         }
     }
@@ -145,13 +145,13 @@ class PaywallActionHandler(
     }
 
     override fun onShowSurvey(surveyId: String) {
-        // [BD-SURVEY] Present the survey via SelraTor's SurveyPresenter; this
+        // Present the survey via SelraTor's SurveyPresenter; this
         // needs an Activity context.
         Log.d("PaywallActionHandler", "Show survey: $surveyId")
         try {
             val presenter = io.selrator.core.SelraTor.getSurveyPresenter()
             if (presenter == null) {
-                Log.e("PaywallActionHandler", "[BD-SURVEY] SurveyPresenter not available — is SDK configured?")
+                Log.e("PaywallActionHandler", "SurveyPresenter not available — is SDK configured?")
                 return
             }
             // A non-Activity context returns here without a log line, unlike the null-presenter
@@ -159,7 +159,7 @@ class PaywallActionHandler(
             val activity = context as? android.app.Activity ?: return
             presenter.present(surveyId, activity)
         } catch (e: Exception) {
-            Log.e("PaywallActionHandler", "[BD-SURVEY] Failed to present survey", e)
+            Log.e("PaywallActionHandler", "Failed to present survey", e)
         }
     }
 
@@ -217,9 +217,9 @@ class PaywallActionHandler(
         Log.d("PaywallActionHandler", "Journey previous: stepIndex=$stepIndex")
     }
 
-    // [BD-SUBMGT] ----- Subscription-management action overrides -----
+    // ----- Subscription-management action overrides -----
     //
-    // Every tap is logged with the "[BD-SUBMGT]" prefix. Upgrade and
+    // Every tap is logged. Upgrade and
     // downgrade share one debounce window.
 
     /** Debounce window (ms) for calls to `upgradeSubscription` / `downgradeSubscription`. */
@@ -232,7 +232,7 @@ class PaywallActionHandler(
      * Activity to launch from.
      */
     override fun onManageSubscription() {
-        Log.d("PaywallActionHandler", "[BD-SUBMGT] manage_subscription tap")
+        Log.d("PaywallActionHandler", "manage_subscription tap")
         val activity = context as? android.app.Activity
         if (activity == null) {
             Log.w("PaywallActionHandler", "manage_subscription requires Activity context — got ${context.javaClass.simpleName}")
@@ -262,13 +262,13 @@ class PaywallActionHandler(
         )
         Log.w(
             "PaywallActionHandler",
-            "[BD-SUBMGT] request_refund tap (productId='$productIdentifier') — Play has no client refund API; " +
+            "request_refund tap (productId='$productIdentifier') — Play has no client refund API; " +
                 "issue from Play Console or deep-link to https://support.google.com/googleplay/answer/2479637"
         )
     }
 
     override fun onUpgradeSubscription(currentProductIdentifier: String?, newProductIdentifier: String) {
-        Log.d("PaywallActionHandler", "[BD-SUBMGT] upgrade_subscription tap new='$newProductIdentifier' current='$currentProductIdentifier'")
+        Log.d("PaywallActionHandler", "upgrade_subscription tap new='$newProductIdentifier' current='$currentProductIdentifier'")
         val now = android.os.SystemClock.elapsedRealtime()
         // Example: an upgrade accepted at 10000 ms, then a downgrade at 11500 ms, differ by 1500,
         // which is under 2000, so the downgrade is logged and dropped. At 12000 ms the gap equals
@@ -276,7 +276,7 @@ class PaywallActionHandler(
         if ((now - lastSubChangeAtMs) < SUB_CHANGE_DEBOUNCE_MS) {
             Log.w(
                 "PaywallActionHandler",
-                "[BD-SUBMGT] Rate-limited upgrade_subscription — ${now - lastSubChangeAtMs}ms since last " +
+                "Rate-limited upgrade_subscription — ${now - lastSubChangeAtMs}ms since last " +
                     "accepted call (min ${SUB_CHANGE_DEBOUNCE_MS}ms)"
             )
             return
@@ -298,7 +298,7 @@ class PaywallActionHandler(
                 newProductId = newProductIdentifier,
                 currentProductId = currentProductIdentifier
             )
-            Log.d("PaywallActionHandler", "[BD-SUBMGT] upgrade_subscription result=$result")
+            Log.d("PaywallActionHandler", "upgrade_subscription result=$result")
         }
     }
 
@@ -307,12 +307,12 @@ class PaywallActionHandler(
      * blocks this downgrade too.
      */
     override fun onDowngradeSubscription(currentProductIdentifier: String?, newProductIdentifier: String) {
-        Log.d("PaywallActionHandler", "[BD-SUBMGT] downgrade_subscription tap new='$newProductIdentifier' current='$currentProductIdentifier'")
+        Log.d("PaywallActionHandler", "downgrade_subscription tap new='$newProductIdentifier' current='$currentProductIdentifier'")
         val now = android.os.SystemClock.elapsedRealtime()
         if ((now - lastSubChangeAtMs) < SUB_CHANGE_DEBOUNCE_MS) {
             Log.w(
                 "PaywallActionHandler",
-                "[BD-SUBMGT] Rate-limited downgrade_subscription — ${now - lastSubChangeAtMs}ms since last " +
+                "Rate-limited downgrade_subscription — ${now - lastSubChangeAtMs}ms since last " +
                     "accepted call (min ${SUB_CHANGE_DEBOUNCE_MS}ms)"
             )
             return
@@ -330,7 +330,7 @@ class PaywallActionHandler(
                 newProductId = newProductIdentifier,
                 currentProductId = currentProductIdentifier
             )
-            Log.d("PaywallActionHandler", "[BD-SUBMGT] downgrade_subscription result=$result")
+            Log.d("PaywallActionHandler", "downgrade_subscription result=$result")
         }
     }
 

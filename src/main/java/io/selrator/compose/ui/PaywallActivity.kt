@@ -174,7 +174,7 @@ class PaywallActivity : ComponentActivity() {
                 // Use the raw renderer JSON when available, otherwise serialize the typed configuration
                 val configJson = configuration.rendererJson ?: run {
                     if (enableLogging) {
-                        android.util.Log.w(TAG, "[BD-ZERO] No rendererJson - falling back to Gson serialization (may lose layout fields)")
+                        android.util.Log.w(TAG, "No rendererJson - falling back to Gson serialization (may lose layout fields)")
                     }
                     // Reached only when rendererJson is null. The string produced here becomes the
                     // config that onCreate uses for the theme, routing and rendering.
@@ -185,10 +185,10 @@ class PaywallActivity : ComponentActivity() {
                 // JSON, including nested components, and the horizontal check matches only when
                 // there is no whitespace around the colon.
                 if (enableLogging) {
-                    android.util.Log.d(TAG, "[BD-ZERO] Serialized config JSON length: ${configJson.length}")
-                    android.util.Log.d(TAG, "[BD-ZERO] hasRendererJson: ${configuration.rendererJson != null}")
-                    android.util.Log.d(TAG, "[BD-ZERO] containsLayoutDirection: ${configJson.contains("\"direction\"")}")
-                    android.util.Log.d(TAG, "[BD-ZERO] containsHorizontal: ${configJson.contains("\"direction\":\"horizontal\"")}")
+                    android.util.Log.d(TAG, "Serialized config JSON length: ${configJson.length}")
+                    android.util.Log.d(TAG, "hasRendererJson: ${configuration.rendererJson != null}")
+                    android.util.Log.d(TAG, "containsLayoutDirection: ${configJson.contains("\"direction\"")}")
+                    android.util.Log.d(TAG, "containsHorizontal: ${configJson.contains("\"direction\":\"horizontal\"")}")
                     android.util.Log.d(TAG, "renderStrategy: ${configuration.wallNatWebConfig?.renderStrategy}")
                     android.util.Log.d(TAG, "OAuth providers configured: ${configuration.oauthProviders?.hasAnyProvider() ?: false}")
                     android.util.Log.d(TAG, "Offering: ${offering?.identifier ?: "none"}")
@@ -288,9 +288,9 @@ class PaywallActivity : ComponentActivity() {
 
             // Diagnostic: Verify zero-normalization path
             if (enableLogging) {
-                android.util.Log.d(TAG, "[BD-ZERO] Received config JSON length: ${configJson.length}")
-                android.util.Log.d(TAG, "[BD-ZERO] containsLayoutDirection: ${configJson.contains("\"direction\"")}")
-                android.util.Log.d(TAG, "[BD-ZERO] containsHorizontal: ${configJson.contains("\"direction\":\"horizontal\"")}")
+                android.util.Log.d(TAG, "Received config JSON length: ${configJson.length}")
+                android.util.Log.d(TAG, "containsLayoutDirection: ${configJson.contains("\"direction\"")}")
+                android.util.Log.d(TAG, "containsHorizontal: ${configJson.contains("\"direction\":\"horizontal\"")}")
             }
 
             // Store raw config JSON for PostPurchaseActionExecutor and event bus subscriptions
@@ -302,7 +302,7 @@ class PaywallActivity : ComponentActivity() {
                     // A missing or non-string new_product_id becomes an empty string. On an
                     // upgrade the Toast then ends right after "to".
                     val newProductId = event.properties["new_product_id"] as? String ?: ""
-                    if (enableLogging) android.util.Log.i(TAG, "[BD-SUBMGT] ${event.type} → firing PostPurchaseActionExecutor + Toast (newProductId='$newProductId')")
+                    if (enableLogging) android.util.Log.i(TAG, "${event.type} → firing PostPurchaseActionExecutor + Toast (newProductId='$newProductId')")
                     // runOnUiThread puts the Toast and the executor on the main thread whatever
                     // thread publishes the event. Both completion events share this handler: any
                     // type other than upgrade_subscription_completed gets the downgrade message.
@@ -419,7 +419,7 @@ class PaywallActivity : ComponentActivity() {
 
             // Logged without the enableLogging check. The final flag reports whether the typed
             // value was null, not whether the raw JSON actually held a strategy.
-            android.util.Log.d(TAG, "[BD-ROUTE] Resolved renderStrategy=$renderStrategy (model=${paywallConfig.wallNatWebConfig?.renderStrategy}, rawJson fallback used=${paywallConfig.wallNatWebConfig?.renderStrategy == null})")
+            android.util.Log.d(TAG, "Resolved renderStrategy=$renderStrategy (model=${paywallConfig.wallNatWebConfig?.renderStrategy}, rawJson fallback used=${paywallConfig.wallNatWebConfig?.renderStrategy == null})")
 
             // Dynamic values are resolved only for native rendering. The WebView path sends the
             // unresolved configJson onward.
@@ -483,7 +483,7 @@ class PaywallActivity : ComponentActivity() {
             }
 
             // Diagnostic: log host-side offering content before rendering
-            android.util.Log.d(TAG, "[BD-HOST-INJECT] offering=${offering?.identifier ?: "null"}, offeringPackages=${offering?.packages?.size ?: 0}")
+            android.util.Log.d(TAG, "offering=${offering?.identifier ?: "null"}, offeringPackages=${offering?.packages?.size ?: 0}")
             // Logged on every run regardless of enableLogging, one line per package. The source is
             // Store when a store product exists, otherwise Backend or None.
             offering?.packages?.forEach { pkg ->
@@ -492,15 +492,15 @@ class PaywallActivity : ComponentActivity() {
                     pkg.backendProduct != null -> "Backend"
                     else -> "None"
                 }
-                android.util.Log.d(TAG, "[BD-HOST-INJECT]   pkg=${pkg.identifier} source=$source name=${pkg.storeProduct?.title ?: pkg.backendProduct?.displayName ?: "?"}")
+                android.util.Log.d(TAG, "  pkg=${pkg.identifier} source=$source name=${pkg.storeProduct?.title ?: pkg.backendProduct?.displayName ?: "?"}")
             }
 
             // Route by render strategy
             when (renderStrategy) {
                 "webview" -> {
-                    android.util.Log.d(TAG, "[BD-ZERO] Routing to WebView renderer (ZERO NORMALIZATION)")
-                    android.util.Log.d(TAG, "[BD-ZERO] configJson has 'configurations': ${configJson.contains("\"configurations\"")}")
-                    android.util.Log.d(TAG, "[BD-ZERO] offering: ${offering?.identifier ?: "null"}, packages: ${offering?.packages?.size ?: 0}")
+                    android.util.Log.d(TAG, "Routing to WebView renderer (ZERO NORMALIZATION)")
+                    android.util.Log.d(TAG, "configJson has 'configurations': ${configJson.contains("\"configurations\"")}")
+                    android.util.Log.d(TAG, "offering: ${offering?.identifier ?: "null"}, packages: ${offering?.packages?.size ?: 0}")
 
                     // Inject resolved offering packages into the config JSON's canonical "packages" field
                     // for the web renderer.
@@ -594,22 +594,22 @@ class PaywallActivity : ComponentActivity() {
                                         pkg.backendProduct != null -> "Backend"
                                         else -> "Default"
                                     }
-                                    android.util.Log.d(TAG, "[BD-ZERO] Package ${pkg.identifier}: source=$source, displayName=$displayName, price=$priceUsd")
+                                    android.util.Log.d(TAG, "Package ${pkg.identifier}: source=$source, displayName=$displayName, price=$priceUsd")
                                 }
                             }
                             // put overwrites an existing packages entry instead of appending to
                             // it.
                             jsonObj.put("packages", packagesArray)
-                            android.util.Log.d(TAG, "[BD-ZERO] Merged ${packagesArray.length()} packages into canonical JSON via raw JSON surgery")
+                            android.util.Log.d(TAG, "Merged ${packagesArray.length()} packages into canonical JSON via raw JSON surgery")
                             jsonObj.toString()
                         } catch (e: Exception) {
                             // Any failure while parsing or building falls back to the unmodified
                             // configJson, so the route to the WebView still goes ahead.
-                            android.util.Log.e(TAG, "[BD-ZERO] Failed to merge packages into JSON, using raw configJson", e)
+                            android.util.Log.e(TAG, "Failed to merge packages into JSON, using raw configJson", e)
                             configJson
                         }
                     } else {
-                        android.util.Log.d(TAG, "[BD-ZERO] No offering packages to merge, using raw configJson")
+                        android.util.Log.d(TAG, "No offering packages to merge, using raw configJson")
                         configJson
                     }
 
@@ -873,14 +873,14 @@ class PaywallActivity : ComponentActivity() {
         // The bridge mapping wins over any selection state. A raw id it can resolve returns at
         // once, without reading PaywallStateManager.
         if (bridgeResolved != null) {
-            android.util.Log.d(TAG, "[BD-PURCHASE] Resolved via registry: $rawProductId → $bridgeResolved")
+            android.util.Log.d(TAG, "Resolved via registry: $rawProductId → $bridgeResolved")
             return bridgeResolved
         }
 
         // 2. Try selected_product_id state from PaywallStateManager
         val selectedId = PaywallStateManager.getState<Any?>("selected_product_id") as String?
         if (!selectedId.isNullOrEmpty()) {
-            android.util.Log.d(TAG, "[BD-PURCHASE] Resolved via PaywallStateManager selected_product_id: $rawProductId → $selectedId")
+            android.util.Log.d(TAG, "Resolved via PaywallStateManager selected_product_id: $rawProductId → $selectedId")
             return selectedId
         }
 
@@ -911,7 +911,7 @@ class PaywallActivity : ComponentActivity() {
                 ?: selectedPkg.backendProduct?.productIdentifier
 
             if (productId != null) {
-                android.util.Log.d(TAG, "[BD-PURCHASE] Resolved via offering index $selectedIndex: $rawProductId → $productId")
+                android.util.Log.d(TAG, "Resolved via offering index $selectedIndex: $rawProductId → $productId")
                 return productId
             }
         }
@@ -926,12 +926,12 @@ class PaywallActivity : ComponentActivity() {
             // Unlike the offering branch, an empty config productId is rejected here as well as a
             // null one.
             if (!productId.isNullOrEmpty()) {
-                android.util.Log.d(TAG, "[BD-PURCHASE] Resolved via config packages index $selectedIndex: $rawProductId → $productId")
+                android.util.Log.d(TAG, "Resolved via config packages index $selectedIndex: $rawProductId → $productId")
                 return productId
             }
         }
 
-        android.util.Log.e(TAG, "[BD-PURCHASE] Failed to resolve product identifier for: $rawProductId")
+        android.util.Log.e(TAG, "Failed to resolve product identifier for: $rawProductId")
         // A null result makes handlePurchase skip the purchase and show a Toast.
         return null
     }
@@ -948,11 +948,11 @@ class PaywallActivity : ComponentActivity() {
             // a package identifier, goes to the store unchanged.
             val resolved = resolveProductIdentifier(productId)
             if (resolved == null) {
-                android.util.Log.e(TAG, "[BD-PURCHASE] Cannot purchase: failed to resolve product identifier from '$productId'. No offering packages available.")
+                android.util.Log.e(TAG, "Cannot purchase: failed to resolve product identifier from '$productId'. No offering packages available.")
                 Toast.makeText(this, "Unable to identify product for purchase", Toast.LENGTH_SHORT).show()
                 return
             }
-            android.util.Log.i(TAG, "[BD-PURCHASE] Resolved component ID → product identifier: $productId → $resolved")
+            android.util.Log.i(TAG, "Resolved component ID → product identifier: $productId → $resolved")
             resolved
         } else {
             productId

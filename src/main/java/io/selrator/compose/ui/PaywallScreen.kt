@@ -494,13 +494,13 @@ fun PaywallScreen(
         // Prefetch bound surveys so they render instantly.
         val surveyIds = extractSurveyIdsFromComponents(config.components)
         if (surveyIds.isNotEmpty()) {
-            Log.d("PaywallScreen", "[BD-SURVEY] Prefetching ${surveyIds.size} survey(s): $surveyIds")
+            Log.d("PaywallScreen", "Prefetching ${surveyIds.size} survey(s): $surveyIds")
             // Failure to get the survey manager is logged and skips prefetching; it never blocks
             // rendering.
             val surveyManager = try {
                 SelraTor.getSurveyManager()
             } catch (e: Exception) {
-                Log.w("PaywallScreen", "[BD-SURVEY] Survey manager unavailable for prefetch: ${e.message}")
+                Log.w("PaywallScreen", "Survey manager unavailable for prefetch: ${e.message}")
                 null
             }
             if (surveyManager != null) {
