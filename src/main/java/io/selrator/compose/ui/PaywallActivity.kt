@@ -427,13 +427,13 @@ class PaywallActivity : ComponentActivity() {
                 try {
                     // Device info from DeviceManager feeds both resolver variants as a source of
                     // variables.
-                    val resources = DeviceManager(this).getDeviceInfo()
+                    val deviceInfo = DeviceManager(this).getDeviceInfo()
                     // The offering-based resolver is used only when the offering has at least one
                     // package. The literal 0 is passed as its third argument.
                     val resolver = if (offering != null && (offering?.packages?.isNotEmpty() == true)) {
-                        VariableResolver.withOffering(paywallConfig, offering!!, 0, trialEligibility, resources, paywallConfig.appStoreIntegration, runtimeParams)
+                        VariableResolver.withOffering(paywallConfig, offering!!, 0, trialEligibility, deviceInfo, paywallConfig.appStoreIntegration, runtimeParams)
                     } else {
-                        VariableResolver.withDeviceInfo(paywallConfig, resources, runtimeParams)
+                        VariableResolver.withDeviceInfo(paywallConfig, deviceInfo, runtimeParams)
                     }
                     // Placeholders are replaced in the raw JSON text and the result is parsed
                     // again, replacing the first parse. On any exception the first parse stays in
