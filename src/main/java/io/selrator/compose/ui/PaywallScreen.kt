@@ -382,8 +382,7 @@ fun PaywallScreen(
         // A value that is not an Int, including null after clearAll, is treated as the default
         // index 0.
         PaywallStateManager.getStateFlow("products.selectedIndex").collect { value ->
-            val newIndex = value as? Int ?: 0
-            liveSelectedIndex = newIndex
+            liveSelectedIndex = value as? Int ?: 0
         }
     }
 
@@ -400,8 +399,7 @@ fun PaywallScreen(
         // Initialization is process-wide and happens only once; later paywalls see isConfigured()
         // as true and skip it.
         if (!EmojiCompat.isConfigured()) {
-            val config = BundledEmojiCompatConfig(context)
-            EmojiCompat.init(config)
+            EmojiCompat.init(BundledEmojiCompatConfig(context))
         }
     }
 
@@ -519,8 +517,7 @@ fun PaywallScreen(
 
     // Log each component being rendered with detailed information
     config.components?.forEachIndexed { index, component ->
-        val typeDisplay = component.type  // Already a String
-        Log.d("PaywallScreen", "  Component $index: id=${component.id}, type=$typeDisplay, visible=${component.visible}, level=${component.componentLevel}")
+        Log.d("PaywallScreen", "  Component $index: id=${component.id}, type=${component.type}, visible=${component.visible}, level=${component.componentLevel}")
     }
 
     // Debug stats state
@@ -614,7 +611,7 @@ fun PaywallScreen(
     }
 
     // Map alignment with "stretch" support
-    val veryTopAlignment = when(alignment) {
+    val horizontalAlignment = when(alignment) {
         "stretch" -> Alignment.Start  // For stretch, align to start but fill width
         "center" -> Alignment.CenterHorizontally
         "end" -> Alignment.End
@@ -808,7 +805,7 @@ fun PaywallScreen(
                 // Every scrolling component goes through ComponentView.RenderComponent.
                 PaywallScrollColumn(
                     contentSafeArea, paddingLeft, paddingRight, paddingTop, paddingBottom, gap,
-                    veryTopAlignment, scrollableComponents, config, handleAction, variableResolver,
+                    horizontalAlignment, scrollableComponents, config, handleAction, variableResolver,
                     enableLogging, debugStats
                 )
             }  // End ProvideScrollContext
