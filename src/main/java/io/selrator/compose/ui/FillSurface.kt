@@ -62,9 +62,9 @@ fun FillSurface(
     val cornerRadius = PropertyResolver.resolveCornerRadius(component) ?: 0f
 
     val shapeType = appearance?.shape
-    val shapePort = if (cornerRadius > 0f) RoundedCornerShape(cornerRadius.dp) else RoundedCornerShape(0.dp)
+    val roundedShape = if (cornerRadius > 0f) RoundedCornerShape(cornerRadius.dp) else RoundedCornerShape(0.dp)
     // Circle and ellipse shapes clip the solid fill to a circle
-    val clipShape: Shape = if (shapeType == "circle" || shapeType == "ellipse") CircleShape else shapePort
+    val clipShape: Shape = if (shapeType == "circle" || shapeType == "ellipse") CircleShape else roundedShape
 
     // ── fillOpacity + componentOpacity ───────────────────────────────────────
     val fillOpacity = fill?.opacity?.let { (it / 100f) } ?: 1f
@@ -76,10 +76,10 @@ fun FillSurface(
     // so circle and ellipse shapes have no effect on image and gradient fills.
     when (fillType) {
         "image" -> {
-            RenderImageFill(image, modifier, shapePort, fillOpacity * componentOpacity, content)
+            RenderImageFill(image, modifier, roundedShape, fillOpacity * componentOpacity, content)
         }
         "gradient" -> {
-            RenderGradientFill(gradient, modifier, shapePort, fillOpacity * componentOpacity, themeColors, content)
+            RenderGradientFill(gradient, modifier, roundedShape, fillOpacity * componentOpacity, themeColors, content)
         }
         else -> {
             // Solid color fill
