@@ -65,8 +65,8 @@ private fun extractSemanticToken(raw: String): String? {
     outerWrap.matchEntire(trimmed)?.let { return it.groupValues[1].lowercase() }
 
     // bare var(--token)
-    val barVar = Regex("^var\\(\\s*--([\\w-]+)\\s*\\)$", RegexOption.IGNORE_CASE)
-    barVar.matchEntire(trimmed)?.let { return it.groupValues[1].lowercase() }
+    val bareVar = Regex("^var\\(\\s*--([\\w-]+)\\s*\\)$", RegexOption.IGNORE_CASE)
+    bareVar.matchEntire(trimmed)?.let { return it.groupValues[1].lowercase() }
 
     // Anything not wrapped, such as "Ring", is treated as a bare token name and becomes "ring".
     // Unrecognized names are rejected later by the lookup table.
