@@ -36,9 +36,9 @@ import kotlin.math.sin
  * GradientHelper - Converts SelraTor background configs to Compose Brush
  *
  * Usage:
- * - Step 1: Call [createGradientBrush] with gradient config
- * - Step 2: Brush can be used with Modifier.background() or drawBehind
- * - Step 3: For Canvas, use with DrawScope.drawRect()
+ * - Call [createGradientBrush] with gradient config
+ * - Brush can be used with Modifier.background() or drawBehind
+ * - For Canvas, use with DrawScope.drawRect()
  */
 object GradientHelper {
 
