@@ -33,17 +33,17 @@ private fun drawablePainter(context: Context, id: Int): Painter {
     val height = drawable?.intrinsicHeight ?: 0
     if (drawable == null || width <= 0 || height <= 0) return ColorPainter(Color.Gray)
 
-    val android = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    val androidBitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
     drawable.setBounds(0, 0, width, height)
-    drawable.draw(Canvas(android))
+    drawable.draw(Canvas(androidBitmap))
     val pixels = IntArray(width * height)
-    android.getPixels(pixels, 0, width, 0, 0, width, height)
+    androidBitmap.getPixels(pixels, 0, width, 0, 0, width, height)
 
     // Android's ARGB ints, stored little-endian, are Skia's BGRA bytes.
     val bytes = ByteBuffer.allocate(pixels.size * 4).order(ByteOrder.LITTLE_ENDIAN)
     bytes.asIntBuffer().put(pixels)
-    val skia = Bitmap()
-    skia.allocPixels(ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL))
-    skia.installPixels(bytes.array())
-    return BitmapPainter(skia.asComposeImageBitmap())
+    val skiaBitmap = Bitmap()
+    skiaBitmap.allocPixels(ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL))
+    skiaBitmap.installPixels(bytes.array())
+    return BitmapPainter(skiaBitmap.asComposeImageBitmap())
 }
