@@ -64,7 +64,6 @@ import io.selrator.core.models.UnitValue
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -535,7 +534,7 @@ private fun applySelectionState(
   // The typed `role` field wins, and the string stored under the "role" property is used only when
   // that field is null.
   val role = component.role
-    ?: (component.properties["role"] as? JsonElement)?.jsonPrimitive?.contentOrNull
+    ?: component.properties["role"]?.jsonPrimitive?.contentOrNull
 
   if (isHybridMode) {
     // The icons swap with the selection: when isSelected is false, the "selected-icon" child gets
@@ -544,7 +543,7 @@ private fun applySelectionState(
     if (role == "radio-indicator" && component.type == "stack") {
       return component.copy(children = component.children?.map { child ->
         val childRole = child.role
-          ?: (child.properties["role"] as? JsonElement)?.jsonPrimitive?.contentOrNull
+          ?: child.properties["role"]?.jsonPrimitive?.contentOrNull
         when (childRole) {
           "selected-icon" -> withVisible(child, isSelected)
           "unselected-icon" -> withVisible(child, !isSelected)
@@ -611,7 +610,7 @@ private fun withVisible(component: PaywallComponent, v: Boolean): PaywallCompone
  */
 private fun getComponentIconName(c: PaywallComponent): String? {
   // A missing or non-JSON iconName yields null, and null matches neither name set.
-  val raw = c.properties["iconName"] as? JsonElement ?: return null
+  val raw = c.properties["iconName"] ?: return null
   return raw.jsonPrimitive.contentOrNull
 }
 
@@ -630,7 +629,7 @@ private fun hasHybridChildren(children: List<PaywallComponent>): Boolean {
   // subtree.
   return children.any { child ->
     val role = child.role
-      ?: (child.properties["role"] as? JsonElement)?.jsonPrimitive?.contentOrNull
+      ?: child.properties["role"]?.jsonPrimitive?.contentOrNull
     role != null || hasChildWithRole(child)
   }
 }
@@ -639,7 +638,7 @@ private fun hasChildWithRole(component: PaywallComponent): Boolean {
   // A null or empty children list gives false, which also ends the recursion at the leaves.
   return component.children?.any { child ->
     child.role != null
-      || (child.properties["role"] as? JsonElement)?.jsonPrimitive?.contentOrNull != null
+      || child.properties["role"]?.jsonPrimitive?.contentOrNull != null
       || hasChildWithRole(child)
   } ?: false
 }
