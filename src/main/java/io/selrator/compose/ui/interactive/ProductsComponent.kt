@@ -293,7 +293,7 @@ fun parseIsoDuration(duration: String): Pair<Int, String>? {
     } catch (e: Exception) {
         // A digit run too large for Int makes toInt throw; it is logged here and the function
         // returns null.
-        Log.e("ProductsComponent", "Failed to parse ISO duration: $duration", e)
+        Log.e(TAG, "Failed to parse ISO duration: $duration", e)
     }
     return null
 }
@@ -409,7 +409,7 @@ fun formatProductPrice(price: Double): String {
         format.format(price)
     } catch (e: Exception) {
         // Currency formatter failed; fall back to a plain dollar-formatted price.
-        Log.w("ProductsComponent", "Currency formatter failed; using fallback price: ${e.message}")
+        Log.w(TAG, "Currency formatter failed; using fallback price: ${e.message}")
         "$" + String.format("%.2f", price)
     }
 }
@@ -1032,7 +1032,7 @@ private fun ProductCard(
         childSelectedAppearance,
         themeColors.primary.copy(alpha = 0.1f)  // Light tinted primary
     )
-    SelraTorLogger.d("ProductsComponent", "  selectedBackground=$selectedBackground")
+    SelraTorLogger.d(TAG, "  selectedBackground=$selectedBackground")
     // borderColorResolved is preferred over the raw borderColor. With no selectedAppearance at
     // all, both are null and the primary color is used.
     val selectedBorderColorStr = childSelectedAppearance?.borderColorResolved ?: childSelectedAppearance?.borderColor
@@ -1074,7 +1074,7 @@ private fun ProductCard(
         }
     } ?: Modifier
 
-    Log.d("ProductsComponent",
+    Log.d(TAG,
         "ProductCard[$index] styling resolved: bgColor=$bgColor, isSelected=$isSelected, " +
         "cardBackground=$cardBackground, selectedBackground=$selectedBackground, " +
         "cornerRadius=$cardCornerRadius, borderWidth=$borderWidth, borderColor=$borderColor, hasShadow=${shadowToApply != null}")
@@ -1087,7 +1087,7 @@ private fun ProductCard(
     val paddingLeft = resolvedPadding?.left ?: 12f
     val paddingRight = resolvedPadding?.right ?: 12f
 
-    Log.d("ProductsComponent",
+    Log.d(TAG,
         "ProductCard[$index] resolved padding: top=$paddingTop, bottom=$paddingBottom, " +
         "left=$paddingLeft, right=$paddingRight")
 
