@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
 // don't flood logcat. Reset via `BindingDiagnostics.reset()`.
 
 object BindingDiagnostics {
-    private const val TAG = "BD-BIND"
+    private const val TAG = "BindingDiagnostics"
 
     /**
      * Thread-safe set of keys already logged; it grows with each distinct key until reset is
