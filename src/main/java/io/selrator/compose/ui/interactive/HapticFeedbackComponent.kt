@@ -44,8 +44,7 @@ fun HapticFeedbackComponent(
     // Keyed on component.id, so the pulse fires once per id rather than on every recomposition; a
     // changed style under the same id does not replay it.
     LaunchedEffect(component.id) {
-        val hapticManager = HapticManager(context)
-        hapticManager.trigger(hapticType)
+        HapticManager(context).trigger(hapticType)
     }
 
     // Headless component: renders nothing visual
