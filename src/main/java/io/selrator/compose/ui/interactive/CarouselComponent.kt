@@ -111,7 +111,6 @@ fun CarouselComponent(
     )
 
     // Report current page to state manager (process-wide key)
-    val currentIndexKey = "element:${component.id}.currentIndex"
     // Keyed on currentPage, so it runs again after every settled page change. It writes the same
     // real index under both the currentIndex and selectedIndex keys.
     LaunchedEffect(pagerState.currentPage) {

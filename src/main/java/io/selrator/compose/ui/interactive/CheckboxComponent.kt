@@ -104,12 +104,6 @@ fun CheckboxComponent(
         else -> 22.dp
     }
 
-    val checkSize = when (size) {
-        "small", "sm" -> 12.dp
-        "large", "lg" -> 18.dp
-        else -> 14.dp
-    }
-
     // Colors
     val checkedBgBrush = PropertyResolver.resolveFillPropertyBrush(
         properties = component.properties,

@@ -137,12 +137,9 @@ public fun SegmentedPickerComponent(
     // Read all properties first
     val gap = PrimitiveHelpers.jsonFloat(props, "gap", 2f)
     val borderRadius = PrimitiveHelpers.jsonFloat(props, "borderRadius", 8f)
-    val containerBackground = props["containerBackground"]
     val segmentCornerRadius = PrimitiveHelpers.jsonFloat(props, "segmentCornerRadius", 6f)
     val segmentBorderWidth = PrimitiveHelpers.jsonFloat(props, "segmentBorderWidth", 0f)
     val selectedBorderWidth = PrimitiveHelpers.jsonFloat(props, "selectedBorderWidth", 0f)
-    val selectedFill = props["selectedFill"]
-    val unselectedFill = props["unselectedFill"]
     val labelFontSize = PrimitiveHelpers.jsonFloat(props, "labelFontSize", 14f)
     // Font weight is read as a float and truncated, so 600.7 becomes 600.
     val labelFontWeight = PrimitiveHelpers.jsonFloat(props, "labelFontWeight", 600f).toInt()
