@@ -219,9 +219,9 @@ fun ToggleComponent(
                         // If the name maps to no icon, the Icon is skipped but the 8.dp spacer is
                         // still emitted.
                         val materialIcon = IconMapper.getMaterialIcon(iconName)
-                        val onSurface = themeColors.primary
+                        val enabledIconColor = themeColors.primary
                         val disabledIconColor = themeColors.mutedForeground
-                        val finalIconColor = if (!disabled) onSurface else disabledIconColor
+                        val finalIconColor = if (!disabled) enabledIconColor else disabledIconColor
 
                         if (materialIcon != null) {
                             // Icon sizes: sm/small gives 16.dp, lg/large gives 24.dp, anything
@@ -265,9 +265,9 @@ fun ToggleComponent(
                     if (iconName.isNotEmpty() && iconPosition == "right") {
                         // Primary color when enabled, mutedForeground when disabled
                         val materialIcon = IconMapper.getMaterialIcon(iconName)
-                        val onSurface = themeColors.primary
+                        val enabledIconColor = themeColors.primary
                         val disabledIconColor = themeColors.mutedForeground
-                        val finalIconColor = if (!disabled) onSurface else disabledIconColor
+                        val finalIconColor = if (!disabled) enabledIconColor else disabledIconColor
 
                         // Mirrors the left icon: the spacer is added even when the icon lookup
                         // returns null.
@@ -290,7 +290,7 @@ fun ToggleComponent(
 
                     // Switch (always on the right if content exists)
                     SwitchControl(
-                        isEnabled = state,
+                        isOn = state,
                         onCheckedChange = { newValue ->
                             if (disabled) return@SwitchControl
                             PaywallStateManager.updateState(stateKey, newValue)
@@ -330,7 +330,7 @@ fun ToggleComponent(
             // The state is written before onAction runs, so an action handler that reads the key
             // sees the new value.
             SwitchControl(
-                isEnabled = state,
+                isOn = state,
                 onCheckedChange = { newValue ->
                     if (disabled) return@SwitchControl
                     PaywallStateManager.updateState(stateKey, newValue)
@@ -360,7 +360,7 @@ fun ToggleComponent(
  */
 @Composable
 private fun SwitchControl(
-    isEnabled: Boolean,
+    isOn: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     size: String,
     variant: String = "default", // default, outline, minimal
@@ -392,7 +392,7 @@ private fun SwitchControl(
 
     // Animate thumb position
     val thumbOffset by animateDpAsState(
-        targetValue = if (isEnabled) {
+        targetValue = if (isOn) {
             // On state: Thumb at the end (width - thumbSize - padding)
             dimensions.width - dimensions.thumbSize - dimensions.thumbPadding
         } else {
@@ -408,9 +408,9 @@ private fun SwitchControl(
 
     // Calculate track colors/brushes based on variant
     val trackBackground = when (variant) {
-        "outline" -> if (isEnabled) trackOnBrush else SolidColor(Color.Transparent)
-        "minimal" -> if (isEnabled) trackOnBrush else trackOffBrush
-        else -> if (isEnabled) trackOnBrush else trackOffBrush // default
+        "outline" -> if (isOn) trackOnBrush else SolidColor(Color.Transparent)
+        "minimal" -> if (isOn) trackOnBrush else trackOffBrush
+        else -> if (isOn) trackOnBrush else trackOffBrush // default
     }
 
     // The 50 is a percentage of the shorter side, so the track ends are fully rounded.
@@ -437,7 +437,7 @@ private fun SwitchControl(
                 // "outline" differs visibly: it is a ring with an empty center.
                 Modifier.border(
                     width = 2.dp,
-                    brush = if (isEnabled) trackOnBrush else trackOffBrush,
+                    brush = if (isOn) trackOnBrush else trackOffBrush,
                     shape = trackShape
                 )
             } else Modifier
@@ -453,8 +453,8 @@ private fun SwitchControl(
             enabled = !disabled
         ) {
             // This only requests the inverse of the displayed value; the switch moves only once
-            // the caller stores it and isEnabled comes back changed.
-            onCheckedChange(!isEnabled)
+            // the caller stores it and isOn comes back changed.
+            onCheckedChange(!isOn)
         },
         contentAlignment = Alignment.CenterStart
     ) {
@@ -472,7 +472,7 @@ private fun SwitchControl(
                         modifier = Modifier
                             .align(Alignment.CenterStart)
                             .padding(start = 6.dp),
-                        color = thumbOnColor.copy(alpha = if (isEnabled) 1f else 0f), // Visible only when on
+                        color = thumbOnColor.copy(alpha = if (isOn) 1f else 0f), // Visible only when on
                         fontSize = (dimensions.thumbSize.value * 0.4f).sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -486,7 +486,7 @@ private fun SwitchControl(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(end = 6.dp),
-                        color = (if (variant == "outline") trackOffColor else thumbOffColor).copy(alpha = if (isEnabled) 0f else 1f), // Visible only when off
+                        color = (if (variant == "outline") trackOffColor else thumbOffColor).copy(alpha = if (isOn) 0f else 1f), // Visible only when off
                         fontSize = (dimensions.thumbSize.value * 0.4f).sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -500,7 +500,7 @@ private fun SwitchControl(
             // On (thumb at right): icon near the left edge
             // Off (thumb at left): icon near the right edge
             val iconColor =
-                if (isEnabled) themeColors?.primaryForeground ?: Color.White else themeColors?.mutedForeground
+                if (isOn) themeColors?.primaryForeground ?: Color.White else themeColors?.mutedForeground
                     ?: Color.Gray
             // The icon is 60% of the thumb size, so 12.dp for md.
             val trackIconSize = dimensions.thumbSize * 0.6f
@@ -509,7 +509,7 @@ private fun SwitchControl(
             // gives 2 + (20 − 12)/2 = 6.dp; off gives 44 − 20 − 2 + 4 = 26.dp, which puts its
             // center at 32.dp, the on-position thumb center.
             val trackIconOffset by animateDpAsState(
-                targetValue = if (isEnabled) {
+                targetValue = if (isOn) {
                     // Icon at Left when On
                     dimensions.thumbPadding + ((dimensions.thumbSize - trackIconSize) / 2)
                 } else {
@@ -539,7 +539,7 @@ private fun SwitchControl(
                 .size(dimensions.thumbSize)
                 .shadow(elevation = 1.dp, shape = CircleShape, clip = false) // Subtle shadow
                 .clip(CircleShape)
-                .background(if (isEnabled) thumbOnColor else thumbOffColor),
+                .background(if (isOn) thumbOnColor else thumbOffColor),
             contentAlignment = Alignment.Center
         ) {
             // Icon in Thumb
@@ -547,7 +547,7 @@ private fun SwitchControl(
                 // The Blue and Gray fallbacks apply only when themeColors is null; ToggleComponent
                 // always passes its theme.
                 val iconColor =
-                    if (isEnabled) themeColors?.primary ?: Color.Blue else themeColors?.mutedForeground ?: Color.Gray
+                    if (isOn) themeColors?.primary ?: Color.Blue else themeColors?.mutedForeground ?: Color.Gray
                 // Sized at 60% of the thumb and centered by the thumb Box, so it rides along with
                 // the thumb's offset animation.
                 Icon(
