@@ -381,7 +381,7 @@ fun PaywallScreen(
     LaunchedEffect(Unit) {
         // A value that is not an Int, including null after clearAll, is treated as the default
         // index 0.
-        PaywallStateManager.getStateFlow("products.selectedIndex").collect { value ->
+        PaywallStateManager.getStateFlow(PaywallStateManager.SELECTED_INDEX_KEY).collect { value ->
             liveSelectedIndex = value as? Int ?: 0
         }
     }

@@ -823,7 +823,7 @@ private fun ProductsComponentInternal(
         // Sync selected state to StateManager, under this component's key and the global one; the
         // global one holds the bound package's position in the configuration's packages
         PaywallStateManager.setState(stateKey, selectedIndex.value)
-        PaywallStateManager.setState("products.selectedIndex", packages.getOrNull(selectedIndex.value)?.let { configuration.packages?.indexOf(it) } ?: selectedIndex.value)
+        PaywallStateManager.setState(PaywallStateManager.SELECTED_INDEX_KEY, packages.getOrNull(selectedIndex.value)?.let { configuration.packages?.indexOf(it) } ?: selectedIndex.value)
         // Update all children selection states
         children.forEachIndexed { index, child ->
             val isSelected = index == selectedIndex.value
