@@ -710,8 +710,7 @@ object LayoutEngine {
      * Handles both raw primitive (`6`) and object-wrapped (`{"value": 10, "unit": "px"}`) formats.
      */
     fun applyBlurFromProperties(modifier: Modifier, properties: Map<String, kotlinx.serialization.json.JsonElement>): Modifier {
-        val blurRaw = properties["blur"]
-        val blurValue = extractBlurValue(blurRaw)
+        val blurValue = extractBlurValue(properties["blur"])
         // A positive top-level blur wins. A top-level blur of 0 or a non-numeric one falls
         // through, so effects.blur can still apply.
         if (blurValue != null && blurValue > 0f) {
@@ -857,13 +856,10 @@ object LayoutEngine {
             )
         }
 
-        val effectiveTranslateX = translateX
-        val effectiveTranslateY = translateY
-
         // Rotation values count as a transform whenever present; scale/translate only when non-identity
         val hasTransform = rotation != null || rotationX != null || rotationY != null ||
                           scaleX != 1f || scaleY != 1f ||
-                          effectiveTranslateX != 0f || effectiveTranslateY != 0f
+                          translateX != 0f || translateY != 0f
 
         // A present rotation counts even at 0, whereas scale 1 and translate 0 are identity.
         // Anchors alone never create a layer, since they only matter when something rotates or
@@ -875,13 +871,13 @@ object LayoutEngine {
         val density = LocalDensity.current.density
         // Density is read here in composition because the graphicsLayer block is not a composable
         // scope. For example, translateX 10dp at density 2.75 gives 27.5px.
-        val translationXPx = effectiveTranslateX * density
-        val translationYPx = effectiveTranslateY * density
+        val translationXPx = translateX * density
+        val translationYPx = translateY * density
 
         io.selrator.core.SelraTorLogger.d(
             "LayoutEngine",
             "applyTransform: rotationZ=$rotation, rotationX=$rotationX, rotationY=$rotationY, " +
-                "scale=($scaleX,$scaleY), translate=($effectiveTranslateX,$effectiveTranslateY) " +
+                "scale=($scaleX,$scaleY), translate=($translateX,$translateY) " +
                 "-> px=($translationXPx,$translationYPx), anchor=($anchorX,$anchorY)"
         )
 
@@ -1419,10 +1415,9 @@ object LayoutEngine {
         result = applyMarginWithViewport(result, component.layout)
 
         // 2. Size: shape type from `appearance.shape`, falling back to properties["shapeType"]
-        val appearanceForShapeEarly = component.appearance
         // The margin has just been appended, so it sits outside size, background and border. Shape
         // type comes from appearance.shape, then the shapeType property, then rectangle.
-        val primaryShapeType = appearanceForShapeEarly?.shape
+        val primaryShapeType = component.appearance?.shape
             ?: component.properties["shapeType"]?.jsonPrimitive?.contentOrNull
             ?: "rectangle"
         // Only components of type shape with a line shape take the line sizing below. Any other

@@ -1176,11 +1176,10 @@ object PropertyResolver {
         // Appearance border
         component.appearance.border?.width?.let { return if (it > 0) UnitValue(it, "px") else null }
         // Properties fallback (may be UnitValue object or raw Float)
-        val propsBorderWidth = component.properties["borderWidth"]
         // The first source that is present decides alone: a width of 0 or less gives null without
         // checking later sources, so border.width 0 hides properties borderWidth 2. Here the
         // properties map is read before appearance.borderWidth.
-        extractUnitValue(propsBorderWidth)?.let { return if (it.value > 0) it else null }
+        extractUnitValue(component.properties["borderWidth"])?.let { return if (it.value > 0) it else null }
         // Appearance raw value
         component.appearance.borderWidth?.let { return if (it > 0) UnitValue(it, "px") else null }
         return null
