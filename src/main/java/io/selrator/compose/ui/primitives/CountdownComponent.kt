@@ -75,8 +75,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /**
- * Log tag for the render message; the `expiredAction` parse-failure log writes the same string
- * literally instead of using this constant.
+ * Log tag for the render message and the `expiredAction` parse-failure log.
  */
 private const val TAG = "CountdownComponent"
 
@@ -206,7 +205,7 @@ fun CountdownComponent(
             try {
                 GsonFactory.create().fromJson(it.toString(), TapAction::class.java)
             } catch (e: Exception) {
-                SelraTorLogger.e("CountdownComponent", "Failed to parse expiredAction: ${e.message}", e)
+                SelraTorLogger.e(TAG, "Failed to parse expiredAction: ${e.message}", e)
                 null
             }
         }
@@ -374,10 +373,9 @@ fun CountdownComponent(
     val effectiveSeparatorColor = separatorColor ?: effectiveTextColor.copy(alpha = effectiveTextColor.alpha * 0.6f)
 
     // Apply canonical properties
-    val finalModifier = LayoutEngine.applyCanonicalProperties(modifier, component, isPrimitive = false)
+    var containerModifier = LayoutEngine.applyCanonicalProperties(modifier, component, isPrimitive = false)
 
     // Explicit handling for width: fill (stretch to parent)
-    var containerModifier = finalModifier
     // Only a text width equal to "fill" (case-insensitive) stretches the container; other width
     // values are left to `applyCanonicalProperties`.
     when (val w = component.size?.width) {
