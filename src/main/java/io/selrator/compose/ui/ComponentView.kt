@@ -358,7 +358,7 @@ object ComponentView {
             "bounce" -> {
                 // The press takes a quarter of the duration, e.g. 75 ms for 300 ms; the return
                 // uses an underdamped spring whose length does not depend on durationMs.
-                scaleAnim.animateTo(0.9f, androidx.compose.animation.core.tween(halfDuration / 2))
+                scaleAnim.animateTo(0.9f, tween(halfDuration / 2))
                 scaleAnim.animateTo(1.0f, androidx.compose.animation.core.spring(dampingRatio = 0.3f))
             }
             "slide" -> {

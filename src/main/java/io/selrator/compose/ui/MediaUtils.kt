@@ -57,7 +57,7 @@ internal object MediaUtils {
         val config = deps?.getConfig()
         // If the dependency container or its config is absent, isDevelopment is false and
         // apiBaseUrl is null, so a physical device falls back to the built-in default base.
-        val isDevelopment = config?.environment == io.selrator.core.SelraTorConfig.Environment.DEVELOPMENT
+        val isDevelopment = config?.environment == SelraTorConfig.Environment.DEVELOPMENT
         
         // Get base URL from config or use environment-appropriate default
         val baseURL = if (isEmulator || isDevelopment) {

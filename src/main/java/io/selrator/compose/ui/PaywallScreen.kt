@@ -606,7 +606,7 @@ fun PaywallScreen(
             val file = File(context.filesDir, "android_safe_area_diag.txt")
             file.writeText("respectSafeArea: $safeAreaInsets | topDp: $diagTop, bottomDp: $diagBottom")
         } catch (e: Exception) {
-            android.util.Log.e("PaywallScreen", "failed to write diag file", e)
+            Log.e("PaywallScreen", "failed to write diag file", e)
         }
     }
 

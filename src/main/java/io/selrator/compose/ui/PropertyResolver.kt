@@ -327,7 +327,7 @@ object PropertyResolver {
      * @return Resolved Color
      */
     fun resolveFillPropertyColor(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
         legacyPropertyName: String? = null,
         defaultColor: Color,
@@ -338,7 +338,7 @@ object PropertyResolver {
         val fillElem = properties[fillKey]
         if (fillElem != null) {
             when (fillElem) {
-                is kotlinx.serialization.json.JsonObject -> {
+                is JsonObject -> {
                     // Each candidate string is first offered to the theme lookup; when the lookup
                     // gives null the original text is parsed. A resolvedColor that fails to parse
                     // falls through to color rather than ending the search.
@@ -351,7 +351,7 @@ object PropertyResolver {
                         ColorHelper.parseColor(raw)?.let { c -> return c }
                     }
                 }
-                is kotlinx.serialization.json.JsonPrimitive -> {
+                is JsonPrimitive -> {
                     // A plain string fill is the legacy form; JsonNull is also a JsonPrimitive but
                     // has no content, so it skips on to the legacy key.
                     fillElem.contentOrNull?.let {
@@ -382,7 +382,7 @@ object PropertyResolver {
      * Use this when absent means "don't draw".
      */
     fun resolveFillPropertyColorOrNull(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
         themeColors: ThemeColors? = null,
     ): Color? {
@@ -390,7 +390,7 @@ object PropertyResolver {
         val fillElem = properties[fillKey] ?: return null
 
         when (fillElem) {
-            is kotlinx.serialization.json.JsonObject -> {
+            is JsonObject -> {
                 // Only one string is chosen: if resolvedColor exists but fails to parse, the
                 // result is null without trying color. E.g. {resolvedColor: "bad", color: "#fff"}
                 // gives null.
@@ -401,7 +401,7 @@ object PropertyResolver {
                     return ColorHelper.parseColor(raw)
                 }
             }
-            is kotlinx.serialization.json.JsonPrimitive -> {
+            is JsonPrimitive -> {
                 fillElem.contentOrNull?.let {
                     val raw = if (themeColors != null) lookupSemanticColor(it, themeColors) ?: it else it
                     return ColorHelper.parseColor(raw)
@@ -424,7 +424,7 @@ object PropertyResolver {
      * Returns null if no fill property exists.
      */
     fun resolveFillPropertyBrush(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
         themeColors: ThemeColors? = null,
     ): Brush? {
@@ -433,7 +433,7 @@ object PropertyResolver {
         val fillElem = properties[fillKey] ?: return null
 
         // Check if it's a JsonObject with type == "gradient"
-        if (fillElem is kotlinx.serialization.json.JsonObject) {
+        if (fillElem is JsonObject) {
             // Only object fills can be gradients; the type is read through extractString, so a
             // dynamic wrapper around it is unwrapped.
             val type = extractString(fillElem["type"])
@@ -459,7 +459,7 @@ object PropertyResolver {
      * Resolves a Brush from a fill property with legacy fallback and theme default.
      */
     fun resolveFillPropertyBrush(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
         legacyPropertyName: String? = null,
         defaultBrush: Brush,
@@ -483,11 +483,11 @@ object PropertyResolver {
      * Checks if a fill property holds a gradient.
      */
     fun isFillPropertyGradient(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
     ): Boolean {
         // A plain string or missing entry is never a gradient.
-        val fillElem = properties[fillKey] as? kotlinx.serialization.json.JsonObject ?: return false
+        val fillElem = properties[fillKey] as? JsonObject ?: return false
         val type = extractString(fillElem["type"])
         // Decided on type alone, so a gradient fill without a valid gradient object still reports
         // true while extractFillPropertyGradient returns null for it.
@@ -499,11 +499,11 @@ object PropertyResolver {
      * Looks for: properties[fillKey].gradient (nested inside fill object)
      */
     fun extractFillPropertyGradient(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
     ): GradientConfig? {
         // Try: properties.backgroundFill.gradient (gradient nested inside fill object)
-        val fillObj = properties[fillKey] as? kotlinx.serialization.json.JsonObject
+        val fillObj = properties[fillKey] as? JsonObject
         if (fillObj != null) {
             val type = extractString(fillObj["type"])
             // Both the fill object and its nested gradient object must exist and the fill type
@@ -522,12 +522,12 @@ object PropertyResolver {
      * Returns: {type: "linear", angle: 135, stops: [{color: "#hex", position: 0.0}]}
      */
     fun extractFillPropertyGradientAsMap(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
     ): Map<String, Any>? {
         // Builds plain maps and lists instead of GradientConfig, so the result holds only strings,
         // Floats and nested collections.
-        val fillObj = properties[fillKey] as? kotlinx.serialization.json.JsonObject ?: return null
+        val fillObj = properties[fillKey] as? JsonObject ?: return null
         val type = extractString(fillObj["type"])
         if (type != "gradient") return null
 
@@ -541,7 +541,7 @@ object PropertyResolver {
         // A missing or non-array stops entry ends with null rather than an empty gradient.
         val stopsArray = gradientObj["stops"] as? JsonArray ?: return null
         val stops = stopsArray.mapNotNull { stopElem ->
-            val stopObj = stopElem as? kotlinx.serialization.json.JsonObject ?: return@mapNotNull null
+            val stopObj = stopElem as? JsonObject ?: return@mapNotNull null
             // A stop here needs either resolvedColor or color, and resolvedColor is preferred;
             // stops that are not objects or lack both are dropped, and the rest keep their order.
             val color = extractString(stopObj["resolvedColor"]) ?: extractString(stopObj["color"]) ?: return@mapNotNull null
@@ -564,14 +564,14 @@ object PropertyResolver {
      * Parses a gradient JSON object into GradientConfig model.
      * Format: {type: "linear", angle: 135, stops: [{color: "#hex", position: 0.0}]}
      */
-    private fun parseGradientConfigFromJson(gradientObj: kotlinx.serialization.json.JsonObject): GradientConfig? {
+    private fun parseGradientConfigFromJson(gradientObj: JsonObject): GradientConfig? {
         // Same defaults as the map form: "linear" and angle 0.
         val type = extractString(gradientObj["type"]) ?: "linear"
         val angle = extractFloat(gradientObj["angle"]) ?: 0f
 
         val stopsArray = gradientObj["stops"] as? JsonArray ?: return null
         val stops = stopsArray.mapNotNull { stopElem ->
-            val stopObj = stopElem as? kotlinx.serialization.json.JsonObject ?: return@mapNotNull null
+            val stopObj = stopElem as? JsonObject ?: return@mapNotNull null
             // Unlike the map form, a stop here must have color; a stop carrying only resolvedColor
             // is dropped.
             val color = extractString(stopObj["color"]) ?: return@mapNotNull null
@@ -675,7 +675,7 @@ object PropertyResolver {
 
     /** Resolve font family name from a properties map using the given property group. */
     fun resolveFontFamily(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         group: FontPropertyGroup = BASE_FONT_GROUP,
     ): FontFamily {
         // Each of the three keys is read with extractString, so dynamic wrappers are unwrapped.
@@ -802,7 +802,7 @@ object PropertyResolver {
      * @return Opacity as 0-1 range, defaults to 1.0 if not set or invalid
      */
     fun resolveFillPropertyOpacity(
-        properties: Map<String, kotlinx.serialization.json.JsonElement>,
+        properties: Map<String, JsonElement>,
         fillKey: String,
     ): Float {
         // A missing entry or a plain string fill gives full opacity. Worked: {opacity: 80} gives
@@ -1147,7 +1147,7 @@ object PropertyResolver {
             val propElem = component.properties[propName] ?: continue
             if (propElem is kotlinx.serialization.json.JsonNull) continue
             // Object format: {"uniform": N, "unit": "px"}, {"value": N, "unit": "px"} or per-corner values
-            if (propElem is kotlinx.serialization.json.JsonObject) {
+            if (propElem is JsonObject) {
                 // Inside an object a uniform entry, then a value entry, applies to every corner
                 // with the object's unit, e.g. {"uniform": 12, "unit": "%"} gives 12 % for any
                 // corner.
@@ -1222,7 +1222,7 @@ object PropertyResolver {
     fun resolveLineHeightUnitValue(component: PaywallComponent): UnitValue? {
         // Only the object form is accepted; a plain number or string line height returns null.
         val elem = component.properties["lineHeight"] ?: return null
-        if (elem is kotlinx.serialization.json.JsonObject) {
+        if (elem is JsonObject) {
             val value = elem["value"]?.jsonPrimitive?.floatOrNull ?: return null
             // The unit defaults to px, and the below-10 check applies only to px, so {value: 1.5,
             // unit: "em"} is kept while {value: 8} is dropped.

@@ -529,14 +529,14 @@ object ContainerHelpers {
      * @return Dp value, or null if not specified
      */
     @Composable
-    fun getFixedWidthDp(child: PaywallComponent): androidx.compose.ui.unit.Dp? {
+    fun getFixedWidthDp(child: PaywallComponent): Dp? {
         // Reading the viewport dimensions is what makes this function composable, so it can only
         // be called during composition.
         val viewport = rememberViewportDimensions()
 
         return when (val width = child.size?.width) {
             is SizeValue.Number -> {
-                val unitValue = io.selrator.core.models.UnitValue(
+                val unitValue = UnitValue(
                     value = width.value,
                     unit = width.unit
                 )
@@ -563,12 +563,12 @@ object ContainerHelpers {
      * @return Dp value, or null if not specified
      */
     @Composable
-    fun getFixedHeightDp(child: PaywallComponent): androidx.compose.ui.unit.Dp? {
+    fun getFixedHeightDp(child: PaywallComponent): Dp? {
         val viewport = rememberViewportDimensions()
 
         return when (val height = child.size?.height) {
             is SizeValue.Number -> {
-                val unitValue = io.selrator.core.models.UnitValue(
+                val unitValue = UnitValue(
                     value = height.value,
                     unit = height.unit
                 )
@@ -596,7 +596,7 @@ object ContainerHelpers {
      * @return Dp value for flex basis, or null if auto/not specified
      */
     @Composable
-    fun getFlexBasisDp(component: PaywallComponent, isRow: Boolean): androidx.compose.ui.unit.Dp? {
+    fun getFlexBasisDp(component: PaywallComponent, isRow: Boolean): Dp? {
         // Returns null before any viewport read when the flexBasis key is missing.
         val flexBasisElement = component.properties["flexBasis"] ?: return null
         val viewport = rememberViewportDimensions()
@@ -617,7 +617,7 @@ object ContainerHelpers {
                 } else {
                     // Parse as pixel value if numeric
                     content.toFloatOrNull()?.let { pixels ->
-                        val unitValue = io.selrator.core.models.UnitValue(value = pixels, unit = "px")
+                        val unitValue = UnitValue(value = pixels, unit = "px")
                         UnitValueResolver.resolve(unitValue, parentDimension, viewport.widthDp, viewport.heightDp)
                     }
                 }
@@ -627,7 +627,7 @@ object ContainerHelpers {
                 // defaults to px.
                 val value = (flexBasisElement["value"] as? JsonPrimitive)?.content?.toFloatOrNull() ?: return null
                 val unit = (flexBasisElement["unit"] as? JsonPrimitive)?.content ?: "px"
-                val unitValue = io.selrator.core.models.UnitValue(value = value, unit = unit)
+                val unitValue = UnitValue(value = value, unit = unit)
                 UnitValueResolver.resolve(unitValue, parentDimension, viewport.widthDp, viewport.heightDp)
             }
             else -> null

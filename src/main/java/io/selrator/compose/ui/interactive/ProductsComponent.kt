@@ -598,7 +598,7 @@ private fun withVisible(component: PaywallComponent, v: Boolean): PaywallCompone
   // Writes both the property entry and the typed `visible` field, so a reader of either one sees
   // the same state.
   val newProps = HashMap(component.properties)
-  newProps["visible"] = kotlinx.serialization.json.JsonPrimitive(v)
+  newProps["visible"] = JsonPrimitive(v)
   return component.copy(properties = newProps, visible = v)
 }
 
@@ -819,7 +819,7 @@ private fun ProductsComponentInternal(
     }
 
     // Sync the selection to the state manager and scroll to the selected item
-    androidx.compose.runtime.LaunchedEffect(selectedIndex.value, children, packages) {
+    LaunchedEffect(selectedIndex.value, children, packages) {
         // Sync selected state to StateManager, under this component's key and the global one; the
         // global one holds the bound package's position in the configuration's packages
         PaywallStateManager.setState(stateKey, selectedIndex.value)
@@ -862,14 +862,14 @@ private fun ProductsComponentInternal(
             // selection leaves the previous values in place.
             if (productId != null && selectedChild != null) {
                 // Register with ProductSelectionBridge
-                io.selrator.compose.ui.PaywallStateManager.setState("selected_product_id", productId)
-                io.selrator.core.ProductSelectionBridge.registerProductId(selectedChild.id, productId)
+                PaywallStateManager.setState("selected_product_id", productId)
+                ProductSelectionBridge.registerProductId(selectedChild.id, productId)
             }
         }
     }
     
     // Register the product IDs of all children with ProductSelectionBridge
-    androidx.compose.runtime.LaunchedEffect(children, packages) {
+    LaunchedEffect(children, packages) {
         // Keyed only on children and packages, so this registration does not rerun when the
         // selection changes.
         children.forEachIndexed { index, child ->

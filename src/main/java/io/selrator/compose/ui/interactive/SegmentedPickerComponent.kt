@@ -110,7 +110,7 @@ public fun SegmentedPickerComponent(
                     id = "segment_${pkg.identifier}",
                     type = "text",
                     properties = mapOf(
-                        "text" to kotlinx.serialization.json.JsonPrimitive(pkg.displayName ?: pkg.identifier),
+                        "text" to JsonPrimitive(pkg.displayName ?: pkg.identifier),
                     ),
                 )
             } else {

@@ -671,7 +671,7 @@ private fun TabHeaderRow(
     // headerStyle.gap in both directions.
     if (overflowBehavior == "wrap") {
         // FlowRow for wrapping behavior
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             modifier = containerModifier,
             horizontalArrangement = Arrangement.spacedBy(headerStyle.gap),
             verticalArrangement = Arrangement.spacedBy(headerStyle.gap)
@@ -850,7 +850,7 @@ private fun TabItem(
             "top" -> {
                 // The top layout stacks the icon above the label with 4dp between them, both
                 // centered horizontally.
-                androidx.compose.foundation.layout.Column(
+                Column(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
