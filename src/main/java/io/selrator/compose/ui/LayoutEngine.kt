@@ -330,7 +330,7 @@ object LayoutEngine {
         }
 
         // Apply border if explicitly configured (width > 0 AND style != none AND color present)
-        io.selrator.core.SelraTorLogger.d("LayoutEngine", "=== BORDER APPLICATION for ${component.id} ===")
+        SelraTorLogger.d("LayoutEngine", "=== BORDER APPLICATION for ${component.id} ===")
         val borderWidthUnitValue = PropertyResolver.resolveBorderWidthUnitValue(component)
         // Border width uses the same viewport arguments as the corner radius. With no configured
         // width it is 0dp, which fails the check below and skips the border.
@@ -341,27 +341,27 @@ object LayoutEngine {
                 viewportWidthDp = viewport.widthDp,
                 viewportHeightDp = viewport.heightDp
             )
-            io.selrator.core.SelraTorLogger.d("LayoutEngine", "  borderWidthUnitValue: ${borderWidthUnitValue.value}${borderWidthUnitValue.unit} -> $resolved")
+            SelraTorLogger.d("LayoutEngine", "  borderWidthUnitValue: ${borderWidthUnitValue.value}${borderWidthUnitValue.unit} -> $resolved")
             resolved
         } else {
-            io.selrator.core.SelraTorLogger.d("LayoutEngine", "  borderWidthUnitValue: NULL -> 0.dp")
+            SelraTorLogger.d("LayoutEngine", "  borderWidthUnitValue: NULL -> 0.dp")
             0.dp
         }
 
         val borderColor = PropertyResolver.resolveBorderColorWithResolved(component)
         val borderStyle = PropertyResolver.resolveBorderStyle(component)
-        io.selrator.core.SelraTorLogger.d("LayoutEngine", "  borderColor=$borderColor, borderStyle=$borderStyle")
+        SelraTorLogger.d("LayoutEngine", "  borderColor=$borderColor, borderStyle=$borderStyle")
 
         // A border needs all three: a positive width, a style other than none, and a color string.
         // A null style passes this check and is drawn as solid.
         if (borderWidth > 0.dp && borderStyle != "none" && borderColor != null) {
             val parsedBorderColor = ColorHelper.parseColor(borderColor)
-            io.selrator.core.SelraTorLogger.d("LayoutEngine", "  parsedBorderColor=$parsedBorderColor")
+            SelraTorLogger.d("LayoutEngine", "  parsedBorderColor=$parsedBorderColor")
 
             // If the color does not parse, or equals Color.Transparent, the whole border is
             // skipped, including the content inset that normally follows it.
             if (parsedBorderColor != null && parsedBorderColor != Color.Transparent) {
-                io.selrator.core.SelraTorLogger.d("LayoutEngine", "  -> APPLYING BORDER: ${borderWidth}dp ${borderStyle} ${borderColor}")
+                SelraTorLogger.d("LayoutEngine", "  -> APPLYING BORDER: ${borderWidth}dp ${borderStyle} ${borderColor}")
 
                 // After the style-specific drawing, the content is inset by the border width on
                 // every side so children start inside the stroke. For example, a 2dp border plus
@@ -432,10 +432,10 @@ object LayoutEngine {
                 // Add padding equal to border width so child content doesn't overlap the border
                 result = result.padding(borderWidth)
             } else {
-                io.selrator.core.SelraTorLogger.d("LayoutEngine", "  -> SKIP: parsedBorderColor is null or transparent")
+                SelraTorLogger.d("LayoutEngine", "  -> SKIP: parsedBorderColor is null or transparent")
             }
         } else {
-            io.selrator.core.SelraTorLogger.d("LayoutEngine", "  -> SKIP: borderWidth=$borderWidth, borderStyle=$borderStyle, borderColor=$borderColor")
+            SelraTorLogger.d("LayoutEngine", "  -> SKIP: borderWidth=$borderWidth, borderStyle=$borderStyle, borderColor=$borderColor")
         }
 
         return result
@@ -850,7 +850,7 @@ object LayoutEngine {
 
         // Skew values are read only for this warning and never reach the layer.
         if (skewX != null || skewY != null) {
-            io.selrator.core.SelraTorLogger.w(
+            SelraTorLogger.w(
                 "LayoutEngine",
                 "Skew transform not directly supported in Compose: skewX=$skewX, skewY=$skewY - requires custom Matrix transformation"
             )
@@ -874,7 +874,7 @@ object LayoutEngine {
         val translationXPx = translateX * density
         val translationYPx = translateY * density
 
-        io.selrator.core.SelraTorLogger.d(
+        SelraTorLogger.d(
             "LayoutEngine",
             "applyTransform: rotationZ=$rotation, rotationX=$rotationX, rotationY=$rotationY, " +
                 "scale=($scaleX,$scaleY), translate=($translateX,$translateY) " +
@@ -1411,10 +1411,10 @@ object LayoutEngine {
             ?: (rotTransformObj?.get("translateY") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
             ?: 0f
 
-        // 1. Margin (external spacing) from the Layout model
+        // Margin (external spacing) from the Layout model
         result = applyMarginWithViewport(result, component.layout)
 
-        // 2. Size: shape type from `appearance.shape`, falling back to properties["shapeType"]
+        // Size: shape type from `appearance.shape`, falling back to properties["shapeType"]
         // The margin has just been appended, so it sits outside size, background and border. Shape
         // type comes from appearance.shape, then the shapeType property, then rectangle.
         val primaryShapeType = component.appearance?.shape
@@ -1422,9 +1422,9 @@ object LayoutEngine {
             ?: "rectangle"
         // Only components of type shape with a line shape take the line sizing below. Any other
         // component, even one whose shapeType is line, uses the Size model.
-        val isLineShapeEarly = component.type.lowercase() == "shape" && primaryShapeType == "line"
+        val isLineShape = component.type.lowercase() == "shape" && primaryShapeType == "line"
 
-        if (isLineShapeEarly) {
+        if (isLineShape) {
             // Lines: orientation decides which axis gets the fixed thickness
             val orientation = component.properties["orientation"]?.jsonPrimitive?.contentOrNull ?: "horizontal"
             // Thickness defaults to 1dp, and any orientation other than horizontal is treated as
@@ -1442,7 +1442,7 @@ object LayoutEngine {
             result = applySizeWithConstraints(result, component.size, component)
         }
 
-        // 3. Circle shape: enforce aspect ratio 1:1 so circles stay round.
+        // Circle shape: enforce aspect ratio 1:1 so circles stay round.
         // Skipped for text components.
         if (component.appearance?.shape == "circle" && component.type != "text") {
             // The 1:1 ratio comes after sizing, so a circle with a fixed 100dp width gets a 100dp
@@ -1454,29 +1454,29 @@ object LayoutEngine {
         // Transform, opacity, blur and shadow go before the appearance: Compose draws a background
         // before the layers chained after it, so only layers placed ahead of it rotate, scale,
         // fade and blur the fill and draw their shadow beneath it.
-        // 9. Transform: rotation, scale, translate (model-first, then flat properties fallback)
+        // Transform: rotation, scale, translate (model-first, then flat properties fallback)
         result = applyTransformMerged(result, component.transform, component.properties)
 
-        // 6. Opacity (from properties or appearance). Only an opacity below 1 adds an alpha
+        // Opacity (from properties or appearance). Only an opacity below 1 adds an alpha
         // layer; 1 and null leave the chain unchanged.
         val opacity = PropertyResolver.resolveOpacity(component)
         if (opacity != null && opacity < 1f) {
             result = result.alpha(opacity)
         }
 
-        // 8. Blur from flat properties (blur property), ahead of the shadow and appearance so the
+        // Blur from flat properties (blur property), ahead of the shadow and appearance so the
         // whole element, its fill and border included, is blurred.
         result = applyBlurFromProperties(result, component.properties)
 
-        // 7. Shadow from flat properties (shadowX, shadowY, shadowBlur, etc.)
+        // Shadow from flat properties (shadowX, shadowY, shadowBlur, etc.)
         result = applyShadowFromProperties(result, component.properties)
 
-        // 4. Appearance (fill, corner radius, shadow, border)
+        // Appearance (fill, corner radius, shadow, border)
         result = applyAppearanceWithComponentMultiUnit(result, component, !isPrimitive)
         // Per-side borders, applied after the whole-border pass
         result = applyBorderSides(result, component.appearance)
 
-        // 5. Padding — applied after the border
+        // Padding — applied after the border
         // Layout padding was appended after the border and its inset, so it is measured from
         // inside the border.
         result = applyPaddingWithComponent(result, component.layout, component)
