@@ -165,9 +165,6 @@ object LayoutEngine {
 
         // Use PropertyResolver to get padding from component properties
         val layoutPadding = PropertyResolver.resolvePadding(component)
-        val hasExplicitLayoutPadding = layoutPadding?.let {
-            it.top != null || it.right != null || it.bottom != null || it.left != null
-        } ?: false
 
         // The padding comes from PropertyResolver.resolvePadding, not from the Layout argument. A
         // null result passes the modifier through, and null edges inside a resolved padding become
@@ -1390,26 +1387,6 @@ object LayoutEngine {
             // Component should be invisible - return modifier with 0 alpha
             return Modifier.alpha(0f)
         }
-
-        // Rotation and translation are read here but not used further;
-        // transforms are applied by applyTransformMerged below.
-        val rotTransformObj = component.properties["transform"] as? kotlinx.serialization.json.JsonObject
-        val hasRotation = (
-            (component.properties["rotation"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-                ?: (rotTransformObj?.get("rotation") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-        ) ?: 0f != 0f || (
-            (component.properties["rotationX"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-                ?: (rotTransformObj?.get("rotationX") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-        ) ?: 0f != 0f || (
-            (component.properties["rotationY"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-                ?: (rotTransformObj?.get("rotationY") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-        ) ?: 0f != 0f
-        val translateX = PropertyResolver.extractFloat(component.properties["translateX"])
-            ?: (rotTransformObj?.get("translateX") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-            ?: 0f
-        val translateY = PropertyResolver.extractFloat(component.properties["translateY"])
-            ?: (rotTransformObj?.get("translateY") as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull?.toFloatOrNull()
-            ?: 0f
 
         // Margin (external spacing) from the Layout model
         result = applyMarginWithViewport(result, component.layout)

@@ -35,7 +35,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import io.selrator.compose.ui.ComponentView
@@ -253,12 +252,6 @@ private fun RenderRow(
     // BoxWithConstraints exposes the incoming constraints. The Row below uses minWidth from them,
     // so it is never narrower than the minimum its parent demands.
     BoxWithConstraints(modifier = modifier) {
-        val viewportDimensions = rememberViewportDimensions()
-        val parentWidthDp = if (constraints.maxWidth != Constraints.Infinity) {
-            constraints.maxWidth / viewportDimensions.density
-        } else {
-            viewportDimensions.widthDp
-        }
         // The row's cross-axis alignment comes from verticalAlignment, then the generic alignment,
         // and is "center" when neither is set.
         val vAlignment = ContainerHelpers.getVerticalAlignment(layout.verticalAlignment ?: layout.alignment ?: "center")
@@ -467,12 +460,6 @@ private fun RenderColumn(
     // The Column below uses minHeight from these constraints, so it is never shorter than the
     // minimum its parent demands.
     BoxWithConstraints(modifier = modifier) {
-        val viewportDimensions = rememberViewportDimensions()
-        val parentHeightDp = if (constraints.maxHeight != Constraints.Infinity) {
-            constraints.maxHeight / viewportDimensions.density
-        } else {
-            viewportDimensions.heightDp
-        }
         // The default alignment here is "stretch", unlike the row's "center". isStretchAlignment
         // below is true only when "stretch" is set explicitly, so the default alone does not feed
         // the children's shouldStretch.
@@ -575,8 +562,6 @@ private fun RenderGrid(
     val children = (component.children ?: emptyList())
         .filter { PropertyResolver.resolveVisible(it) }
 
-    val viewportDimensions = rememberViewportDimensions()
-
     // Gap between rows and between columns
     val gapDp = (layout.gap ?: ContainerHelpers.parseGapFallback(component) ?: UnitValue(8f, "px")).value.dp
 
@@ -632,8 +617,6 @@ private fun RenderWrap(
     onButtonPress: (String, String) -> Unit,
     variableResolver: VariableResolver? = null
 ) {
-    val viewportDimensions = rememberViewportDimensions()
-
     // Parse gaps - columnGap for horizontal, wrapGap/rowGap for vertical (falling back to the horizontal gap)
     val horizontalGapDp = (layout.columnGap ?: layout.gap ?: ContainerHelpers.parseGapFallback(component)
         ?: UnitValue(8f, "px")).value.dp
@@ -717,7 +700,6 @@ private fun RenderLayered(
     Log.d("RenderLayered", "  Parent: ${component.id.take(12)}, type=${component.type}")
     Log.d("RenderLayered", "  FixedSize: width=$parentFixedWidth, height=$parentFixedHeight")
     Log.d("RenderLayered", "  ScrollContext: heightBounded=${parentScrollContext.isHeightBounded}, widthBounded=${parentScrollContext.isWidthBounded}")
-    Log.d("RenderLayered", "  Children count: ${component.children?.size ?: 0}")
     Log.d("RenderLayered", "  Children count: ${component.children?.size ?: 0}")
 
     // Provide height-bounded or width-bounded context if parent has fixed dimensions

@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.dp
 import io.selrator.compose.ui.LayoutEngine
 import io.selrator.compose.ui.PaywallStateManager
 import io.selrator.compose.ui.PropertyResolver
-import io.selrator.compose.ui.LocalScrollContext
 import io.selrator.compose.ui.primitives.PrimitiveHelpers
 import io.selrator.core.SelraTorLogger
 import io.selrator.core.VariableResolver
@@ -144,8 +143,6 @@ fun CarouselComponent(
 
     // Outer modifier with the component's canonical layout properties.
     val outerBase = LayoutEngine.applyCanonicalProperties(modifier, component)
-
-    val scrollContext = LocalScrollContext.current
 
     // BoxWithConstraints is used here only to learn whether the parent bounds the height, which
     // decides how the pager is sized below.
