@@ -42,14 +42,12 @@ import io.selrator.compose.ui.ComponentView
 import io.selrator.compose.ui.LayoutEngine
 import io.selrator.compose.ui.PaywallStateManager
 import io.selrator.compose.ui.PropertyResolver
-import io.selrator.compose.ui.ThemeColors
 import io.selrator.compose.ui.LocalThemeColors
 import io.selrator.compose.ui.containers.ContainerHelpers
 import io.selrator.compose.ui.primitives.PrimitiveHelpers
 import io.selrator.core.VariableResolver
 import io.selrator.core.models.PaywallComponent
 import io.selrator.core.models.PaywallConfiguration
-import kotlinx.serialization.json.JsonElement
 
 /**
  * Renders a `checkbox` component
